@@ -1,0 +1,30 @@
+package com.sensorsdata.analytics.batchloader.daemon.execute;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public abstract class ReSetterWorkBase extends WorkBase implements ReSetter {
+  private List<WorkBase> worksToFeed = new ArrayList<>();
+
+  public ReSetterWorkBase(int projectId) {
+    super(projectId);
+  }
+
+  @Override
+  public final void setWorksToReset(WorkBase... works) {
+    // Replaces any earlier list instead of appending to it. Calling with no arguments leaves
+    // nothing to reset.
+    worksToFeed = Arrays.asList(works);
+  }
+
+  public final List<WorkBase> getWorksToReset() {
+    return worksToFeed;
+  }
+
+  @Override
+  public final void doReSetterWork() {
+    // The scheduler calls this right after this work reaches FINISHED.
+    worksToFeed.forEach(WorkBase::reset);
+  }
+}

@@ -1,0 +1,41 @@
+package com.sensorsdata.analytics.batchloader.daemon.txn.chkfunc;
+
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgDef;
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgDefinitionBase;
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgParser;
+import com.sensorsdata.analytics.batchloader.daemon.txn.function.ChkFunction;
+import com.sensorsdata.analytics.batchloader.daemon.txn.function.FuncName;
+import com.sensorsdata.analytics.batchloader.daemon.txn.function.FunctionContext;
+import com.sensorsdata.analytics.common.EnvConfig;
+import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
+
+import java.util.List;
+
+/************************************************
+ * desc: 给定 impala 表名，看表是否不存在
+ ************************************************/
+public class ImpalaTableNotExist extends ChkFunction {
+    @Override
+    public boolean check(FunctionContext context, List<String> args) throws Exception {
+        ArgParser argParser = new ArgParser(getArgDefinitionBaseList(), args);
+        String tableName = argParser.getAsString(0);
+
+        LoaderImpalaClient impala = context.getImpala();
+
+        // Same lookup as ImpalaTableExist with the result inverted; only EnvConfig.IMPALA_DB_NAME
+        // is searched, so a table of that name elsewhere still counts as not existing.
+        List<String> allTables = impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME);
+        // contains is exact and case-sensitive, so a name differing only in case also yields true.
+        return !allTables.contains(tableName);
+    }
+
+    @Override
+    public List<ArgDefinitionBase> getArgDefinitionBaseList() {
+        return ArgDef.ARG_LIST_STR;
+    }
+
+    @Override
+    public String getFunctionName() {
+        return FuncName.IMPALA_TABLE_NOT_EXIST;
+    }
+}

@@ -1,0 +1,76 @@
+package com.sensorsdata.analytics.batchloader.daemon.txn.opfunc;
+
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgDef;
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgDefinitionBase;
+import com.sensorsdata.analytics.batchloader.daemon.txn.arg.ArgParser;
+import com.sensorsdata.analytics.batchloader.daemon.txn.function.FunctionContext;
+import com.sensorsdata.analytics.batchloader.daemon.txn.function.OpFunction;
+import com.sensorsdata.analytics.common.client.HDFSClient;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import shaded.com.google.common.base.Joiner;
+
+/**
+ * Moves every file found in src into desc. A name that already exists in desc is renamed, so the
+ * existing file is not overwritten.
+ */
+public class HdfsMoveFilesInDir extends OpFunction {
+    private static final Logger logger = LoggerFactory.getLogger(HdfsMoveFilesInDir.class);
+
+    private static List<ArgDefinitionBase> argDefinitionBaseList = new ArrayList<>();
+
+    @Override
+    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws IOException {
+        ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
+        String src = parser.getAsString(0);
+        String desc = parser.getAsString(1);
+
+        moveFilesInDir(context.getHdfsClient(), src, desc);
+    }
+
+    /**
+     * Both listings are taken once, before any move. Files that appear in either directory after
+     * this point are not seen.
+     */
+    private void moveFilesInDir(HDFSClient client, String src, String desc) throws IOException {
+        Set<String> descFiles = client.listFileNamesInPath(desc).stream().collect(Collectors.toSet());
+        Set<String> srcSet = client.listFileNamesInPath(src).stream().collect(Collectors.toSet());
+
+        logger.info("destFiles=[{}]", Joiner.on(", ").join(descFiles));
+        logger.info("srcFiles=[{}]", Joiner.on(", ").join(srcSet));
+
+
+        for (String srcFile : srcSet) {
+            String finalFile = srcFile;
+            // On a name clash the file gets a random UUID suffix, e.g. "part-0" becomes
+            // "part-0_<uuid>". The file already in desc is kept.
+            if (descFiles.contains(srcFile)) {
+                finalFile = String.format("%s_%s", srcFile, UUID.randomUUID().toString());
+            }
+            client.moveFile(Paths.get(src, srcFile).toString(), Paths.get(desc, finalFile).toString());
+
+            // This keeps descFiles in line with what desc now holds as files arrive.
+            descFiles.add(finalFile);
+        }
+    }
+
+    @Override
+    public List<ArgDefinitionBase> getArgDefinitionBaseList() {
+        return ArgDef.ARG_LIST_STR_STR;
+    }
+
+    @Override
+    public String getFunctionName() {
+        return "hdfs_move_files_in_dir";
+    }
+}
