@@ -1,0 +1,354 @@
+package stubs.localenv;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.DistributedFileSystem;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.kudu.test.cluster.KuduBinaryInfo;
+import org.apache.kudu.test.cluster.KuduBinaryJarExtractor;
+import org.apache.kudu.test.cluster.MiniKuduCluster;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Local environment launcher (not part of the product): starts on 127.0.0.1 the outside systems every program
+ * of the loader talks to and seeds them, then runs until it is stopped.
+ * <ul>
+ *   <li>ZooKeeper: a real server from the ZooKeeper jar, seeded with the config nodes ZookeeperClient reads;</li>
+ *   <li>HDFS: a real MiniDFSCluster (snapshots work), plus a Hadoop conf dir (LocalJobRunner for MapReduce);</li>
+ *   <li>Kudu: a real mini cluster from kudu-test-utils / kudu-binary (one master, one tablet server);</li>
+ *   <li>Kafka: a real KRaft broker in its own JVM (stubs/kafka), with the topic created;</li>
+ *   <li>MariaDB: started by stubs/mariadb-start.sh, then batch_loader_kafka_progress seeded;</li>
+ *   <li>the licence server: {@link LicenceRefuser}, which refuses every request;</li>
+ *   <li>Impala: the HiveServer2 stand-in (stubs/impala), see {@link #startImpala}.</li>
+ * </ul>
+ * Arguments: the repository root and the local state dir (e.g. ./local). Every start begins from empty state.
+ * Once all is up, the file run/ready is written under the state dir.
+ */
+public class LocalEnv {
+    private static final Logger logger = LoggerFactory.getLogger(LocalEnv.class);
+
+    static final String HOST = "127.0.0.1";
+    static final int ZOOKEEPER_PORT = 12181;
+    static final int NAMENODE_PORT = 18020;
+    static final int KAFKA_PORT = 19092;
+    static final int KAFKA_CONTROLLER_PORT = 19093;
+    static final int MONITOR_PORT = 18106;
+    static final int IMPALA_PORT = 21050;
+    static final int MYSQL_PORT = 3306;
+    static final int LOADER_DAEMON_SERVICE_PORT = 8111;
+    static final int EXTRACTOR_PORT = 8106;
+
+    static final String ZK_ROOT = "/sensors_analytics";
+    static final String KAFKA_TOPIC = "event_topic";
+    static final int KAFKA_PARTITIONS = 3;
+    static final String HDFS_ROOT = "/sa";
+    static final String MYSQL_DB = "metadata";
+    static final String MYSQL_URL = "jdbc:mariadb://" + HOST + ":" + MYSQL_PORT + "/" + MYSQL_DB;
+    static final String MYSQL_USER = "loader";
+    static final String MYSQL_PASSWORD = "loader";
+
+    private final File repoRoot;
+    private final File stateDir;
+    private final File runDir;
+    private final List<AutoCloseable> running = new ArrayList<>();
+
+    public LocalEnv(File repoRoot, File stateDir) {
+        this.repoRoot = repoRoot;
+        this.stateDir = stateDir;
+        this.runDir = new File(stateDir, "run");
+    }
+
+    public static void main(String[] args) throws Exception {
+        LocalEnv env = new LocalEnv(new File(args[0]).getAbsoluteFile(), new File(args[1]).getAbsoluteFile());
+        Runtime.getRuntime().addShutdownHook(new Thread(env::stop));
+        try {
+            env.start();
+        } catch (Throwable e) {
+            logger.error("local environment failed to start", e);
+            System.exit(1);
+        }
+        Thread.currentThread().join();
+    }
+
+    public void start() throws Exception {
+        deleteRecursively(runDir);
+        new File(stateDir, "logs").mkdirs();
+        runDir.mkdirs();
+
+        startZookeeper();
+        String hdfsUri = startHdfs();
+        String kuduMasters = startKudu();
+        startKafka();
+        running.add(LicenceRefuser.start(HOST, MONITOR_PORT));
+        logger.info("licence stand-in on {}:{} (refuses every request)", HOST, MONITOR_PORT);
+        startImpala(kuduMasters, hdfsUri);
+        seedZookeeper(kuduMasters);
+        startMysql();
+        writeConf(hdfsUri);
+
+        Files.write(new File(runDir, "ready").toPath(), ("kudu.master=" + kuduMasters + "\n").getBytes(StandardCharsets.UTF_8));
+        logger.info("READY: zookeeper {}:{}, hdfs {}, kudu {}, kafka {}:{}, licence {}:{}, mysql {}",
+                HOST, ZOOKEEPER_PORT, hdfsUri, kuduMasters, HOST, KAFKA_PORT, HOST, MONITOR_PORT, MYSQL_URL);
+    }
+
+    /** Stops everything started, last first. MariaDB keeps running. */
+    public void stop() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            try {
+                running.get(i).close();
+            } catch (Exception e) {
+                logger.warn("failed to stop {}", running.get(i), e);
+            }
+        }
+        running.clear();
+    }
+
+    private void startZookeeper() throws IOException, InterruptedException {
+        File dir = new File(runDir, "zookeeper");
+        ZooKeeperServer server = new ZooKeeperServer(dir, dir, 2000);
+        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress(HOST, ZOOKEEPER_PORT), 200);
+        factory.startup(server);
+        running.add(factory::shutdown);
+        logger.info("zookeeper on {}:{}", HOST, ZOOKEEPER_PORT);
+    }
+
+    private String startHdfs() throws IOException {
+        Configuration conf = new Configuration();
+        conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, new File(runDir, "hdfs").getAbsolutePath());
+        conf.setBoolean("dfs.permissions.enabled", false);
+        conf.setInt("dfs.replication", 1);
+        String user = System.getProperty("user.name");
+        conf.set("hadoop.proxyuser." + user + ".hosts", "*");
+        conf.set("hadoop.proxyuser." + user + ".groups", "*");
+        MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf)
+                .nameNodePort(NAMENODE_PORT)
+                .numDataNodes(1)
+                .format(true)
+                .checkExitOnShutdown(false)
+                .build();
+        cluster.waitActive();
+        running.add(cluster::shutdown);
+        DistributedFileSystem fs = cluster.getFileSystem();
+        fs.mkdirs(new Path(HDFS_ROOT));
+        String uri = "hdfs://" + HOST + ":" + NAMENODE_PORT;
+        logger.info("hdfs on {}", uri);
+        return uri;
+    }
+
+    private String startKudu() throws IOException {
+        // The bundled libkrb5 needs the bundled libkrb5support, which the loader finds only through
+        // LD_LIBRARY_PATH: a wrapper script sets it (and the SASL plugin dir) for the kudu process tree.
+        KuduBinaryInfo binary = new KuduBinaryJarExtractor()
+                .extractKuduBinaryArtifact(new File(runDir, "kudu-binary").getAbsolutePath());
+        File home = new File(binary.getBinDir()).getParentFile();
+        File wrapperDir = new File(runDir, "kudu-bin");
+        wrapperDir.mkdirs();
+        File wrapper = new File(wrapperDir, "kudu");
+        write(wrapper, "#!/bin/sh\nexport LD_LIBRARY_PATH=" + home + "/lib${LD_LIBRARY_PATH:+:$LD_LIBRARY_PATH}\n"
+                + "export SASL_PATH=" + home + "/lib/sasl2\nexec " + binary.getBinDir() + "/kudu \"$@\"\n");
+        wrapper.setExecutable(true);
+        System.setProperty("kuduBinDir", wrapperDir.getAbsolutePath());
+        MiniKuduCluster cluster = new MiniKuduCluster.MiniKuduClusterBuilder()
+                .numMasterServers(1)
+                .numTabletServers(1)
+                .clusterRoot(new File(runDir, "kudu").getAbsolutePath())
+                .build();
+        running.add(cluster::shutdown);
+        String masters = cluster.getMasterAddressesAsString();
+        logger.info("kudu master on {}", masters);
+        return masters;
+    }
+
+    private void startKafka() throws IOException, InterruptedException {
+        File module = new File(repoRoot, "stubs/kafka");
+        String classpath = new File(module, "target/classes").getAbsolutePath() + File.pathSeparator
+                + new String(Files.readAllBytes(new File(module, "target/classpath.txt").toPath()), StandardCharsets.UTF_8).trim();
+        File log = new File(stateDir, "logs/kafka.log");
+        Process process = startChild(log, classpath, "stubs.kafka.LocalKafka", String.valueOf(KAFKA_PORT),
+                String.valueOf(KAFKA_CONTROLLER_PORT), new File(runDir, "kafka/logs").getAbsolutePath(),
+                KAFKA_TOPIC, String.valueOf(KAFKA_PARTITIONS));
+        waitForLine(process, log, "READY", 180);
+        logger.info("kafka on {}:{}, topic {} with {} partitions", HOST, KAFKA_PORT, KAFKA_TOPIC, KAFKA_PARTITIONS);
+    }
+
+    /**
+     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala) is started here, as a child JVM like Kafka, on
+     * IMPALA_PORT with the Kudu master and the HDFS URI. Until that module exists on main, nothing listens on
+     * IMPALA_PORT and the programs' Impala statements fail to connect.
+     */
+    private void startImpala(String kuduMasters, String hdfsUri) {
+        logger.warn("impala stand-in not wired yet: nothing on {}:{}", HOST, IMPALA_PORT);
+    }
+
+    private Process startChild(File log, String classpath, String mainClass, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
+        cmd.add("-cp");
+        cmd.add(classpath);
+        cmd.add(mainClass);
+        for (String arg : args) {
+            cmd.add(arg);
+        }
+        // The child's stdin stays an open pipe to this JVM: the child exits when it closes.
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.to(log)).start();
+        running.add(() -> {
+            process.destroy();
+            if (!process.waitFor(30, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        });
+        return process;
+    }
+
+    private static void waitForLine(Process process, File log, String line, int timeoutSec)
+            throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutSec * 1000L;
+        while (System.currentTimeMillis() < deadline) {
+            if (Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).contains(line)) {
+                return;
+            }
+            if (!process.isAlive()) {
+                throw new IOException("child exited with " + process.exitValue() + ", see " + log);
+            }
+            Thread.sleep(500);
+        }
+        throw new IOException("no " + line + " within " + timeoutSec + " s, see " + log);
+    }
+
+    private void seedZookeeper(String kuduMasters) throws Exception {
+        CountDownLatch connected = new CountDownLatch(1);
+        try (ZooKeeper zk = new ZooKeeper(HOST + ":" + ZOOKEEPER_PORT, 30000, event -> {
+            if (event.getState() == org.apache.zookeeper.Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        })) {
+            if (!connected.await(30, TimeUnit.SECONDS)) {
+                throw new IOException("cannot connect to zookeeper");
+            }
+            String config = ZK_ROOT + "/config";
+            put(zk, config + "/global", "{\"defaultTimeZoneId\":\"Asia/Shanghai\",\"simplifiedCluster\":true,"
+                    + "\"hdfsRoot\":\"" + HDFS_ROOT + "\",\"hdfsProxySuperUser\":\"hdfs\"}");
+            // Only the values that differ from BatchLoaderConfigInfo's defaults: one Kudu tablet server here.
+            put(zk, config + "/batch_loader", "{\"loaderDaemonServicePort\":" + LOADER_DAEMON_SERVICE_PORT
+                    + ",\"kuduEventTableReplicaNum\":1,\"kuduProfileTableReplicaNum\":1}");
+            put(zk, config + "/kudu", "{\"masterAddress\":\"" + kuduMasters + "\"}");
+            put(zk, config + "/kafka", "{\"brokerList\":[\"" + HOST + ":" + KAFKA_PORT + "\"],\"topicName\":\""
+                    + KAFKA_TOPIC + "\",\"partitionsCount\":" + KAFKA_PARTITIONS + ",\"extraConsumerProperties\":{}}");
+            put(zk, config + "/impala", "{\"jdbcUrlList\":[\"jdbc:hive2://" + HOST + ":" + IMPALA_PORT
+                    + "/rawdata;auth=noSasl\"],\"user\":\"\",\"password\":\"\"}");
+            put(zk, config + "/mysql", "{\"jdbcUrlList\":[\"" + MYSQL_URL + "\"],\"masterIndex\":0,\"user\":\""
+                    + MYSQL_USER + "\",\"password\":\"" + MYSQL_PASSWORD + "\"}");
+            put(zk, config + "/server_modules/extractor", "{\"port\":" + EXTRACTOR_PORT + "}");
+            put(zk, config + "/internal_modules/monitor", "{\"port\":" + MONITOR_PORT + "}");
+            put(zk, ZK_ROOT + "/lock", "");
+        }
+        logger.info("zookeeper seeded under {}", ZK_ROOT);
+    }
+
+    private static void put(ZooKeeper zk, String path, String json) throws KeeperException, InterruptedException {
+        int slash = path.lastIndexOf('/');
+        if (slash > 0 && zk.exists(path.substring(0, slash), false) == null) {
+            put(zk, path.substring(0, slash), "");
+        }
+        byte[] data = json.getBytes(StandardCharsets.UTF_8);
+        if (zk.exists(path, false) == null) {
+            zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } else {
+            zk.setData(path, data, -1);
+        }
+    }
+
+    private void startMysql() throws Exception {
+        File script = new File(repoRoot, "stubs/mariadb-start.sh");
+        if (!script.exists()) {
+            logger.warn("{} missing ([metadata-db] not merged yet): MariaDB not started, not seeded", script);
+            return;
+        }
+        Process process = new ProcessBuilder("bash", script.getAbsolutePath(), MYSQL_DB).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.to(new File(stateDir, "logs/mariadb-start.log"))).start();
+        if (process.waitFor() != 0) {
+            throw new IOException(script + " failed, see " + stateDir + "/logs/mariadb-start.log");
+        }
+        // KafkaConsumerLauncher needs one progress row per partition. Process partition "0" sorts before any
+        // start time and end offset 0 means "from the earliest offset".
+        try (Connection conn = DriverManager.getConnection(MYSQL_URL, MYSQL_USER, MYSQL_PASSWORD)) {
+            try (Statement stmt = conn.createStatement()) {
+                stmt.executeUpdate("DELETE FROM batch_loader_kafka_progress");
+            }
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO batch_loader_kafka_progress"
+                    + "(kafka_partition_id, process_partition, start_offset, end_offset) VALUES (?, ?, ?, ?)")) {
+                for (int i = 0; i < KAFKA_PARTITIONS; i++) {
+                    ps.setInt(1, i);
+                    ps.setString(2, "0");
+                    ps.setLong(3, 0L);
+                    ps.setLong(4, 0L);
+                    ps.executeUpdate();
+                }
+            }
+        }
+        logger.info("mariadb {} ready, {} kafka progress rows", MYSQL_URL, KAFKA_PARTITIONS);
+    }
+
+    /** The properties file under SENSORS_ANALYTICS_HOME and the Hadoop conf dir the programs put on their classpath. */
+    private void writeConf(String hdfsUri) throws IOException {
+        File saConf = new File(stateDir, "sa_home/conf");
+        saConf.mkdirs();
+        write(new File(saConf, "sensors_analytics.properties"), "zookeeper.connect=" + HOST + ":" + ZOOKEEPER_PORT + "\n");
+        File hadoopConf = new File(stateDir, "hadoop-conf");
+        hadoopConf.mkdirs();
+        write(new File(hadoopConf, "core-site.xml"), site("fs.defaultFS", hdfsUri));
+        write(new File(hadoopConf, "hdfs-site.xml"), site("dfs.replication", "1"));
+        write(new File(hadoopConf, "mapred-site.xml"),
+                site("mapreduce.framework.name", "local", "mapreduce.jobtracker.address", "local"));
+    }
+
+    private static String site(String... keyValues) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<configuration>\n");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            sb.append("  <property><name>").append(keyValues[i]).append("</name><value>")
+                    .append(keyValues[i + 1]).append("</value></property>\n");
+        }
+        return sb.append("</configuration>\n").toString();
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (Writer w = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+            w.write(text);
+        }
+    }
+
+    private static void deleteRecursively(File f) throws IOException {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteRecursively(c);
+            }
+        }
+        if (f.exists() && !f.delete()) {
+            throw new IOException("cannot delete " + f);
+        }
+    }
+}
