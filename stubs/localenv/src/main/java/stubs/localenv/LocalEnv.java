@@ -173,6 +173,11 @@ public class LocalEnv {
         MiniKuduCluster cluster = new MiniKuduCluster.MiniKuduClusterBuilder()
                 .numMasterServers(1)
                 .numTabletServers(1)
+                // The test defaults use 768-bit RSA keys, which Java 17 clients refuse.
+                .addMasterServerFlag("--ipki_ca_key_size=2048")
+                .addMasterServerFlag("--ipki_server_key_size=2048")
+                .addMasterServerFlag("--tsk_num_rsa_bits=2048")
+                .addTabletServerFlag("--ipki_server_key_size=2048")
                 .clusterRoot(new File(runDir, "kudu").getAbsolutePath())
                 .build();
         running.add(cluster::shutdown);
