@@ -3,6 +3,7 @@ package com.sensorsdata.analytics.batchloader.utils;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
 
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +23,7 @@ public class KuduTableUtil {
     public static String getKuduTableName(LoaderImpalaClient impala, String project, String tableName) {
         String showCreateResult;
         try {
-            List<String> existKuduTables = impala.loaderGetAllTableNames(project);
+            Set<String> existKuduTables = impala.loaderGetAllTableNames(project);
             if (!existKuduTables.contains(tableName)) {
                 logger.warn("impala table does not exist: {}", tableName);
                 return null;

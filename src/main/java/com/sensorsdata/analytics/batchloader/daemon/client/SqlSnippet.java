@@ -27,7 +27,7 @@ public class SqlSnippet {
     statements.add(String.format("show tables"));
     // Only the rows of the last statement come back. Each row's "name" column holds one table
     // name, and duplicate names collapse in the set.
-    List<Map<String, String>> res = impalaClient.loaderExecuteSqlListGetLastResult(statements);
+    List<Map<String, String>> res = (List) impalaClient.loaderExecuteSqlListGetLastResult(statements);
 
     return res.stream().map((map) -> map.get("name")).collect(Collectors.toSet());
   }
@@ -39,7 +39,7 @@ public class SqlSnippet {
     List<String> statements = new ArrayList<>();
     statements.add(String.format("USE %s;", databaseName));
     statements.add(String.format("SHOW PARTITIONS %s;", tableName));
-    List<Map<String, String>> res = impalaClient.loaderExecuteSqlListGetLastResult(statements);
+    List<Map<String, String>> res = (List) impalaClient.loaderExecuteSqlListGetLastResult(statements);
     List<PartitionManifest> partitionList = new ArrayList<>();
     for (Map<String, String> partitionDetail : res) {
       String day = partitionDetail.get("day");
@@ -71,7 +71,7 @@ public class SqlSnippet {
     List<String> statements = new ArrayList<>();
     statements.add(String.format("USE %s;", databaseName));
     statements.add(String.format("DESCRIBE FORMATTED %s;", tableName));
-    List<Map<String, String>> res = impalaClient.loaderExecuteSqlListGetLastResult(statements);
+    List<Map<String, String>> res = (List) impalaClient.loaderExecuteSqlListGetLastResult(statements);
     String locationUrlStr = null;
     // DESCRIBE FORMATTED puts labels in the "name" column and values in the "type" column. The
     // first row whose name starts with "Location" wins.

@@ -67,7 +67,7 @@ public class SqlTools {
         String loadSql3 = String.format("SHOW CREATE TABLE %s", showCreateTable);
         sqlList.add(loadSql3);
 
-        List<Map<String, String>> results = impalaClient.loaderExecuteSqlListGetLastResult(sqlList);
+        List<Map<String, String>> results = (List) impalaClient.loaderExecuteSqlListGetLastResult(sqlList);
         // Only the last statement's rows are used. Their "result" values are concatenated with no
         // separator.
         return Joiner.on("").join(results.stream().map(m -> m.get("result")).collect(Collectors.toList()));

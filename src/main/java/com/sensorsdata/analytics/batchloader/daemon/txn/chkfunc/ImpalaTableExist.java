@@ -10,6 +10,7 @@ import com.sensorsdata.analytics.common.EnvConfig;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
 
 import java.util.List;
+import java.util.Set;
 
 /************************************************
  * desc: 给定 impala 表名，看表是否存在
@@ -24,7 +25,7 @@ public class ImpalaTableExist extends ChkFunction {
 
         // Only EnvConfig.IMPALA_DB_NAME is searched, and the full table list is fetched on every
         // call.
-        List<String> allTables = impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME);
+        Set<String> allTables = impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME);
         // List.contains uses String.equals, so the match is exact and case-sensitive: "Events"
         // does not match "events".
         return allTables.contains(tableName);

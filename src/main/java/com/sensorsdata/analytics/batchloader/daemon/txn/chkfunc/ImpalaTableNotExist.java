@@ -10,6 +10,7 @@ import com.sensorsdata.analytics.common.EnvConfig;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
 
 import java.util.List;
+import java.util.Set;
 
 /************************************************
  * desc: 给定 impala 表名，看表是否不存在
@@ -24,7 +25,7 @@ public class ImpalaTableNotExist extends ChkFunction {
 
         // Same lookup as ImpalaTableExist with the result inverted; only EnvConfig.IMPALA_DB_NAME
         // is searched, so a table of that name elsewhere still counts as not existing.
-        List<String> allTables = impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME);
+        Set<String> allTables = impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME);
         // contains is exact and case-sensitive, so a name differing only in case also yields true.
         return !allTables.contains(tableName);
     }

@@ -52,7 +52,7 @@ public class ImpalaAddColumnSelfCheck extends OpFunction {
             // 也无碍.
             Set<String> existingColumns = new TreeSet<>();
             if (dryRun) {
-                List<Map<String, String>> descTable = context.getImpala()
+                List<Map<String, String>> descTable = (List) context.getImpala()
                         .descTable(EnvConfig.IMPALA_DB_NAME, table);
                 // Rows without a "name" key, or with a null name, are skipped and not treated as
                 // columns.
