@@ -88,7 +88,7 @@ public class DirectRosWaitWork extends WorkBase {
             SortedSet<PartitionManifest> mergedPaths = eventMergedFilesSwapper.getNeedSwapPartitions(mergedHdfsPath);
             Map<Integer, String> importerPaths = new HDFSImporterOutputScanner(hdfsClient)
                     .scanHDFSImporterOutputEvent(getProjectId());
-            Map<Integer, String> kafkaConsumerPaths = new KafkaConsumerOutputScanner(hdfsClient)
+            Map<String, String> kafkaConsumerPaths = new KafkaConsumerOutputScanner(hdfsClient)
                     .scanKafkaConsumerOutputEvent(this.getProjectId());
 
             // check load event importer
@@ -117,7 +117,7 @@ public class DirectRosWaitWork extends WorkBase {
                 for (PartitionManifest mergedPath : mergedPaths) {
                     logger.info("Merged partition need load: day={}, event_bucket={}", mergedPath.getDayId(), mergedPath.getEventBucketId());
                 }
-                for (Map.Entry<Integer, String> path : kafkaConsumerPaths.entrySet()) {
+                for (Map.Entry<String, String> path : kafkaConsumerPaths.entrySet()) {
                     logger.info("New KafkaConsumer event output path: {}", path.getValue());
                     String manifestPath = Paths.get(path.getValue(), "event_manifest").toString();
                     if (!hdfsClient.exists(manifestPath)) {
@@ -142,7 +142,7 @@ public class DirectRosWaitWork extends WorkBase {
                 // first.
                 delayPaths.clear();
                 long loadKafkaConsumerBatchDelayTime = batchLoaderConfigInfo.getLoadKafkaConsumerBatchDelayTime();
-                for (Map.Entry<Integer, String> path : kafkaConsumerPaths.entrySet()) {
+                for (Map.Entry<String, String> path : kafkaConsumerPaths.entrySet()) {
                     logger.info("New KafkaConsumer output path: {}", path.getValue());
                     // Kafka consumer manifests live inside each output path, while HDFS importer
                     // manifests live in the importer runtime folder.

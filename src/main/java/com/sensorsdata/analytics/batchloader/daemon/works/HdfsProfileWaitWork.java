@@ -49,14 +49,14 @@ public class HdfsProfileWaitWork extends WorkBase {
         String errMsg = "check kafka consumer output profile file path failed.";
 
         try {
-            Map<Integer, String> pathToChecks = new KafkaConsumerOutputScanner(hdfsClient)
+            Map<String, String> pathToChecks = new KafkaConsumerOutputScanner(hdfsClient)
                     .scanKafkaConsumerOutputProfile(getProjectId());
             // An empty scan means no new profile output has appeared yet, so keep waiting.
             if (pathToChecks.isEmpty()) {
                 return false;
             }
 
-            for (Map.Entry<Integer, String> pathEntry : pathToChecks.entrySet()) {
+            for (Map.Entry<String, String> pathEntry : pathToChecks.entrySet()) {
                 logger.info("New KafkaConsumer profile output path: {}", pathEntry.getValue());
                 String manifestPath = Paths.get(pathEntry.getValue(), "profile_manifest").toString();
                 // A missing manifest is only logged. Finding any new output path is enough to

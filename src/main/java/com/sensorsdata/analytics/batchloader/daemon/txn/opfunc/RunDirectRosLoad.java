@@ -14,6 +14,7 @@ import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
 import com.sensorsdata.analytics.common.db.bean.TableBean;
 import com.sensorsdata.analytics.common.db.dao.PhysicalTableDao;
 import com.sensorsdata.analytics.common.db.dao.TableDao;
+import com.sensorsdata.analytics.common.metadata.PartitionManifest;
 import com.sensorsdata.analytics.common.scopecall.WithRetry;
 
 import java.nio.file.Paths;
@@ -78,7 +79,7 @@ public class RunDirectRosLoad extends OpFunction {
         // Files come from the ".merged" subdirectory of the table path, for example
         // /data/t/.merged into /data/t. The swap runs before the empty check, so it happens even
         // when nothing is loaded afterwards.
-        SortedSet<String> mergedFiles = filesSwapper.swapMergedFiles(
+        SortedSet<PartitionManifest> mergedFiles = filesSwapper.swapMergedFiles(
             Paths.get(physicalTable.getHdfsPath(), ".merged").toString(),
             physicalTable.getHdfsPath());
         List<String> hdfsImporterFiles = scanHdfsImporterOutput(projectId, hdfsClient);
