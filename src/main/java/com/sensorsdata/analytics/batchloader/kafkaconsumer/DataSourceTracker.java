@@ -131,7 +131,7 @@ public class DataSourceTracker {
      * nothing. Otherwise it pairs the interval start time with that result.
      */
     public Pair<Long, Map<Integer, List<DataSourceCountBean.CountEntry>>> generateCountEntryList() {
-        List<Map.Entry<String, DataSourceCountBean.CountEntry>> entryList = new ArrayList<>(srcCountMap.entrySet());
+        List<Map.Entry<Integer, Map<String, DataSourceCountBean.CountEntry>>> entryList = new ArrayList<>(srcCountMap.entrySet());
         srcCountMap.clear();
         Map<Integer, List<DataSourceCountBean.CountEntry>> countEntrys = DataSourceCountBean.CountEntry
                 .simplifyCountEntry(entryList, dataSourceDetailRecordPerLib,

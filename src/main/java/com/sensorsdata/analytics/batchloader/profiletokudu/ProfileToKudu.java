@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -82,7 +83,7 @@ public class ProfileToKudu extends BatchLoaderJob {
         // Stays 0 when no location holds any file.
         long maxSplitSize = 0;
         for (String inputPath : inputPathToProjectId.keySet()) {
-            FileStatus[] fileStatuses = hdfsClient.listFile(inputPath);
+            List<FileStatus> fileStatuses = hdfsClient.listFile(inputPath);
             for (FileStatus fs : fileStatuses) {
                 if (fs.getLen() > maxSplitSize) {
                     maxSplitSize = fs.getLen();

@@ -42,13 +42,13 @@ public class DataSourceDao extends AbstractDao {
      * Writes one row per project id, all sharing instance and from_time. An empty map writes
      * nothing.
      */
-    public void saveDataSourceCount(String instance, Date startTime, Map<Integer, Map<String, Object>> dataSourceCountMap) throws SQLException, JsonProcessingException {
+    public void saveDataSourceCount(String instance, Date startTime, Map<Integer, ? extends Map<String, ?>> dataSourceCountMap) throws SQLException, JsonProcessingException {
         Connection metaConnection = null;
         try {
             QueryRunner queryRunner = new QueryRunner();
             metaConnection = MetaConnectionPool.getConnection();
             metaConnection.setAutoCommit(false);
-            for (Map.Entry<Integer, Map<String, Object>> entry : dataSourceCountMap.entrySet()) {
+            for (Map.Entry<Integer, ? extends Map<String, ?>> entry : dataSourceCountMap.entrySet()) {
                 // to_time is taken per row, so rows of one call can differ slightly in to_time.
                 queryRunner.update(metaConnection, "INSERT INTO `data_source_count` (`instance`, `from_time`, `to_time`, `content`, `project_id`) VALUES (?, ?, ?, ?, ?)",
                         instance, startTime, new Date(), CUSTOM_OBJECT_MAPPER.writeValueAsString(entry.getValue()), entry.getKey());

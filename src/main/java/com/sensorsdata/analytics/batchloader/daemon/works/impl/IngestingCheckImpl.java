@@ -4,7 +4,6 @@ import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
 import com.sensorsdata.analytics.common.EnvConfig;
 import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
-import com.sensorsdata.analytics.common.db.dao.PhysicalTableDao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -178,9 +177,8 @@ public class IngestingCheckImpl {
                 .collect(Collectors.toList());
 
         if (!list.isEmpty()) {
-            PhysicalTableDao dao = new PhysicalTableDao();
             for (Map.Entry<PhysicalTableBean, Long> entry : list) {
-                dao.updateApproxSize(entry.getKey(), entry.getValue());
+                LoaderDaemon.instance.getMetaClient().updateApproxSize(entry.getKey(), entry.getValue());
             }
         }
     }
