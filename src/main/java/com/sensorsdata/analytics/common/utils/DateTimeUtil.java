@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.common.utils;
 
 import com.sensorsdata.analytics.common.DateFormat;
+import com.sensorsdata.analytics.common.config.GlobalConfigInfo;
 
 import java.text.ParseException;
 import java.time.ZoneId;
@@ -118,6 +119,10 @@ public class DateTimeUtil {
      */
     public static long utcToLocal(long msTimestamp) {
         return msTimestamp + TimeZone.getDefault().getOffset(msTimestamp);
+    }
+
+    public static void setDefaultTimeZone(GlobalConfigInfo globalConfigInfo) {
+        setDefaultTimeZoneInMapReduce(globalConfigInfo.getDefaultTimeZoneId());
     }
 
     /**
