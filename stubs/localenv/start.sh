@@ -15,7 +15,8 @@ mkdir -p "$STATE/logs"
 
 echo "building ..."
 mvn -B -q -ntp install -DskipTests
-mvn -B -q -ntp -pl loader dependency:build-classpath -Dmdep.outputFile="$STATE/loader-classpath.txt"
+mvn -B -q -ntp -pl loader dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$STATE/loader-classpath.txt"
+mvn -B -q -ntp -pl stubs/impala dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$STATE/impala-classpath.txt"
 
 # Hadoop and Kudu reach into JDK internals on Java 17.
 JAVA_OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.lang.reflect=ALL-UNNAMED\

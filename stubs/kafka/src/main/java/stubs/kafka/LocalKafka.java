@@ -67,20 +67,6 @@ public class LocalKafka {
             }
         }
 
-        // The launcher holds this process's stdin open: when it goes away, so does the broker.
-        Thread stdinWatch = new Thread(() -> {
-            try {
-                while (System.in.read() >= 0) {
-                    // nothing to read but the end
-                }
-            } catch (IOException e) {
-                // closed
-            }
-            System.exit(0);
-        }, "stdin-watch");
-        stdinWatch.setDaemon(true);
-        stdinWatch.start();
-
         KafkaRaftServer server = new KafkaRaftServer(new KafkaConfig(props), Time.SYSTEM);
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
         server.startup();

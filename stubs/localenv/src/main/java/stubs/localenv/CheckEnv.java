@@ -1,7 +1,11 @@
 package stubs.localenv;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sensorsdata.analytics.common.client.ZookeeperClient;
+import com.sensorsdata.analytics.common.config.GlobalConfigInfo;
+import com.sensorsdata.analytics.common.config.HiveConfigInfo;
+import com.sensorsdata.analytics.common.config.KafkaConfigInfo;
+import com.sensorsdata.analytics.common.config.KuduConfigInfo;
+import com.sensorsdata.analytics.common.config.MetaConfigInfo;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -25,13 +29,11 @@ import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduScanner;
-import org.apache.zookeeper.ZooKeeper;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -40,48 +42,39 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Checks a running local environment from outside the launcher's JVM, the way the programs reach it: the
- * ZooKeeper address from $SENSORS_ANALYTICS_HOME/conf/sensors_analytics.properties, every other address from the
- * config nodes, HDFS from the Hadoop conf dir on the classpath. Run by stubs/localenv/check.sh; prints one line
+ * project's ZookeeperClient (ZooKeeper address from $SENSORS_ANALYTICS_HOME/conf/sensors_analytics.properties)
+ * gives every other address, HDFS comes from the Hadoop conf dir on the classpath. Run by stubs/localenv/check.sh; prints one line
  * per service and exits non-zero if any check fails.
  */
 public class CheckEnv {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int failures = 0;
 
     public static void main(String[] args) throws Exception {
-        Properties saProps = new Properties();
-        try (InputStream in = new FileInputStream(System.getenv("SENSORS_ANALYTICS_HOME") + "/conf/sensors_analytics.properties")) {
-            saProps.load(in);
+        GlobalConfigInfo global;
+        KuduConfigInfo kudu;
+        KafkaConfigInfo kafka;
+        MetaConfigInfo mysql;
+        HiveConfigInfo impala;
+        int monitorPort;
+        try (ZookeeperClient zk = new ZookeeperClient()) {
+            global = zk.getGlobalConfigInfo();
+            kudu = zk.getKuduInfo();
+            kafka = zk.getKafkaInfo();
+            mysql = zk.getMySqlInfo();
+            impala = zk.getImpalaInfoAsHiveConfig();
+            monitorPort = zk.getInternalModulePort("monitor");
+            zk.getBatchLoaderConfigInfo(Object.class);
         }
-        String config = LocalEnv.ZK_ROOT + "/config";
-        JsonNode global;
-        JsonNode kudu;
-        JsonNode kafka;
-        JsonNode mysql;
-        JsonNode monitor;
-        CountDownLatch connected = new CountDownLatch(1);
-        try (ZooKeeper zk = new ZooKeeper(saProps.getProperty("zookeeper.connect"), 30000, e -> connected.countDown())) {
-            connected.await(30, TimeUnit.SECONDS);
-            global = read(zk, config + "/global");
-            kudu = read(zk, config + "/kudu");
-            kafka = read(zk, config + "/kafka");
-            mysql = read(zk, config + "/mysql");
-            monitor = read(zk, config + "/internal_modules/monitor");
-            read(zk, config + "/batch_loader");
-            read(zk, config + "/impala");
-        }
-        report("zookeeper", "config read from " + saProps.getProperty("zookeeper.connect"));
+        report("zookeeper", "config read through ZookeeperClient");
 
         check("hdfs", () -> {
             FileSystem fs = FileSystem.get(new Configuration());
-            Path dir = new Path(global.get("hdfsRoot").asText() + "/check_env");
+            Path dir = new Path(global.getHdfsRoot() + "/check_env");
             fs.mkdirs(dir);
-            UserGroupInformation.createProxyUser(global.get("hdfsProxySuperUser").asText(), UserGroupInformation.getLoginUser())
+            UserGroupInformation.createProxyUser(global.getHdfsProxySuperUser(), UserGroupInformation.getLoginUser())
                     .doAs((PrivilegedExceptionAction<Integer>) () -> new DFSAdmin(fs.getConf()).run(new String[]{"-allowSnapshot", dir.toString()}));
             Path snapshot = fs.createSnapshot(dir, "s1");
             boolean listed = fs.exists(new Path(dir, ".snapshot/s1"));
@@ -91,7 +84,7 @@ public class CheckEnv {
         });
 
         check("kudu", () -> {
-            try (KuduClient client = new KuduClient.KuduClientBuilder(kudu.get("masterAddress").asText()).build()) {
+            try (KuduClient client = new KuduClient.KuduClientBuilder(kudu.getMasterAddress()).build()) {
                 String name = "check_env_" + System.currentTimeMillis();
                 Schema schema = new Schema(Arrays.asList(
                         new ColumnSchema.ColumnSchemaBuilder("id", Type.INT64).key(true).build(),
@@ -115,8 +108,8 @@ public class CheckEnv {
         });
 
         check("kafka", () -> {
-            String brokers = String.join(",", MAPPER.convertValue(kafka.get("brokerList"), String[].class));
-            String topic = kafka.get("topicName").asText();
+            String brokers = String.join(",", kafka.getBrokerList());
+            String topic = kafka.getTopicName();
             Properties p = new Properties();
             p.put("bootstrap.servers", brokers);
             String text = "check " + System.currentTimeMillis();
@@ -133,13 +126,13 @@ public class CheckEnv {
                 ConsumerRecords<String, String> records = consumer.poll(10000L);
                 boolean back = records.records(tp).stream().anyMatch(r -> r.value().equals(text));
                 return brokers + ": topic " + topic + " with " + partitions + " partitions (config "
-                        + kafka.get("partitionsCount").asInt() + "), message " + (back ? "returned" : "NOT RETURNED");
+                        + kafka.getPartitionsCount() + "), message " + (back ? "returned" : "NOT RETURNED");
             }
         });
 
         check("mariadb", () -> {
-            String url = mysql.get("jdbcUrlList").get(mysql.get("masterIndex").asInt()).asText();
-            try (Connection conn = DriverManager.getConnection(url, mysql.get("user").asText(), mysql.get("password").asText());
+            String url = mysql.getJdbcUrlList().get(mysql.getMasterIndex());
+            try (Connection conn = DriverManager.getConnection(url, mysql.getUser(), mysql.getPassword());
                  Statement stmt = conn.createStatement()) {
                 ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE()");
                 rs.next();
@@ -150,8 +143,29 @@ public class CheckEnv {
             }
         });
 
+        check("impala", () -> {
+            String url = impala.getHiveUrlList().get(0);
+            try {
+                Class.forName("org.apache.hive.jdbc.HiveDriver");
+            } catch (ClassNotFoundException e) {
+                URI uri = URI.create(url.substring("jdbc:".length()));
+                try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+                    return url + ": port open (no Hive JDBC driver on this classpath to say more)";
+                }
+            }
+            try (Connection conn = DriverManager.getConnection(url, impala.getHiveUser(), impala.getHivePassword());
+                 Statement stmt = conn.createStatement()) {
+                ResultSet rs = stmt.executeQuery("show tables");
+                int tables = 0;
+                while (rs.next()) {
+                    tables++;
+                }
+                return url + ": show tables gave " + tables;
+            }
+        });
+
         check("licence", () -> {
-            URL url = new URL("http://localhost:" + monitor.get("port").asInt() + "/license?module=batch_loader&cache=true");
+            URL url = new URL("http://localhost:" + monitorPort + "/license?module=batch_loader&cache=true");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             int code = conn.getResponseCode();
             if (code == 200) {
@@ -183,9 +197,5 @@ public class CheckEnv {
             failures++;
         }
         System.out.println((bad ? "FAIL " : "ok   ") + name + ": " + text);
-    }
-
-    private static JsonNode read(ZooKeeper zk, String path) throws Exception {
-        return MAPPER.readTree(new String(zk.getData(path, false, null), StandardCharsets.UTF_8));
     }
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  *   <li>Kafka: a real KRaft broker in its own JVM (stubs/kafka), with the topic created;</li>
  *   <li>MariaDB: started by stubs/mariadb-start.sh, then batch_loader_kafka_progress seeded;</li>
  *   <li>the licence server: {@link LicenceRefuser}, which refuses every request;</li>
- *   <li>Impala: the HiveServer2 stand-in (stubs/impala), see {@link #startImpala}.</li>
+ *   <li>Impala: the HiveServer2 stand-in (stubs/impala) in its own JVM.</li>
  * </ul>
  * Arguments: the repository root and the local state dir (e.g. ./local). Every start begins from empty state.
  * Once all is up, the file run/ready is written under the state dir.
@@ -187,36 +188,44 @@ public class LocalEnv {
     }
 
     private void startKafka() throws IOException, InterruptedException {
-        File module = new File(repoRoot, "stubs/kafka");
-        String classpath = new File(module, "target/classes").getAbsolutePath() + File.pathSeparator
-                + new String(Files.readAllBytes(new File(module, "target/classpath.txt").toPath()), StandardCharsets.UTF_8).trim();
         File log = new File(stateDir, "logs/kafka.log");
-        Process process = startChild(log, classpath, "stubs.kafka.LocalKafka", String.valueOf(KAFKA_PORT),
-                String.valueOf(KAFKA_CONTROLLER_PORT), new File(runDir, "kafka/logs").getAbsolutePath(),
-                KAFKA_TOPIC, String.valueOf(KAFKA_PARTITIONS));
+        Process process = startChild(log, moduleClasspath("stubs/kafka", new File(repoRoot, "stubs/kafka/target/classpath.txt")),
+                "stubs.kafka.LocalKafka", String.valueOf(KAFKA_PORT), String.valueOf(KAFKA_CONTROLLER_PORT),
+                new File(runDir, "kafka/logs").getAbsolutePath(), KAFKA_TOPIC, String.valueOf(KAFKA_PARTITIONS));
         waitForLine(process, log, "READY", 180);
         logger.info("kafka on {}:{}, topic {} with {} partitions", HOST, KAFKA_PORT, KAFKA_TOPIC, KAFKA_PARTITIONS);
     }
 
     /**
-     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala) is started here, as a child JVM like Kafka, on
-     * IMPALA_PORT with the Kudu master and the HDFS URI. Until that module exists on main, nothing listens on
-     * IMPALA_PORT and the programs' Impala statements fail to connect.
+     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala), in a child JVM on IMPALA_PORT with the Kudu
+     * master and the HDFS URI. start.sh writes its classpath to impala-classpath.txt in the state dir.
      */
-    private void startImpala(String kuduMasters, String hdfsUri) {
-        logger.warn("impala stand-in not wired yet: nothing on {}:{}", HOST, IMPALA_PORT);
+    private void startImpala(String kuduMasters, String hdfsUri) throws IOException, InterruptedException {
+        File log = new File(stateDir, "logs/impala.log");
+        Process process = startChild(log, moduleClasspath("stubs/impala", new File(stateDir, "impala-classpath.txt")),
+                "stubs.impala.ImpalaStandIn", String.valueOf(IMPALA_PORT), kuduMasters, hdfsUri);
+        waitForPort(process, log, IMPALA_PORT, 120);
+        logger.info("impala stand-in on {}:{}", HOST, IMPALA_PORT);
     }
 
+    private String moduleClasspath(String module, File classpathFile) throws IOException {
+        return new File(repoRoot, module + "/target/classes").getAbsolutePath() + File.pathSeparator
+                + new String(Files.readAllBytes(classpathFile.toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Starts mainClass in a child JVM through {@link ExitWithParent}, so it ends with this JVM. */
     private Process startChild(File log, String classpath, String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
         cmd.add("-cp");
-        cmd.add(classpath);
+        cmd.add(classpath + File.pathSeparator
+                + new File(ExitWithParent.class.getProtectionDomain().getCodeSource().getLocation().getPath()));
+        cmd.add(ExitWithParent.class.getName());
         cmd.add(mainClass);
         for (String arg : args) {
             cmd.add(arg);
         }
-        // The child's stdin stays an open pipe to this JVM: the child exits when it closes.
+        // The child's stdin stays an open pipe to this JVM.
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.to(log)).start();
         running.add(() -> {
@@ -226,6 +235,23 @@ public class LocalEnv {
             }
         });
         return process;
+    }
+
+    private static void waitForPort(Process process, File log, int port, int timeoutSec)
+            throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutSec * 1000L;
+        while (System.currentTimeMillis() < deadline) {
+            try (Socket socket = new Socket(HOST, port)) {
+                return;
+            } catch (IOException e) {
+                // not yet
+            }
+            if (!process.isAlive()) {
+                throw new IOException("child exited with " + process.exitValue() + ", see " + log);
+            }
+            Thread.sleep(500);
+        }
+        throw new IOException("nothing on port " + port + " within " + timeoutSec + " s, see " + log);
     }
 
     private static void waitForLine(Process process, File log, String line, int timeoutSec)
