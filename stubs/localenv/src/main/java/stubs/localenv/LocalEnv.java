@@ -110,8 +110,9 @@ public class LocalEnv {
         writeConf(hdfsUri);
 
         Files.write(new File(runDir, "ready").toPath(), ("kudu.master=" + kuduMasters + "\n").getBytes(StandardCharsets.UTF_8));
-        logger.info("READY: zookeeper {}:{}, hdfs {}, kudu {}, kafka {}:{}, licence {}:{}, mysql {}",
-                HOST, ZOOKEEPER_PORT, hdfsUri, kuduMasters, HOST, KAFKA_PORT, HOST, MONITOR_PORT, MYSQL_URL);
+        logger.info("READY: zookeeper {}:{}, hdfs {}, kudu {}, kafka {}:{}, impala {}:{}, licence {}:{}, mysql {}",
+                HOST, ZOOKEEPER_PORT, hdfsUri, kuduMasters, HOST, KAFKA_PORT, HOST, IMPALA_PORT, HOST, MONITOR_PORT,
+                MYSQL_URL);
     }
 
     /** Stops everything started, last first. MariaDB keeps running. */
@@ -343,7 +344,10 @@ public class LocalEnv {
         logger.info("mariadb {} ready, {} kafka progress rows", MYSQL_URL, KAFKA_PARTITIONS);
     }
 
-    /** The properties file under SENSORS_ANALYTICS_HOME and the Hadoop conf dir the programs put on their classpath. */
+    /**
+     * The properties file under SENSORS_ANALYTICS_HOME and the Hadoop conf dir the programs put on their
+     * classpath.
+     */
     private void writeConf(String hdfsUri) throws IOException {
         File saConf = new File(stateDir, "sa_home/conf");
         saConf.mkdirs();
@@ -354,6 +358,12 @@ public class LocalEnv {
         write(new File(hadoopConf, "hdfs-site.xml"), site("dfs.replication", "1"));
         write(new File(hadoopConf, "mapred-site.xml"),
                 site("mapreduce.framework.name", "local", "mapreduce.jobtracker.address", "local"));
+        // The programs' logging (the conf dir is first on their classpath): INFO to the console.
+        write(new File(hadoopConf, "log4j.properties"), "log4j.rootLogger=INFO, console\n"
+                + "log4j.logger.org.apache.hadoop=WARN\nlog4j.logger.org.apache.zookeeper=WARN\n"
+                + "log4j.appender.console=org.apache.log4j.ConsoleAppender\n"
+                + "log4j.appender.console.layout=org.apache.log4j.PatternLayout\n"
+                + "log4j.appender.console.layout.ConversionPattern=%d{ISO8601} %-5p [%t] %c{1}: %m%n\n");
     }
 
     private static String site(String... keyValues) {
