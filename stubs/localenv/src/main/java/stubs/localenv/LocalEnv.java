@@ -315,10 +315,6 @@ public class LocalEnv {
 
     private void startMysql() throws Exception {
         File script = new File(repoRoot, "stubs/mariadb-start.sh");
-        if (!script.exists()) {
-            logger.warn("{} missing ([metadata-db] not merged yet): MariaDB not started, not seeded", script);
-            return;
-        }
         Process process = new ProcessBuilder("bash", script.getAbsolutePath(), MYSQL_DB).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.to(new File(stateDir, "logs/mariadb-start.log"))).start();
         if (process.waitFor() != 0) {
