@@ -94,7 +94,7 @@ public class DeleteTablePartitionTools {
         String deletionSubdir = String.format("deletion_t%s_s%d_e%d_time%d",
                 deleteTable.getTableName(), start, end, System.currentTimeMillis());
         String deletionDir = Paths.get(BatchLoaderConstants.RUNTIME_DELETION_DIR, deletionSubdir).toString();
-        HashMap<ImmutablePair<Integer, Integer>, Long> partLocationMap =
+        HashMap<ImmutablePair<Integer, Integer>, String> partLocationMap =
                 EventPartitionInfo.getPartitionLocationMap(impalaClient, deleteTable.getDb(),
                         deleteTable.getTableName());
         // A missing base directory ends the run early but still counts as success.

@@ -426,7 +426,7 @@ abstract class RemappingTask {
      */
     private Map<String, Object> getRedundantColumnValues(KuduDBClient client, UserRemappingInfo mapping, Set<String> updateColSet)
             throws IOException {
-        List<Object> ids = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         ids.add(mapping.getRemapping_user_id());
         ids.add(mapping.getUser_id());
         List<Map<String, Object>> rows = client.getResultsByList(ids, client.getTable().getSchema()
