@@ -24,7 +24,10 @@ public class MetaConnectionPool {
 
     public static void init() throws Exception {
         POOL.init(() -> {
-            MetaConfigInfo info = new ZookeeperClient().getMySqlInfo();
+            MetaConfigInfo info;
+            try (ZookeeperClient zookeeperClient = new ZookeeperClient()) {
+                info = zookeeperClient.getMySqlInfo();
+            }
             HikariConfig config = new HikariConfig();
             config.setJdbcUrl(info.getJdbcUrlList().get(info.getMasterIndex()));
             config.setUsername(info.getUser());

@@ -25,7 +25,10 @@ public class OLAPEngineConnectionPool {
 
     public static void init() throws Exception {
         POOL.init(() -> {
-            HiveConfigInfo info = new ZookeeperClient().getImpalaInfoAsHiveConfig();
+            HiveConfigInfo info;
+            try (ZookeeperClient zookeeperClient = new ZookeeperClient()) {
+                info = zookeeperClient.getImpalaInfoAsHiveConfig();
+            }
             HikariConfig config = new HikariConfig();
             config.setDriverClassName(DRIVER);
             config.setJdbcUrl(info.getHiveUrlList().get(0));
