@@ -11,8 +11,10 @@ import com.sensorsdata.analytics.batchloader.parquet.index.ColumnIndex;
 import com.sensorsdata.analytics.batchloader.parquet.index.DataPageIndex;
 import com.sensorsdata.analytics.batchloader.parquet.index.RowGroupIndex;
 import com.sensorsdata.analytics.batchloader.parquet.index.UserIdRangeIndex;
+import com.sensorsdata.analytics.batchloader.parquet.timestamp.NanoTimeUtils;
 import com.sensorsdata.analytics.batchloader.parquetinputformat.EventDataParquetInputFormat;
 import com.sensorsdata.analytics.batchloader.parquetinputformat.ProfileDataParquetInputFormat;
+import com.sensorsdata.analytics.batchloader.reader.KuduTableConverter;
 import com.sensorsdata.analytics.batchloader.utils.IndexUtil;
 import com.sensorsdata.analytics.common.Constants;
 import com.sensorsdata.analytics.common.DataType;
@@ -22,6 +24,7 @@ import com.sensorsdata.analytics.common.data.ProfileData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,6 +211,23 @@ public class ParquetWritersTest {
             assertEquals(profiles.get(i).getSecondId(), read.get(i).getSecondId());
             assertEquals(profiles.get(i).getProfiles(), read.get(i).getProfiles());
         }
+    }
+
+    @Test
+    public void kuduRowConvertsBackToTheWrittenEvent() throws Exception {
+        // The row as the Kudu writers store it: time is the NanoTime long, NUMBER x1000, BOOL 0/1.
+        long realTimestamp = 1715000000123L;
+        Map<String, Object> row = row("event_id", 1, "user_id", 7L, "distinct_id", "d7", "_offset", 5L, "day", 19850,
+                "event_bucket", 0, "month_id", 652, "p_price", 7500L, "p_vip", 0L, "p_tags", "a\nb",
+                "time", NanoTimeUtils.getNanoTimeUsingLocalCalendar(new Timestamp(realTimestamp)).toLong());
+        EventData event = new KuduTableConverter(metaFacade, 1).convertToEventData(row);
+        assertEquals("ViewProduct", event.getEvent());
+        assertEquals(realTimestamp, event.getRealTimestamp());
+        assertEquals(19850, event.getDayId());
+        assertEquals(Long.valueOf(5), event.getOffset());
+        assertEquals(7.5, event.getProperties().get("price"));
+        assertEquals(false, event.getProperties().get("vip"));
+        assertArrayEquals(new String[] {"a", "b"}, (String[]) event.getProperties().get("tags"));
     }
 
     private WriterContext writerContext(org.apache.parquet.schema.MessageType schema) {
