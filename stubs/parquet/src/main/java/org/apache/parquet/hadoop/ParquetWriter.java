@@ -105,7 +105,8 @@ public class ParquetWriter<T> implements Closeable {
     }
 
     /**
-     * Ends the current page of every column, so that the next record starts new pages.
+     * Ends the current page of every column, so that the next record starts new pages. InterruptedException is
+     * declared because EventDataParquetWriter catches it.
      */
     public void forceWritePage() throws InterruptedException {
         recordConsumer.flush();
