@@ -180,12 +180,13 @@ public final class ImpalaStandIn {
             return new TExecuteStatementResp(error("Invalid session id"));
         }
         String sql = req.getStatement();
+        String shown = sql.length() > 300 ? sql.substring(0, 300) + "..." : sql;
         Result result;
         try {
             result = statements.execute(session, sql);
-            logger.info("ok: {}", sql);
+            logger.info("ok: {}", shown);
         } catch (Exception e) {
-            logger.warn("failed: {}: {}", sql, e.toString());
+            logger.warn("failed: {}: {}", shown, e.toString());
             return new TExecuteStatementResp(error(e.getMessage() != null ? e.getMessage() : e.toString()));
         }
         THandleIdentifier id = handle();
