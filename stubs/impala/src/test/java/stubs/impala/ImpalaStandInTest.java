@@ -119,6 +119,11 @@ public class ImpalaStandInTest {
             assertEquals(18000, groups.get(0).get("day"));
             assertEquals(2L, groups.get(0).get("count"));
 
+            List<Map<String, Object>> users = query(st,
+                    "SELECT * FROM event_wos_p1 WHERE day >= 18000 and day<= 18000 AND user_id IN (100,101,104)");
+            assertEquals(2, users.size());
+            assertTrue(users.get(0).get("time") instanceof Timestamp);
+
             // SHOW CREATE TABLE answers in the shape CreateWosStmt parses.
             List<Map<String, Object>> created = query(st, "SHOW CREATE TABLE event_wos_p1");
             CreateWosStmt stmt = new CreateWosStmt((String) created.get(0).get("result"));
