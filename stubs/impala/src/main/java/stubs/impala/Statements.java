@@ -629,8 +629,9 @@ final class Statements {
     }
 
     private Result select(Session s, Toks t) throws Exception {
-        if (t.accept("1") && t.done()) {
-            return new Result().col("1", "TINYINT").row((byte) 1);
+        if (t.is("1")) {
+            t.next();
+            return end(t, new Result().col("1", "TINYINT").row((byte) 1));
         }
         List<String[]> items = new ArrayList<>(); // {column or "*" or null for COUNT, label}
         do {
