@@ -354,12 +354,6 @@ public class LocalEnv {
         write(new File(hadoopConf, "hdfs-site.xml"), site("dfs.replication", "1"));
         write(new File(hadoopConf, "mapred-site.xml"),
                 site("mapreduce.framework.name", "local", "mapreduce.jobtracker.address", "local"));
-        // The programs' logging (the conf dir is first on their classpath): INFO to the console.
-        write(new File(hadoopConf, "log4j.properties"), "log4j.rootLogger=INFO, console\n"
-                + "log4j.logger.org.apache.hadoop=WARN\nlog4j.logger.org.apache.zookeeper=WARN\n"
-                + "log4j.appender.console=org.apache.log4j.ConsoleAppender\n"
-                + "log4j.appender.console.layout=org.apache.log4j.PatternLayout\n"
-                + "log4j.appender.console.layout.ConversionPattern=%d{ISO8601} %-5p [%t] %c{1}: %m%n\n");
     }
 
     private static String site(String... keyValues) {
