@@ -40,7 +40,8 @@ import java.util.concurrent.TimeUnit;
  *   <li>HDFS: a real MiniDFSCluster (snapshots work), plus a Hadoop conf dir (LocalJobRunner for MapReduce);</li>
  *   <li>Kudu: a real mini cluster from kudu-test-utils / kudu-binary (one master, one tablet server);</li>
  *   <li>Kafka: a real KRaft broker in its own JVM (stubs/kafka), with the topic created;</li>
- *   <li>MariaDB: started by stubs/mariadb-start.sh, then batch_loader_kafka_progress seeded;</li>
+ *   <li>MariaDB: started by stubs/mariadb-start.sh, then the default project and batch_loader_kafka_progress
+ *   seeded;</li>
  *   <li>the licence server: {@link LicenceRefuser}, which refuses every request;</li>
  *   <li>Impala: the HiveServer2 stand-in (stubs/impala) in its own JVM.</li>
  * </ul>
@@ -180,6 +181,8 @@ public class LocalEnv {
                 .addMasterServerFlag("--ipki_server_key_size=2048")
                 .addMasterServerFlag("--tsk_num_rsa_bits=2048")
                 .addTabletServerFlag("--ipki_server_key_size=2048")
+                // One tablet server: tables created without a replica count (BackendProbe's) get one replica.
+                .addMasterServerFlag("--default_num_replicas=1")
                 .clusterRoot(new File(runDir, "kudu").getAbsolutePath())
                 .build();
         running.add(cluster::shutdown);
@@ -326,6 +329,12 @@ public class LocalEnv {
             try (Statement stmt = conn.createStatement()) {
                 stmt.executeUpdate("DELETE FROM batch_loader_kafka_progress");
             }
+            // A deployment starts with its default project; the daemon's queries need at least one.
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO project (name, status) VALUES (?, ?)")) {
+                ps.setString(1, "default");
+                ps.setInt(2, 1);
+                ps.executeUpdate();
+            }
             try (PreparedStatement ps = conn.prepareStatement("INSERT INTO batch_loader_kafka_progress"
                     + "(kafka_partition_id, process_partition, start_offset, end_offset) VALUES (?, ?, ?, ?)")) {
                 for (int i = 0; i < KAFKA_PARTITIONS; i++) {
@@ -337,7 +346,7 @@ public class LocalEnv {
                 }
             }
         }
-        logger.info("mariadb {} ready, {} kafka progress rows", MYSQL_URL, KAFKA_PARTITIONS);
+        logger.info("mariadb {} ready: project default, {} kafka progress rows", MYSQL_URL, KAFKA_PARTITIONS);
     }
 
     /**
