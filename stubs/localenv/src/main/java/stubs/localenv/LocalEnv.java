@@ -284,7 +284,7 @@ public class LocalEnv {
                 throw new IOException("cannot connect to zookeeper");
             }
             String config = ZK_ROOT + "/config";
-            put(zk, config + "/global", "{\"defaultTimeZoneId\":\"Asia/Shanghai\",\"simplifiedCluster\":true,"
+            put(zk, config + "/global", "{\"defaultTimeZoneId\":\"Asia/Shanghai\",\"simplifiedCluster\":false,"
                     + "\"hdfsRoot\":\"" + HDFS_ROOT + "\",\"hdfsProxySuperUser\":\"hdfs\"}");
             // Only the values that differ from BatchLoaderConfigInfo's defaults: one Kudu tablet server here.
             put(zk, config + "/batch_loader", "{\"loaderDaemonServicePort\":" + LOADER_DAEMON_SERVICE_PORT
