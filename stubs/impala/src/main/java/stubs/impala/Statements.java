@@ -271,7 +271,7 @@ final class Statements {
         kudu.createTable(tb.kuduTableName, new Schema(columns), options);
     }
 
-    private Result view(Session s, boolean create, boolean ifNotExists, String name, String query) {
+    private Result view(Session s, boolean create, boolean ifNotExists, String name, String query) throws Exception {
         String[] qn = qualify(s, name);
         Catalog.Table v = catalog.get(qn[0], qn[1]);
         if (create) {
@@ -281,14 +281,123 @@ final class Statements {
                 }
                 throw error("Table already exists: %s.%s", qn[0], qn[1]);
             }
-            v = new Catalog.Table(qn[0], qn[1]);
-            v.view = true;
-            catalog.put(v);
         } else if (v == null || !v.view) {
             throw error("ALTER VIEW needs an existing view: %s.%s", qn[0], qn[1]);
         }
+        // Like Impala, the query is resolved when the view is created or altered: its columns are
+        // stored with the view, and a column its sources lack fails the statement.
+        Toks t = new Toks(query);
+        List<Catalog.Column> columns = viewColumns(s, t);
+        end(t, null);
+        if (create) {
+            v = new Catalog.Table(qn[0], qn[1]);
+            v.view = true;
+            catalog.put(v);
+        }
+        v.columns.clear();
+        v.columns.addAll(columns);
         v.viewText = query.trim();
         return null;
+    }
+
+    /** The columns of SELECT ... [UNION ALL SELECT ...]: those of the first SELECT; every branch must resolve. */
+    private List<Catalog.Column> viewColumns(Session s, Toks t) throws Exception {
+        List<Catalog.Column> first = null;
+        do {
+            List<Catalog.Column> columns = selectColumns(s, t);
+            if (first == null) {
+                first = columns;
+            } else if (columns.size() != first.size()) {
+                throw error("UNION ALL operands have %d and %d columns", first.size(), columns.size());
+            }
+        } while (t.accept("UNION", "ALL"));
+        return first;
+    }
+
+    /** SELECT item, ... FROM table|(query) [alias] [WHERE ...]; an item is expr [[AS] alias]. */
+    private List<Catalog.Column> selectColumns(Session s, Toks t) throws Exception {
+        t.expect("SELECT");
+        List<List<String>> items = new ArrayList<>();
+        List<String> item = new ArrayList<>();
+        for (int depth = 0; depth > 0 || !t.is("FROM"); ) {
+            String w = t.next();
+            if (depth == 0 && w.equals(",")) {
+                items.add(item);
+                item = new ArrayList<>();
+                continue;
+            }
+            depth += w.equals("(") ? 1 : w.equals(")") ? -1 : 0;
+            item.add(w);
+        }
+        items.add(item);
+        t.expect("FROM");
+        List<Catalog.Column> source;
+        if (t.accept("(")) {
+            source = viewColumns(s, t);
+            t.expect(")");
+        } else {
+            source = columnsOf(lookup(s, t.next()));
+        }
+        for (int depth = 0; !t.done() && (depth > 0 || !(t.is("UNION") || t.is(")"))); ) {
+            String w = t.next(); // alias, WHERE clause
+            depth += w.equals("(") ? 1 : w.equals(")") ? -1 : 0;
+        }
+        List<Catalog.Column> columns = new ArrayList<>();
+        for (List<String> it : items) {
+            int n = it.size();
+            List<String> expr = it;
+            String name = it.get(n - 1);
+            if (n > 2 && it.get(n - 2).equalsIgnoreCase("AS")) {
+                expr = it.subList(0, n - 2);
+            } else if (n == 2 || n > 2 && it.get(n - 2).equals(")")) {
+                expr = it.subList(0, n - 1);
+            } else if (n > 1) {
+                throw error("the Impala stand-in needs an alias for view column %s", String.join(" ", it));
+            }
+            name = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            columns.add(new Catalog.Column(name, exprType(expr, source), null));
+        }
+        return columns;
+    }
+
+    /** The type of an expression's first operand: a column, CAST(... AS type), or a function's first argument. */
+    private static String exprType(List<String> e, List<Catalog.Column> source) {
+        String w = e.get(0);
+        if (w.equals("(")) {
+            return exprType(e.subList(1, closing(e, 0)), source);
+        }
+        if (e.size() > 1 && e.get(1).equals("(")) {
+            int close = closing(e, 1);
+            if (w.equalsIgnoreCase("CAST")) {
+                return e.get(close - 1).toUpperCase(Locale.ROOT);
+            }
+            List<String> args = e.subList(2, close);
+            for (int i = 0, depth = 0; i < args.size(); i++) {
+                depth += args.get(i).equals("(") ? 1 : args.get(i).equals(")") ? -1 : 0;
+                if (depth == 0 && args.get(i).equals(",")) {
+                    args = args.subList(0, i);
+                    break;
+                }
+            }
+            return exprType(args, source);
+        }
+        if (w.startsWith("'")) {
+            return "STRING";
+        }
+        if (w.matches("-?\\d+")) {
+            return "BIGINT";
+        }
+        return typeOf(source, w.substring(w.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+    }
+
+    private static int closing(List<String> e, int open) {
+        for (int i = open, depth = 0; i < e.size(); i++) {
+            depth += e.get(i).equals("(") ? 1 : e.get(i).equals(")") ? -1 : 0;
+            if (depth == 0) {
+                return i;
+            }
+        }
+        throw error("unbalanced parentheses in %s", String.join(" ", e));
     }
 
     private Result drop(Session s, Toks t, boolean isView) throws Exception {
