@@ -3,9 +3,12 @@
 # Kudu, Kafka, MariaDB, the licence stand-in, the Impala stand-in) in the background, waits until every service
 # is up and prints the environment for running the programs (also written to local/env.sh).
 # State and logs go to ./local (or $LOCALENV_DIR); every start begins from empty state. Stop: stubs/localenv/stop.sh
+# LOCALENV_OFFSET=N moves every fixed port by N and uses the MariaDB database metadata_N (so several worktrees can
+# each run one).
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/../.." && pwd)
 STATE=${LOCALENV_DIR:-$ROOT/local}
+OFFSET=${LOCALENV_OFFSET:-0}
 cd "$ROOT"
 if [ -f "$STATE/localenv.pid" ] && kill -0 "$(cat "$STATE/localenv.pid")" 2>/dev/null; then
     echo "already running (pid $(cat "$STATE/localenv.pid")); stop it with stubs/localenv/stop.sh" >&2
@@ -16,7 +19,6 @@ mkdir -p "$STATE/logs"
 echo "building ..."
 mvn -B -q -ntp install -DskipTests
 mvn -B -q -ntp -pl loader dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$STATE/loader-classpath.txt"
-mvn -B -q -ntp -pl stubs/impala dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$STATE/impala-classpath.txt"
 
 # Hadoop and Kudu reach into JDK internals on Java 17.
 JAVA_OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.lang.reflect=ALL-UNNAMED\
@@ -28,7 +30,7 @@ JAVA_OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/ja
 rm -f "$STATE/run/ready"
 # shellcheck disable=SC2086
 setsid nohup java -Xmx2g $JAVA_OPENS -cp "stubs/localenv/target/classes:$(cat stubs/localenv/target/classpath.txt)" \
-    stubs.localenv.LocalEnv "$ROOT" "$STATE" >"$STATE/logs/localenv.log" 2>&1 </dev/null &
+    stubs.localenv.LocalEnv "$ROOT" "$STATE" "$OFFSET" >"$STATE/logs/localenv.log" 2>&1 </dev/null &
 PID=$!
 echo "$PID" >"$STATE/localenv.pid"
 echo "launcher pid $PID, log $STATE/logs/localenv.log; waiting for the services ..."

@@ -16,8 +16,8 @@ public final class LicenceRefuser {
     private LicenceRefuser() {
     }
 
-    /** Starts the stand-in; closing the result stops it. */
-    public static AutoCloseable start(String host, int port) throws IOException {
+    /** Starts the stand-in (port 0: a free one); stop(0) on the result stops it. */
+    public static HttpServer start(String host, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", exchange -> {
             byte[] body = "no licence server here\n".getBytes(StandardCharsets.UTF_8);
@@ -27,6 +27,6 @@ public final class LicenceRefuser {
             }
         });
         server.start();
-        return () -> server.stop(0);
+        return server;
     }
 }

@@ -1,5 +1,7 @@
 package stubs.localenv;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
@@ -19,7 +21,9 @@ import org.slf4j.LoggerFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,8 +49,13 @@ import java.util.concurrent.TimeUnit;
  *   <li>the licence server: {@link LicenceRefuser}, which refuses every request;</li>
  *   <li>Impala: the HiveServer2 stand-in (stubs/impala) in its own JVM.</li>
  * </ul>
- * Arguments: the repository root and the local state dir (e.g. ./local). Every start begins from empty state.
- * Once all is up, the file run/ready is written under the state dir.
+ * Arguments: the repository root, the local state dir (e.g. ./local) and optionally a port offset
+ * (LOCALENV_OFFSET in start.sh): every fixed port below is moved by it, and with an offset other than 0 the MariaDB
+ * database is metadata_&lt;offset&gt;. Every start begins from empty state. Once all is up, the file run/ready is
+ * written under the state dir.
+ * <p>
+ * Tests start one in their own JVM with {@link #ephemeral}: free ports everywhere, their own database (dropped at
+ * {@link #stop}), and the Kafka broker only when {@link #startKafka} is called.
  */
 public class LocalEnv {
     private static final Logger logger = LoggerFactory.getLogger(LocalEnv.class);
@@ -66,24 +75,48 @@ public class LocalEnv {
     static final String KAFKA_TOPIC = "event_topic";
     static final int KAFKA_PARTITIONS = 3;
     static final String HDFS_ROOT = "/sa";
-    static final String MYSQL_DB = "metadata";
-    static final String MYSQL_URL = "jdbc:mariadb://" + HOST + ":" + MYSQL_PORT + "/" + MYSQL_DB;
     static final String MYSQL_USER = "loader";
     static final String MYSQL_PASSWORD = "loader";
 
     private final File repoRoot;
     private final File stateDir;
     private final File runDir;
+    private final int offset;
+    private final boolean ephemeral;
+    private final String database;
     private final List<AutoCloseable> running = new ArrayList<>();
 
-    public LocalEnv(File repoRoot, File stateDir) {
+    private int zookeeperPort;
+    private String hdfsUri;
+    private int kafkaPort;
+    private int kafkaControllerPort;
+    private boolean kafkaStarted;
+    private int monitorPort;
+    private int impalaPort;
+    private int loaderDaemonServicePort;
+
+    /** The fixed ports moved by offset; database metadata (offset 0) or metadata_&lt;offset&gt;. */
+    public LocalEnv(File repoRoot, File stateDir, int offset) {
+        this(repoRoot, stateDir, offset, false, offset == 0 ? "metadata" : "metadata_" + offset);
+    }
+
+    private LocalEnv(File repoRoot, File stateDir, int offset, boolean ephemeral, String database) {
         this.repoRoot = repoRoot;
         this.stateDir = stateDir;
         this.runDir = new File(stateDir, "run");
+        this.offset = offset;
+        this.ephemeral = ephemeral;
+        this.database = database;
+    }
+
+    /** An environment on free ports with its own MariaDB database; Kafka starts only on {@link #startKafka}. */
+    public static LocalEnv ephemeral(File repoRoot, File stateDir, String database) {
+        return new LocalEnv(repoRoot, stateDir, 0, true, database);
     }
 
     public static void main(String[] args) throws Exception {
-        LocalEnv env = new LocalEnv(new File(args[0]).getAbsoluteFile(), new File(args[1]).getAbsoluteFile());
+        LocalEnv env = new LocalEnv(new File(args[0]).getAbsoluteFile(), new File(args[1]).getAbsoluteFile(),
+                args.length > 2 ? Integer.parseInt(args[2]) : 0);
         Runtime.getRuntime().addShutdownHook(new Thread(env::stop));
         try {
             env.start();
@@ -96,15 +129,25 @@ public class LocalEnv {
 
     public void start() throws Exception {
         deleteRecursively(runDir);
+        // a Hadoop conf of an earlier start must not reach the new MiniDFSCluster through the classpath
+        deleteRecursively(getHadoopConfDir());
         new File(stateDir, "logs").mkdirs();
         runDir.mkdirs();
 
+        kafkaPort = childPort(KAFKA_PORT);
+        kafkaControllerPort = childPort(KAFKA_CONTROLLER_PORT);
+        impalaPort = childPort(IMPALA_PORT);
+        loaderDaemonServicePort = childPort(LOADER_DAEMON_SERVICE_PORT);
         startZookeeper();
-        String hdfsUri = startHdfs();
+        hdfsUri = startHdfs();
         String kuduMasters = startKudu();
-        startKafka();
-        running.add(LicenceRefuser.start(HOST, MONITOR_PORT));
-        logger.info("licence stand-in on {}:{} (refuses every request)", HOST, MONITOR_PORT);
+        if (!ephemeral) {
+            startKafka();
+        }
+        HttpServer licence = LicenceRefuser.start(HOST, port(MONITOR_PORT));
+        running.add(() -> licence.stop(0));
+        monitorPort = licence.getAddress().getPort();
+        logger.info("licence stand-in on {}:{} (refuses every request)", HOST, monitorPort);
         startImpala(kuduMasters, hdfsUri);
         seedZookeeper(kuduMasters);
         startMysql();
@@ -112,11 +155,52 @@ public class LocalEnv {
 
         Files.write(new File(runDir, "ready").toPath(), ("kudu.master=" + kuduMasters + "\n").getBytes(StandardCharsets.UTF_8));
         logger.info("READY: zookeeper {}:{}, hdfs {}, kudu {}, kafka {}:{}, impala {}:{}, licence {}:{}, mysql {}",
-                HOST, ZOOKEEPER_PORT, hdfsUri, kuduMasters, HOST, KAFKA_PORT, HOST, IMPALA_PORT, HOST, MONITOR_PORT,
-                MYSQL_URL);
+                HOST, zookeeperPort, hdfsUri, kuduMasters, HOST, kafkaPort, HOST, impalaPort, HOST, monitorPort,
+                getMysqlUrl());
     }
 
-    /** Stops everything started, last first. MariaDB keeps running. */
+    public String getZookeeperConnect() {
+        return HOST + ":" + zookeeperPort;
+    }
+
+    public String getHdfsUri() {
+        return hdfsUri;
+    }
+
+    public String getMysqlUrl() {
+        return "jdbc:mariadb://" + HOST + ":" + MYSQL_PORT + "/" + database;
+    }
+
+    public int getLoaderDaemonServicePort() {
+        return loaderDaemonServicePort;
+    }
+
+    /** SENSORS_ANALYTICS_HOME of the programs: conf/sensors_analytics.properties holds zookeeper.connect. */
+    public File getSaHome() {
+        return new File(stateDir, "sa_home");
+    }
+
+    /** The directory of core-site.xml, hdfs-site.xml and mapred-site.xml (LocalJobRunner). */
+    public File getHadoopConfDir() {
+        return new File(stateDir, "hadoop-conf");
+    }
+
+    /** A fixed port moved by the offset, or 0 (the server picks one) in an ephemeral environment. */
+    private int port(int base) {
+        return ephemeral ? 0 : base + offset;
+    }
+
+    /** A port handed to a child JVM or written to the config: fixed plus offset, or a free one. */
+    private int childPort(int base) throws IOException {
+        if (!ephemeral) {
+            return base + offset;
+        }
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Stops everything started, last first, and drops an ephemeral environment's database. MariaDB keeps running. */
     public void stop() {
         for (int i = running.size() - 1; i >= 0; i--) {
             try {
@@ -126,15 +210,24 @@ public class LocalEnv {
             }
         }
         running.clear();
+        if (ephemeral) {
+            try (Connection conn = DriverManager.getConnection(getMysqlUrl(), MYSQL_USER, MYSQL_PASSWORD);
+                 Statement stmt = conn.createStatement()) {
+                stmt.executeUpdate("DROP DATABASE `" + database + "`");
+            } catch (Exception e) {
+                logger.warn("failed to drop database {}", database, e);
+            }
+        }
     }
 
     private void startZookeeper() throws IOException, InterruptedException {
         File dir = new File(runDir, "zookeeper");
         ZooKeeperServer server = new ZooKeeperServer(dir, dir, 2000);
-        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress(HOST, ZOOKEEPER_PORT), 200);
+        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress(HOST, port(ZOOKEEPER_PORT)), 200);
         factory.startup(server);
         running.add(factory::shutdown);
-        logger.info("zookeeper on {}:{}", HOST, ZOOKEEPER_PORT);
+        zookeeperPort = factory.getLocalPort();
+        logger.info("zookeeper on {}:{}", HOST, zookeeperPort);
     }
 
     private String startHdfs() throws IOException {
@@ -146,7 +239,7 @@ public class LocalEnv {
         conf.set("hadoop.proxyuser." + user + ".hosts", "*");
         conf.set("hadoop.proxyuser." + user + ".groups", "*");
         MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf)
-                .nameNodePort(NAMENODE_PORT)
+                .nameNodePort(port(NAMENODE_PORT))
                 .numDataNodes(1)
                 .format(true)
                 .checkExitOnShutdown(false)
@@ -155,7 +248,7 @@ public class LocalEnv {
         running.add(cluster::shutdown);
         DistributedFileSystem fs = cluster.getFileSystem();
         fs.mkdirs(new Path(HDFS_ROOT));
-        String uri = "hdfs://" + HOST + ":" + NAMENODE_PORT;
+        String uri = "hdfs://" + HOST + ":" + cluster.getNameNodePort();
         logger.info("hdfs on {}", uri);
         return uri;
     }
@@ -191,25 +284,30 @@ public class LocalEnv {
         return masters;
     }
 
-    private void startKafka() throws IOException, InterruptedException {
+    /** Starts the Kafka broker (an ephemeral environment starts it only when asked); once. */
+    public synchronized void startKafka() throws IOException, InterruptedException {
+        if (kafkaStarted) {
+            return;
+        }
+        kafkaStarted = true;
         File log = new File(stateDir, "logs/kafka.log");
         Process process = startChild(log, moduleClasspath("stubs/kafka", new File(repoRoot, "stubs/kafka/target/classpath.txt")),
-                "stubs.kafka.LocalKafka", String.valueOf(KAFKA_PORT), String.valueOf(KAFKA_CONTROLLER_PORT),
+                "stubs.kafka.LocalKafka", String.valueOf(kafkaPort), String.valueOf(kafkaControllerPort),
                 new File(runDir, "kafka/logs").getAbsolutePath(), KAFKA_TOPIC, String.valueOf(KAFKA_PARTITIONS));
         waitForLine(process, log, "READY", 180);
-        logger.info("kafka on {}:{}, topic {} with {} partitions", HOST, KAFKA_PORT, KAFKA_TOPIC, KAFKA_PARTITIONS);
+        logger.info("kafka on {}:{}, topic {} with {} partitions", HOST, kafkaPort, KAFKA_TOPIC, KAFKA_PARTITIONS);
     }
 
     /**
-     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala), in a child JVM on IMPALA_PORT with the Kudu
-     * master and the HDFS URI. start.sh writes its classpath to impala-classpath.txt in the state dir.
+     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala), in a child JVM with the Kudu master and the
+     * HDFS URI; its build writes its classpath to stubs/impala/target/classpath.txt.
      */
     private void startImpala(String kuduMasters, String hdfsUri) throws IOException, InterruptedException {
         File log = new File(stateDir, "logs/impala.log");
-        Process process = startChild(log, moduleClasspath("stubs/impala", new File(stateDir, "impala-classpath.txt")),
-                "stubs.impala.ImpalaStandIn", String.valueOf(IMPALA_PORT), kuduMasters, hdfsUri);
-        waitForPort(process, log, IMPALA_PORT, 120);
-        logger.info("impala stand-in on {}:{}", HOST, IMPALA_PORT);
+        Process process = startChild(log, moduleClasspath("stubs/impala", new File(repoRoot, "stubs/impala/target/classpath.txt")),
+                "stubs.impala.ImpalaStandIn", String.valueOf(impalaPort), kuduMasters, hdfsUri);
+        waitForPort(process, log, impalaPort, 120);
+        logger.info("impala stand-in on {}:{}", HOST, impalaPort);
     }
 
     private String moduleClasspath(String module, File classpathFile) throws IOException {
@@ -275,7 +373,7 @@ public class LocalEnv {
 
     private void seedZookeeper(String kuduMasters) throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
-        try (ZooKeeper zk = new ZooKeeper(HOST + ":" + ZOOKEEPER_PORT, 30000, event -> {
+        try (ZooKeeper zk = new ZooKeeper(getZookeeperConnect(), 30000, event -> {
             if (event.getState() == org.apache.zookeeper.Watcher.Event.KeeperState.SyncConnected) {
                 connected.countDown();
             }
@@ -287,17 +385,17 @@ public class LocalEnv {
             put(zk, config + "/global", "{\"defaultTimeZoneId\":\"Asia/Shanghai\",\"simplifiedCluster\":false,"
                     + "\"hdfsRoot\":\"" + HDFS_ROOT + "\",\"hdfsProxySuperUser\":\"hdfs\"}");
             // Only the values that differ from BatchLoaderConfigInfo's defaults: one Kudu tablet server here.
-            put(zk, config + "/batch_loader", "{\"loaderDaemonServicePort\":" + LOADER_DAEMON_SERVICE_PORT
+            put(zk, config + "/batch_loader", "{\"loaderDaemonServicePort\":" + loaderDaemonServicePort
                     + ",\"kuduEventTableReplicaNum\":1,\"kuduProfileTableReplicaNum\":1}");
             put(zk, config + "/kudu", "{\"masterAddress\":\"" + kuduMasters + "\"}");
-            put(zk, config + "/kafka", "{\"brokerList\":[\"" + HOST + ":" + KAFKA_PORT + "\"],\"topicName\":\""
+            put(zk, config + "/kafka", "{\"brokerList\":[\"" + HOST + ":" + kafkaPort + "\"],\"topicName\":\""
                     + KAFKA_TOPIC + "\",\"partitionsCount\":" + KAFKA_PARTITIONS + ",\"extraConsumerProperties\":{}}");
-            put(zk, config + "/impala", "{\"jdbcUrlList\":[\"jdbc:hive2://" + HOST + ":" + IMPALA_PORT
+            put(zk, config + "/impala", "{\"jdbcUrlList\":[\"jdbc:hive2://" + HOST + ":" + impalaPort
                     + "/rawdata;auth=noSasl\"],\"user\":\"\",\"password\":\"\"}");
-            put(zk, config + "/mysql", "{\"jdbcUrlList\":[\"" + MYSQL_URL + "\"],\"masterIndex\":0,\"user\":\""
+            put(zk, config + "/mysql", "{\"jdbcUrlList\":[\"" + getMysqlUrl() + "\"],\"masterIndex\":0,\"user\":\""
                     + MYSQL_USER + "\",\"password\":\"" + MYSQL_PASSWORD + "\"}");
-            put(zk, config + "/server_modules/extractor", "{\"port\":" + EXTRACTOR_PORT + "}");
-            put(zk, config + "/internal_modules/monitor", "{\"port\":" + MONITOR_PORT + "}");
+            put(zk, config + "/server_modules/extractor", "{\"port\":" + (EXTRACTOR_PORT + offset) + "}");
+            put(zk, config + "/internal_modules/monitor", "{\"port\":" + monitorPort + "}");
             put(zk, ZK_ROOT + "/lock", "");
         }
         logger.info("zookeeper seeded under {}", ZK_ROOT);
@@ -318,14 +416,14 @@ public class LocalEnv {
 
     private void startMysql() throws Exception {
         File script = new File(repoRoot, "stubs/mariadb-start.sh");
-        Process process = new ProcessBuilder("bash", script.getAbsolutePath(), MYSQL_DB).redirectErrorStream(true)
+        Process process = new ProcessBuilder("bash", script.getAbsolutePath(), database).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.to(new File(stateDir, "logs/mariadb-start.log"))).start();
         if (process.waitFor() != 0) {
             throw new IOException(script + " failed, see " + stateDir + "/logs/mariadb-start.log");
         }
         // KafkaConsumerLauncher needs one progress row per partition. Process partition "0" sorts before any
         // start time and end offset 0 means "from the earliest offset".
-        try (Connection conn = DriverManager.getConnection(MYSQL_URL, MYSQL_USER, MYSQL_PASSWORD)) {
+        try (Connection conn = DriverManager.getConnection(getMysqlUrl(), MYSQL_USER, MYSQL_PASSWORD)) {
             try (Statement stmt = conn.createStatement()) {
                 stmt.executeUpdate("DELETE FROM batch_loader_kafka_progress");
             }
@@ -346,7 +444,7 @@ public class LocalEnv {
                 }
             }
         }
-        logger.info("mariadb {} ready: project default, {} kafka progress rows", MYSQL_URL, KAFKA_PARTITIONS);
+        logger.info("mariadb {} ready: project default, {} kafka progress rows", getMysqlUrl(), KAFKA_PARTITIONS);
     }
 
     /**
@@ -354,10 +452,10 @@ public class LocalEnv {
      * classpath.
      */
     private void writeConf(String hdfsUri) throws IOException {
-        File saConf = new File(stateDir, "sa_home/conf");
+        File saConf = new File(getSaHome(), "conf");
         saConf.mkdirs();
-        write(new File(saConf, "sensors_analytics.properties"), "zookeeper.connect=" + HOST + ":" + ZOOKEEPER_PORT + "\n");
-        File hadoopConf = new File(stateDir, "hadoop-conf");
+        write(new File(saConf, "sensors_analytics.properties"), "zookeeper.connect=" + getZookeeperConnect() + "\n");
+        File hadoopConf = getHadoopConfDir();
         hadoopConf.mkdirs();
         write(new File(hadoopConf, "core-site.xml"), site("fs.defaultFS", hdfsUri));
         write(new File(hadoopConf, "hdfs-site.xml"), site("dfs.replication", "1"));
