@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
+import com.sensorsdata.analytics.it.DaemonProcess;
 import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
@@ -40,9 +36,9 @@ public class LoaderDaemonTest {
     public void startsServesHoldsTheLockAndStopsOnSigterm() throws Exception {
         LocalEnv env = TestEnv.get();
         int port = env.getLoaderDaemonServicePort();
-        Process daemon = startDaemon(env, "daemon");
+        Process daemon = DaemonProcess.start(env, "daemon");
         try {
-            waitForLog(daemon, "daemon", "start all threads, finish");
+            DaemonProcess.waitForLog(daemon, "daemon", "start all threads, finish");
             assertEquals("OK", MAPPER.readTree(get(port, "/status")).get("status").asText());
             for (String path : new String[] {"/debug/works", "/debug/allsql", "/debug/blockingsql"}) {
                 MAPPER.readTree(get(port, path));
@@ -60,57 +56,22 @@ public class LoaderDaemonTest {
                     "\"loaderDaemonServicePort\":" + otherPort));
             Process second;
             try {
-                second = startDaemon(env, "second-daemon");
+                second = DaemonProcess.start(env, "second-daemon");
                 assertTrue(second.waitFor(120, TimeUnit.SECONDS));
             } finally {
                 editConfig(env, json -> config);
             }
             assertEquals(1, second.exitValue());
-            assertTrue(log("second-daemon").contains("is already running elsewhere"));
+            assertTrue(DaemonProcess.log("second-daemon").contains("is already running elsewhere"));
             assertTrue(daemon.isAlive());
         } finally {
             daemon.destroy();
             assertTrue(daemon.waitFor(120, TimeUnit.SECONDS));
         }
         // SIGTERM: the shutdown hook stops the loop, finish releases the lock and stops the HTTP service.
-        assertTrue(log("daemon").contains("really shutdown now"));
+        assertTrue(DaemonProcess.log("daemon").contains("really shutdown now"));
         try (ZookeeperClient zk = new ZookeeperClient()) {
             assertFalse(zk.checkExists(LOCK));
-        }
-    }
-
-    /** The daemon's main in a child JVM on this JVM's classpath (with the Hadoop conf dir) and JVM options. */
-    private static Process startDaemon(LocalEnv env, String name) throws IOException {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("--add-opens")) {
-                cmd.add(arg);
-            }
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(LoaderDaemon.class.getName());
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(logFile(name));
-        pb.environment().put("SENSORS_ANALYTICS_HOME", env.getSaHome().getAbsolutePath());
-        return pb.start();
-    }
-
-    private static File logFile(String name) {
-        return new File("target/it-env/logs/" + name + ".log");
-    }
-
-    private static String log(String name) throws IOException {
-        return new String(Files.readAllBytes(logFile(name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void waitForLog(Process daemon, String name, String line) throws Exception {
-        long deadline = System.currentTimeMillis() + 180_000L;
-        while (!log(name).contains(line)) {
-            assertTrue("daemon exited, see its log", daemon.isAlive());
-            assertTrue("no '" + line + "' in the log", System.currentTimeMillis() < deadline);
-            Thread.sleep(500);
         }
     }
 
