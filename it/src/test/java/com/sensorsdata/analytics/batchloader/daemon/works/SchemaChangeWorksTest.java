@@ -15,6 +15,8 @@ import com.sensorsdata.analytics.batchloader.daemon.plan.ProjectPlanCreator;
 import com.sensorsdata.analytics.batchloader.daemon.threads.ProjectManager;
 import com.sensorsdata.analytics.batchloader.daemon.utils.Terminator;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
+import com.sensorsdata.analytics.common.db.dao.PropertyHistoryDao;
+import com.sensorsdata.analytics.common.db.dao.TableDao;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -61,8 +63,10 @@ public class SchemaChangeWorksTest {
         assertEquals("p_city", meta.query("SELECT column_name FROM property_column WHERE property_define_id=?", new ScalarHandler<>(), propertyId));
         assertEquals(0L, meta.query("SELECT COUNT(*) FROM property_define d JOIN property_column c ON c.property_define_id = d.id "
                 + "WHERE d.project_id=? AND (d.view_column_name IS NULL OR c.column_name IS NULL)", new ScalarHandler<Number>(), pid).longValue());
-        assertEquals(0L, meta.query("SELECT COUNT(*) FROM table_define WHERE project_id=? AND property_history_max_id < "
-                + "(SELECT MAX(id) FROM property_history WHERE project_id=? AND table_type = type)", new ScalarHandler<Number>(), pid, pid).longValue());
+        for (int type : new int[] {0, 1}) {
+            assertEquals(new PropertyHistoryDao().getLatestHistoryByProjectAndTableType(pid, type).getId(),
+                    new TableDao().getTableByProjectAndTypeFirst(pid, type).getPropertyHistoryMaxId());
+        }
         // the Kudu table's columns are read from Kudu
         for (String table : new String[] {"event_wos_p" + pid, "event_ros_p" + pid, "event_view_p" + pid}) {
             assertTrue(table, impala.descTable("rawdata", table).stream().anyMatch(c -> "p_city".equals(c.get("name"))));
