@@ -39,7 +39,7 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.LazyOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
 import org.apache.hadoop.util.IndexedSorter;
-import org.apache.kudu.mapreduce.KuduTableInputFormat;
+import org.apache.kudu.mapreduce.KuduTableInputFormatCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,7 +100,7 @@ public class KuduToParquet {
   }
 
 
-  private void loadTables() {
+  private void loadTables() throws Exception {
     initTables(metaClient.getFullKuduTables());
   }
 
@@ -202,7 +202,7 @@ public class KuduToParquet {
     job.setNumReduceTasks(reduceNum);
     LOG.info("kudu to parquet job reducer num: {}", reduceNum);
 
-    job.setInputFormatClass(KuduTableInputFormat.class);
+    job.setInputFormatClass(KuduTableInputFormatCompat.class);
 
     KerberosUtils.setHadoopConfWithKuduAccess(masterAddress, job);
 

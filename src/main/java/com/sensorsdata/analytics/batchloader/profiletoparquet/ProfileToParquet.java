@@ -37,7 +37,7 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.LazyOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
 import org.apache.hadoop.util.ToolRunner;
-import org.apache.kudu.mapreduce.KuduTableInputFormat;
+import org.apache.kudu.mapreduce.KuduTableInputFormatCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -108,7 +108,7 @@ public class ProfileToParquet extends BatchLoaderJob {
         job.setMapOutputValueClass(ProfileData.class);
         // With zero reducers, map output is the final output.
         job.setNumReduceTasks(0);
-        job.setInputFormatClass(KuduTableInputFormat.class);
+        job.setInputFormatClass(KuduTableInputFormatCompat.class);
         KerberosUtils.setHadoopConfWithKuduAccess(kuduMasterAddress, job);
 
         String profileBackupDir =

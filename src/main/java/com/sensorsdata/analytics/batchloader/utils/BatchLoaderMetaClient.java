@@ -462,12 +462,14 @@ public class BatchLoaderMetaClient extends SchemaManager {
     return safeReleaseMap;
   }
 
-  public Map<Integer, PhysicalTableBean> getFullKuduTables() {
+  public Map<Integer, PhysicalTableBean> getFullKuduTables() throws SQLException {
     Map<Integer, PhysicalTableBean> res = new HashMap<>();
-    PhysicalTableBean physicalTableBean = new PhysicalTableBean();
-    physicalTableBean.setTableName("event_wos_p8_9");
-    physicalTableBean.setKuduTableName("event_wos_p8_9");
-    res.put(8, physicalTableBean);
+    for (int projectId : getAllProjectIds()) {
+      PhysicalTableBean physicalTableBean = new PhysicalTableDao().getPhysicalTableByProjectId(projectId, "KUDU", "FULL", 0);
+      if (physicalTableBean != null) {
+        res.put(projectId, physicalTableBean);
+      }
+    }
     return res;
   }
 
