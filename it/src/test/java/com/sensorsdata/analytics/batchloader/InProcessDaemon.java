@@ -45,6 +45,9 @@ public final class InProcessDaemon {
             FunctionRegister.initAll();
             daemon = d;
         }
+        // A test that ran the whole daemon in this JVM (LoaderDaemon.init, finish) replaced the instance and closed the pool.
+        LoaderDaemon.instance = daemon;
+        MetaConnectionPool.init();
         return daemon;
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
-import com.sensorsdata.analytics.it.DaemonProcess;
+import com.sensorsdata.analytics.it.ProgramProcess;
 import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
@@ -36,9 +36,9 @@ public class LoaderDaemonTest {
     public void startsServesHoldsTheLockAndStopsOnSigterm() throws Exception {
         LocalEnv env = TestEnv.get();
         int port = env.getLoaderDaemonServicePort();
-        Process daemon = DaemonProcess.start(env, "daemon");
+        Process daemon = ProgramProcess.start(env, LoaderDaemon.class, "daemon");
         try {
-            DaemonProcess.waitForLog(daemon, "daemon", "start all threads, finish");
+            ProgramProcess.waitForLog(daemon, "daemon", "start all threads, finish");
             assertEquals("OK", MAPPER.readTree(get(port, "/status")).get("status").asText());
             for (String path : new String[] {"/debug/works", "/debug/allsql", "/debug/blockingsql"}) {
                 MAPPER.readTree(get(port, path));
@@ -56,20 +56,20 @@ public class LoaderDaemonTest {
                     "\"loaderDaemonServicePort\":" + otherPort));
             Process second;
             try {
-                second = DaemonProcess.start(env, "second-daemon");
+                second = ProgramProcess.start(env, LoaderDaemon.class, "second-daemon");
                 assertTrue(second.waitFor(120, TimeUnit.SECONDS));
             } finally {
                 editConfig(env, json -> config);
             }
             assertEquals(1, second.exitValue());
-            assertTrue(DaemonProcess.log("second-daemon").contains("is already running elsewhere"));
+            assertTrue(ProgramProcess.log("second-daemon").contains("is already running elsewhere"));
             assertTrue(daemon.isAlive());
         } finally {
             daemon.destroy();
             assertTrue(daemon.waitFor(120, TimeUnit.SECONDS));
         }
         // SIGTERM: the shutdown hook stops the loop, finish releases the lock and stops the HTTP service.
-        assertTrue(DaemonProcess.log("daemon").contains("really shutdown now"));
+        assertTrue(ProgramProcess.log("daemon").contains("really shutdown now"));
         try (ZookeeperClient zk = new ZookeeperClient()) {
             assertFalse(zk.checkExists(LOCK));
         }

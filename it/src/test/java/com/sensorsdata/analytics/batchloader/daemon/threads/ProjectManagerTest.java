@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.sensorsdata.analytics.batchloader.InProcessDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
-import com.sensorsdata.analytics.it.DaemonProcess;
+import com.sensorsdata.analytics.it.ProgramProcess;
 import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
@@ -41,9 +41,9 @@ public class ProjectManagerTest {
         LocalEnv env = TestEnv.get();
         QueryRunner meta = InProcessDaemon.meta();
         int pid = meta.insert("INSERT INTO project (name) VALUES ('bootstrap_second')", new ScalarHandler<Number>()).intValue();
-        Process daemon = DaemonProcess.start(env, "bootstrap-daemon");
+        Process daemon = ProgramProcess.start(env, LoaderDaemon.class, "bootstrap-daemon");
         try {
-            DaemonProcess.waitForLog(daemon, "bootstrap-daemon", "submit project to plan runner, projectId=" + pid);
+            ProgramProcess.waitForLog(daemon, "bootstrap-daemon", "submit project to plan runner, projectId=" + pid);
             Set<String> impalaTables = SharedImpalaClient.getLoaderHiveClient().loaderGetAllTableNames("rawdata");
             FileSystem fs = FileSystem.get(new Configuration());
             try (KuduClient kudu = new KuduClient.KuduClientBuilder(LoaderDaemon.instance.getKuduConfigInfo().getMasterAddress()).build()) {
@@ -69,7 +69,7 @@ public class ProjectManagerTest {
             meta.update("INSERT INTO table_define (db, type, hdfs_path, table_name, comment, project_id) "
                     + "VALUES ('rawdata', 0, ?, ?, 'duplicate', ?)", "/sa/data/" + pid + "/event", "event_view_p" + pid, pid);
             assertTrue(daemon.waitFor(120, TimeUnit.SECONDS));
-            String log = DaemonProcess.log("bootstrap-daemon");
+            String log = ProgramProcess.log("bootstrap-daemon");
             assertTrue(log.contains("has duplicate table define") && log.contains("really shutdown now"));
         } finally {
             daemon.destroy();

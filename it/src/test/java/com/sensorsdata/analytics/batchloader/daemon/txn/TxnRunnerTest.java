@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sensorsdata.analytics.batchloader.InProcessDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
-import com.sensorsdata.analytics.it.DaemonProcess;
+import com.sensorsdata.analytics.it.ProgramProcess;
 import com.sensorsdata.analytics.it.TestEnv;
 
 import java.util.concurrent.TimeUnit;
@@ -46,11 +46,11 @@ public class TxnRunnerTest {
         String ops = "[{\"opId\":0,\"opDesc\":\"fails\",\"opCmd\":[\"mysql_sql\",\"" + BAD_SQL + "\"],\"chkCmd\":[\"false\"]}]";
         int id = meta.insert("INSERT INTO loader_txn_log (start_time, txn_desc, txn_ops, current_op_id) VALUES (now(), 'failing', ?, 0)",
                 new ScalarHandler<Number>(), ops).intValue();
-        Process daemon = DaemonProcess.start(TestEnv.get(), "replay-daemon");
+        Process daemon = ProgramProcess.start(TestEnv.get(), LoaderDaemon.class, "replay-daemon");
         try {
             assertTrue(daemon.waitFor(180, TimeUnit.SECONDS));
             assertEquals(1, daemon.exitValue());
-            String log = DaemonProcess.log("replay-daemon");
+            String log = ProgramProcess.log("replay-daemon");
             assertTrue(log.contains(BAD_SQL) && log.contains("error in main loop"));
             assertFalse(log.contains("start all threads"));
             assertEquals(1, meta.query("SELECT COUNT(*) FROM loader_txn_log WHERE id=? AND NOT is_finished", new ScalarHandler<Number>(), id).intValue());

@@ -2,7 +2,6 @@ package com.sensorsdata.analytics.it;
 
 import static org.junit.Assert.assertTrue;
 
-import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import stubs.localenv.LocalEnv;
 
 import java.io.File;
@@ -13,13 +12,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The daemon started as its README command does (main, ToolRunner, LoaderDaemon.run) in a child JVM on the test environment. */
-public final class DaemonProcess {
-    private DaemonProcess() {
+/** A program started as its README command does (java $LOADER_JAVA_OPTS -cp ... main) in a child JVM on the test environment. */
+public final class ProgramProcess {
+    private ProgramProcess() {
     }
 
-    /** The daemon's main in a child JVM on this JVM's classpath (with the Hadoop conf dir) and JVM options; its output in {@link #log}. */
-    public static Process start(LocalEnv env, String name) throws IOException {
+    /** The main class in a child JVM on this JVM's classpath (with the Hadoop conf dir) and JVM options; its output in {@link #log}. */
+    public static Process start(LocalEnv env, Class<?> main, String name) throws IOException {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -29,7 +28,7 @@ public final class DaemonProcess {
         }
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.add(LoaderDaemon.class.getName());
+        cmd.add(main.getName());
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(logFile(name));
         pb.environment().put("SENSORS_ANALYTICS_HOME", env.getSaHome().getAbsolutePath());
@@ -44,10 +43,10 @@ public final class DaemonProcess {
         return new String(Files.readAllBytes(logFile(name).toPath()), StandardCharsets.UTF_8);
     }
 
-    public static void waitForLog(Process daemon, String name, String line) throws Exception {
+    public static void waitForLog(Process process, String name, String line) throws Exception {
         long deadline = System.currentTimeMillis() + 180_000L;
         while (!log(name).contains(line)) {
-            assertTrue("daemon exited, see its log", daemon.isAlive());
+            assertTrue(name + " exited, see its log", process.isAlive());
             assertTrue("no '" + line + "' in the log", System.currentTimeMillis() < deadline);
             Thread.sleep(500);
         }
