@@ -63,6 +63,14 @@ final class Statements {
             "^(CREATE|ALTER)\\s+VIEW\\s+(IF\\s+NOT\\s+EXISTS\\s+)?(\\S+)\\s+AS\\s+(.*)$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+    // The device id remapping query: two group_concat(x, '\n') columns grouped by the first two, over a LEFT JOIN
+    // of two Kudu tables with ON and WHERE conjunctions.
+    private static final Pattern CONCAT_JOIN = Pattern.compile("^SELECT\\s+(\\w+)\\s*,\\s*(\\w+)\\s*,"
+            + "\\s*group_concat\\((\\w+)\\s*,\\s*'\\\\n'\\)\\s+AS\\s+(\\w+)\\s*,"
+            + "\\s*group_concat\\((\\w+)\\s*,\\s*'\\\\n'\\)\\s+AS\\s+(\\w+)\\s+FROM\\s*\\(\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\S+)"
+            + "\\s+AS\\s+(\\w+)\\s+LEFT\\s+JOIN\\s+(\\S+)\\s+AS\\s+(\\w+)\\s+ON\\s+(.+?)\\s+WHERE\\s+(.+?)\\)\\s*AS\\s+\\w+"
+            + "\\s+GROUP\\s+BY\\s+1\\s*,\\s*2$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
     private final Catalog catalog = new Catalog();
     private final KuduClient kudu;
     private final String kuduMasters;
@@ -143,6 +151,10 @@ final class Statements {
         if (t.accept("DELETE")) {
             t.accept("FROM");
             return delete(s, t);
+        }
+        Matcher concatJoin = CONCAT_JOIN.matcher(text);
+        if (concatJoin.matches()) {
+            return concatJoin(s, concatJoin);
         }
         if (t.accept("SELECT")) {
             return select(s, t);
@@ -751,6 +763,90 @@ final class Statements {
         });
         rows.stream().limit(limit).forEach(r.rows::add);
         return r;
+    }
+
+    /** CONCAT_JOIN: the joined rows are filtered, projected, grouped by the first two items and concatenated. */
+    private Result concatJoin(Session s, Matcher m) throws Exception {
+        List<Map<String, Object>> left = aliasedRows(lookup(s, m.group(8)), m.group(9));
+        List<Map<String, Object>> right = aliasedRows(lookup(s, m.group(10)), m.group(11));
+        String[] on = m.group(12).split("(?i)\\s+AND\\s+");
+        String[] where = m.group(13).split("(?i)\\s+AND\\s+");
+        Map<String, String> items = new LinkedHashMap<>(); // label -> alias.column
+        for (String item : m.group(7).split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+AS\\s+");
+            items.put(parts[1].trim().toLowerCase(Locale.ROOT), parts[0].trim().toLowerCase(Locale.ROOT));
+        }
+        Map<List<Object>, List<List<String>>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> l : left) {
+            List<Map<String, Object>> joined = new ArrayList<>();
+            for (Map<String, Object> r : right) {
+                Map<String, Object> row = new LinkedHashMap<>(l);
+                row.putAll(r);
+                if (Arrays.stream(on).allMatch(c -> holds(c, row))) {
+                    joined.add(row);
+                }
+            }
+            if (joined.isEmpty()) {
+                joined.add(l);
+            }
+            for (Map<String, Object> row : joined) {
+                if (!Arrays.stream(where).allMatch(c -> holds(c, row))) {
+                    continue;
+                }
+                List<Object> key = Arrays.asList(row.get(items.get(m.group(1).toLowerCase(Locale.ROOT))),
+                        row.get(items.get(m.group(2).toLowerCase(Locale.ROOT))));
+                List<List<String>> concat = groups.computeIfAbsent(key, k -> List.of(new ArrayList<>(), new ArrayList<>()));
+                for (int i = 0; i < 2; i++) {
+                    Object v = row.get(items.get(m.group(3 + 2 * i).toLowerCase(Locale.ROOT)));
+                    if (v != null) {
+                        concat.get(i).add(v.toString());
+                    }
+                }
+            }
+        }
+        Result result = new Result().col(m.group(1), "BIGINT").col(m.group(2), "STRING")
+                .col(m.group(4), "STRING").col(m.group(6), "STRING");
+        groups.forEach((key, concat) -> result.row(key.get(0), key.get(1),
+                concat.get(0).isEmpty() ? null : String.join("\n", concat.get(0)),
+                concat.get(1).isEmpty() ? null : String.join("\n", concat.get(1))));
+        return result;
+    }
+
+    /** All rows of a Kudu table as maps keyed alias.column. */
+    private List<Map<String, Object>> aliasedRows(Catalog.Table tb, String alias) throws Exception {
+        List<String> names = new ArrayList<>();
+        columnsOf(tb).forEach(c -> names.add(c.name));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        scan(tb, names, Collections.emptyList(), true, values -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 0; i < values.length; i++) {
+                row.put(alias.toLowerCase(Locale.ROOT) + "." + names.get(i), values[i]);
+            }
+            rows.add(row);
+        });
+        return rows;
+    }
+
+    /** One condition of CONCAT_JOIN: a IS NOT NULL, a = b or a != b (operands alias.column or 'literal'). */
+    private static boolean holds(String condition, Map<String, Object> row) {
+        Matcher notNull = Pattern.compile("(?i)(\\S+)\\s+IS\\s+NOT\\s+NULL").matcher(condition.trim());
+        if (notNull.matches()) {
+            return row.get(notNull.group(1).toLowerCase(Locale.ROOT)) != null;
+        }
+        Matcher cmp = Pattern.compile("(\\S+)\\s*(!=|=)\\s*(\\S+)").matcher(condition.trim());
+        if (!cmp.matches()) {
+            throw error("unsupported condition: %s", condition);
+        }
+        Object a = operand(cmp.group(1), row);
+        Object b = operand(cmp.group(3), row);
+        if (a == null || b == null) {
+            return false;
+        }
+        return a.toString().equals(b.toString()) == cmp.group(2).equals("=");
+    }
+
+    private static Object operand(String token, Map<String, Object> row) {
+        return token.startsWith("'") ? literal(token) : row.get(token.toLowerCase(Locale.ROOT));
     }
 
     /** Scans a Kudu table; with forOutput the values come as the result set shows them (TIMESTAMP as text). */
