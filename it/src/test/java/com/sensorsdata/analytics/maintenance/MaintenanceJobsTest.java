@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
+import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
 import com.sensorsdata.analytics.batchloader.daemon.metadata.TableMeta;
 import com.sensorsdata.analytics.batchloader.daemon.threads.ProjectManager;
 import com.sensorsdata.analytics.batchloader.daemon.txn.function.FunctionRegister;
 import com.sensorsdata.analytics.batchloader.daemon.works.DirectRosLoadWork;
-import com.sensorsdata.analytics.batchloader.daemon.works.SchemaChangeExecuteWork;
-import com.sensorsdata.analytics.batchloader.daemon.threads.LongJobRunner;
 import com.sensorsdata.analytics.batchloader.metadata.MetaFacade;
 import com.sensorsdata.analytics.batchloader.metadata.MetaFacadeManager;
 import com.sensorsdata.analytics.batchloader.parquet.common.WriterContext;
@@ -97,8 +96,8 @@ public class MaintenanceJobsTest {
         job.init();
         loader = new Loader(job);
         LoaderDaemon.instance = loader;
+        SharedImpalaClient.init(job.getImpalaConfigInfo());
         FunctionRegister.initAll();
-        LongJobRunner.init();
         new ProjectManager().checkAndInitProjectStorage(loader.getImpalaClient(), TableMeta.create());
         projectId = (Integer) query("SELECT id FROM project WHERE name = ?", PROJECT).get(0).get("id");
         ros = new PhysicalTableDao().getPhysicalTableByProjectId(projectId, "PARQUET", null, 0);
@@ -153,17 +152,17 @@ public class MaintenanceJobsTest {
     @Test
     public void deviceIdRemappingPatchesTheDeviceUsersEventsAndThePatchFilePrints() throws Exception {
         int day = DAY + 3;
-        SchemaChangeExecuteWork schemaChange = new SchemaChangeExecuteWork(projectId);
-        schemaChange.doLaunch();
-        while (!schemaChange.doCheckFinish()) {
-            Thread.sleep(200);
-        }
         long deviceUser = HashUtil.userIdHash("dev-b");
         writeEvents(day, 0, "r", "Buy", deviceUser, 1);
         PhysicalTableBean profiles = new PhysicalTableDao().getPhysicalTableByProjectId(projectId, "KUDU", null, 1);
-        String deviceColumn = (String) query("SELECT c.column_name FROM property_define d JOIN property_column c"
-                + " ON c.property_define_id = d.id WHERE d.project_id = ? AND d.name = '$device_id_list'", projectId)
-                .get(0).get("column_name");
+        // The columns the schema change work (#5) gives the two internal profile properties.
+        String deviceColumn = "p_device_id_list";
+        for (String[] c : new String[][] {{"$device_id_list", deviceColumn, "STRING"}, {"$is_deleted", "p_is_deleted", "BIGINT"}}) {
+            sql("INSERT INTO property_column (property_define_id, data_type, column_name) SELECT id, data_type, ?"
+                    + " FROM property_define WHERE project_id = ? AND name = ?", c[1], projectId, c[0]);
+            loader.getImpalaClient().loaderExecuteSqlList(Collections.singletonList(String.format(
+                    "ALTER TABLE %s.%s ADD COLUMNS (%s %s)", profiles.getDb(), profiles.getTableName(), c[1], c[2])));
+        }
         try (KuduClient kudu = new KuduClient.KuduClientBuilder(loader.getKuduConfigInfo().getMasterAddress()).build()) {
             KuduTable table = kudu.openTable(profiles.getKuduTableName());
             KuduSession session = kudu.newSession();
@@ -230,9 +229,9 @@ public class MaintenanceJobsTest {
         }
         writer.close();
         IndexUtil.createIndexFiles(indexes, context);
-        loader.getImpalaClient().loaderExecuteSql(String.format(
+        loader.getImpalaClient().loaderExecuteSqlList(Collections.singletonList(String.format(
                 "ALTER TABLE %s.%s ADD IF NOT EXISTS PARTITION (day=%d, event_bucket=%d) LOCATION '%s'",
-                ros.getDb(), ros.getTableName(), day, bucket, dir));
+                ros.getDb(), ros.getTableName(), day, bucket, dir)));
         sql("INSERT INTO table_partition (table_id, day, event_bucket, update_time, row_count) VALUES (?, ?, ?, NOW(), ?)"
                 + " ON DUPLICATE KEY UPDATE row_count = row_count + VALUES(row_count), update_time = NOW()",
                 ros.getLogicalTableId(), day, bucket, count);
@@ -256,6 +255,7 @@ public class MaintenanceJobsTest {
     static List<EventData> readEvents(int day, int bucket) throws Exception {
         Configuration conf = new Configuration(loader.getJobConf());
         MetaFacadeManager.getInstance().storeInConf(conf, loader.getMetaClient(), loader.getImpalaClient(), projectId);
+        conf.setInt("CURRENT_PROJECT_ID", projectId);
         MapContextImpl<Object, Object, Object, Object> context = new MapContextImpl<>(conf, new TaskAttemptID(), null,
                 null, null, new TaskAttemptContextImpl.DummyReporter(), null);
         List<EventData> events = new ArrayList<>();
