@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.maintenance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
@@ -56,6 +57,7 @@ import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
+import org.apache.kudu.client.OperationResponse;
 import org.apache.kudu.client.Upsert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,8 +160,8 @@ public class MaintenanceJobsTest {
         // The columns the schema change work (#5) gives the two internal profile properties.
         String deviceColumn = "p_device_id_list";
         for (String[] c : new String[][] {{"$device_id_list", deviceColumn, "STRING"}, {"$is_deleted", "p_is_deleted", "BIGINT"}}) {
-            sql("INSERT INTO property_column (property_define_id, data_type, column_name) SELECT id, data_type, ?"
-                    + " FROM property_define WHERE project_id = ? AND name = ?", c[1], projectId, c[0]);
+            sql("UPDATE property_column c JOIN property_define d ON c.property_define_id = d.id SET c.column_name = ?"
+                    + " WHERE d.project_id = ? AND d.name = ?", c[1], projectId, c[0]);
             loader.getImpalaClient().loaderExecuteSqlList(Collections.singletonList(String.format(
                     "ALTER TABLE %s.%s ADD COLUMNS (%s %s)", profiles.getDb(), profiles.getTableName(), c[1], c[2])));
         }
@@ -169,12 +171,14 @@ public class MaintenanceJobsTest {
             for (Object[] p : new Object[][] {{1000L, "dev-a", "login-1", "dev-a\ndev-b"}, {deviceUser, "dev-b", "", null}}) {
                 Upsert upsert = table.newUpsert();
                 upsert.getRow().addLong("id", (Long) p[0]);
+                upsert.getRow().addLong("_offset", 1L);
                 upsert.getRow().addString("first_id", (String) p[1]);
                 upsert.getRow().addString("second_id", (String) p[2]);
                 if (p[3] != null) {
                     upsert.getRow().addString(deviceColumn, (String) p[3]);
                 }
-                session.apply(upsert);
+                OperationResponse response = session.apply(upsert);
+                assertFalse(String.valueOf(response.getRowError()), response.hasRowError());
             }
             session.close();
         }
