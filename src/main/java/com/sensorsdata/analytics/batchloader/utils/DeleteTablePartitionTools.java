@@ -1,11 +1,13 @@
 package com.sensorsdata.analytics.batchloader.utils;
 
+import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
 import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 import com.sensorsdata.analytics.batchloader.daemon.utils.EventPartitionTool;
 import com.sensorsdata.analytics.batchloader.eventprocessor.EventPartitionInfo;
 import com.sensorsdata.analytics.common.client.HDFSClient;
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
+import com.sensorsdata.analytics.common.config.GlobalConfigInfo;
 import com.sensorsdata.analytics.common.config.HiveConfigInfo;
 import com.sensorsdata.analytics.common.db.MetaConnectionPool;
 import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
@@ -44,6 +46,10 @@ public class DeleteTablePartitionTools {
 
     private HDFSClient hdfsClient;
 
+    private GlobalConfigInfo globalConfigInfo;
+
+    private BatchLoaderConfigInfo batchLoaderConfigInfo;
+
     private PhysicalTableBean deleteTable;
 
     private DeleteTablePartitionTools() {
@@ -59,7 +65,9 @@ public class DeleteTablePartitionTools {
             zkClient = new ZookeeperClient();
             // The default time zone is set from the global config before any date handling takes
             // place.
-            DateTimeUtil.setDefaultTimeZone(zkClient.getGlobalConfigInfo());
+            globalConfigInfo = zkClient.getGlobalConfigInfo();
+            batchLoaderConfigInfo = zkClient.getBatchLoaderConfigInfo(BatchLoaderConfigInfo.class);
+            DateTimeUtil.setDefaultTimeZone(globalConfigInfo);
             impalaConfig = zkClient.getImpalaInfoAsHiveConfig();
             KerberosUtils.autoLogin();
         } catch (KeeperException | InterruptedException | IOException e) {
@@ -136,6 +144,8 @@ public class DeleteTablePartitionTools {
                 }
 
                 HdfsUtil hdfsUtil = new HdfsUtil();
+                hdfsUtil.setGlobalConfigInfo(globalConfigInfo);
+                hdfsUtil.setBatchLoaderConfigInfo(batchLoaderConfigInfo);
 
                 // Up to 3 attempts, 3000 ms apart. Snapshots are removed first so that the move
                 // can succeed, and data is moved into deletionDir/left/right rather than deleted.

@@ -1,5 +1,9 @@
 package com.sensorsdata.analytics.batchloader.utils;
 
+import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
+import com.sensorsdata.analytics.common.client.ZookeeperClient;
+import com.sensorsdata.analytics.common.utils.KerberosUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,7 +17,10 @@ public class GetRidOfSnapshotTool {
         String directory = args[args.length - 1];
         logger.info("get rid of snapshots recursively, directory={}", directory);
         HdfsUtil hdfsUtil = new HdfsUtil();
-        try {
+        try (ZookeeperClient zookeeperClient = new ZookeeperClient()) {
+            KerberosUtils.autoLogin();
+            hdfsUtil.setGlobalConfigInfo(zookeeperClient.getGlobalConfigInfo());
+            hdfsUtil.setBatchLoaderConfigInfo(zookeeperClient.getBatchLoaderConfigInfo(BatchLoaderConfigInfo.class));
             hdfsUtil.getRidOfSnapshotsRecursive(directory);
             logger.info("get rid of snapshots recursively done. directory={}", directory);
         } catch (Exception e) {

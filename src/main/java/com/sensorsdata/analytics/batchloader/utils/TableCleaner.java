@@ -1,5 +1,6 @@
 package com.sensorsdata.analytics.batchloader.utils;
 
+import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
 import com.sensorsdata.analytics.common.client.HDFSClient;
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
@@ -68,6 +69,8 @@ public class TableCleaner {
         logger.info("begin clean table : {}", table);
 
         HdfsUtil hdfsUtil = new HdfsUtil();
+        hdfsUtil.setGlobalConfigInfo(zookeeperClient.getGlobalConfigInfo());
+        hdfsUtil.setBatchLoaderConfigInfo(zookeeperClient.getBatchLoaderConfigInfo(BatchLoaderConfigInfo.class));
 
         // The table is made external first so that the later drop removes only its metadata and
         // leaves the recreated empty directory in place.

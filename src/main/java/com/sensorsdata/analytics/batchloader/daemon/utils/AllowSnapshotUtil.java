@@ -215,7 +215,7 @@ public class AllowSnapshotUtil {
                 if (method.equals(METHOD_ALLOW)) {
                     dfsAdmin.allowSnapshot(new String[]{"-allowSnapshot", path});
                 } else if (method.equals(METHOD_DISALLOW)) {
-                    dfsAdmin.allowSnapshot(new String[]{"-disallowSnapshot", path});
+                    dfsAdmin.disallowSnapshot(new String[]{"-disallowSnapshot", path});
                 } else {
                     // Method values other than allow and disallow are rejected inside doAs, and
                     // the exception reaches the caller.
