@@ -253,6 +253,22 @@ public class LocalEnv {
         return uri;
     }
 
+    /** A Kudu mini cluster like this environment's (one master, one tablet server), in a JVM where {@link #start} ran. */
+    public static MiniKuduCluster kuduCluster(File root) throws IOException {
+        return new MiniKuduCluster.MiniKuduClusterBuilder()
+                .numMasterServers(1)
+                .numTabletServers(1)
+                // The test defaults use 768-bit RSA keys, which Java 17 clients refuse.
+                .addMasterServerFlag("--ipki_ca_key_size=2048")
+                .addMasterServerFlag("--ipki_server_key_size=2048")
+                .addMasterServerFlag("--tsk_num_rsa_bits=2048")
+                .addTabletServerFlag("--ipki_server_key_size=2048")
+                // One tablet server: tables created without a replica count (BackendProbe's) get one replica.
+                .addMasterServerFlag("--default_num_replicas=1")
+                .clusterRoot(root.getAbsolutePath())
+                .build();
+    }
+
     private String startKudu() throws IOException {
         // The bundled libkrb5 needs the bundled libkrb5support, which the loader finds only through
         // LD_LIBRARY_PATH: a wrapper script sets it (and the SASL plugin dir) for the kudu process tree.
@@ -266,18 +282,7 @@ public class LocalEnv {
                 + "export SASL_PATH=" + home + "/lib/sasl2\nexec " + binary.getBinDir() + "/kudu \"$@\"\n");
         wrapper.setExecutable(true);
         System.setProperty("kuduBinDir", wrapperDir.getAbsolutePath());
-        MiniKuduCluster cluster = new MiniKuduCluster.MiniKuduClusterBuilder()
-                .numMasterServers(1)
-                .numTabletServers(1)
-                // The test defaults use 768-bit RSA keys, which Java 17 clients refuse.
-                .addMasterServerFlag("--ipki_ca_key_size=2048")
-                .addMasterServerFlag("--ipki_server_key_size=2048")
-                .addMasterServerFlag("--tsk_num_rsa_bits=2048")
-                .addTabletServerFlag("--ipki_server_key_size=2048")
-                // One tablet server: tables created without a replica count (BackendProbe's) get one replica.
-                .addMasterServerFlag("--default_num_replicas=1")
-                .clusterRoot(new File(runDir, "kudu").getAbsolutePath())
-                .build();
+        MiniKuduCluster cluster = kuduCluster(new File(runDir, "kudu"));
         running.add(cluster::shutdown);
         String masters = cluster.getMasterAddressesAsString();
         logger.info("kudu master on {}", masters);

@@ -4,7 +4,15 @@ import com.sensorsdata.analytics.common.utils.SensorsAnalyticsUtils;
 import stubs.localenv.LocalEnv;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.function.UnaryOperator;
+
+import org.apache.zookeeper.ZooKeeper;
 
 /**
  * The local environment of the end-to-end tests: one {@link LocalEnv} per test JVM on free ports, state under
@@ -31,5 +39,36 @@ public final class TestEnv {
             env = started;
         }
         return env;
+    }
+
+    /** A program's main in a child JVM on this JVM's classpath (with the Hadoop conf dir) and JVM options. */
+    public static ProcessBuilder program(Class<?> main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (arg.startsWith("--add-opens")) {
+                cmd.add(arg);
+            }
+        }
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(main.getName());
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("SENSORS_ANALYTICS_HOME", get().getSaHome().getAbsolutePath());
+        return pb;
+    }
+
+    /** Replaces the config node /sensors_analytics/config/&lt;name&gt; by edit(its JSON); returns the JSON it had. */
+    public static String editConfig(String name, UnaryOperator<String> edit) throws Exception {
+        String node = "/sensors_analytics/config/" + name;
+        ZooKeeper zk = new ZooKeeper(get().getZookeeperConnect(), 30000, event -> { });
+        try {
+            String json = new String(zk.getData(node, false, null), StandardCharsets.UTF_8);
+            zk.setData(node, edit.apply(json).getBytes(StandardCharsets.UTF_8), -1);
+            return json;
+        } finally {
+            zk.close();
+        }
     }
 }

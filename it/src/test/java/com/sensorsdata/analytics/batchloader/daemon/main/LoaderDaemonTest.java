@@ -11,18 +11,13 @@ import stubs.localenv.LocalEnv;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.UnaryOperator;
 
-import org.apache.zookeeper.ZooKeeper;
 import org.junit.Test;
 
 import shaded.com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,7 +27,6 @@ import shaded.com.fasterxml.jackson.databind.ObjectMapper;
  * environment: it serves its endpoints and holds the lock, a second daemon is refused, SIGTERM stops it.
  */
 public class LoaderDaemonTest {
-    private static final String CONFIG = "/sensors_analytics/config/batch_loader";
     private static final String LOCK = "/sensors_analytics/lock/batch_loader";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -40,7 +34,7 @@ public class LoaderDaemonTest {
     public void startsServesHoldsTheLockAndStopsOnSigterm() throws Exception {
         LocalEnv env = TestEnv.get();
         int port = env.getLoaderDaemonServicePort();
-        Process daemon = startDaemon(env, "daemon");
+        Process daemon = startDaemon("daemon");
         try {
             waitForLog(daemon, "daemon", "start all threads, finish");
             assertEquals("OK", MAPPER.readTree(get(port, "/status")).get("status").asText());
@@ -56,14 +50,14 @@ public class LoaderDaemonTest {
             try (ServerSocket free = new ServerSocket(0)) {
                 otherPort = free.getLocalPort();
             }
-            String config = editConfig(env, json -> json.replaceAll("\"loaderDaemonServicePort\":\\d+",
-                    "\"loaderDaemonServicePort\":" + otherPort));
+            String config = TestEnv.editConfig("batch_loader", json -> json.replaceAll(
+                    "\"loaderDaemonServicePort\":\\d+", "\"loaderDaemonServicePort\":" + otherPort));
             Process second;
             try {
-                second = startDaemon(env, "second-daemon");
+                second = startDaemon("second-daemon");
                 assertTrue(second.waitFor(120, TimeUnit.SECONDS));
             } finally {
-                editConfig(env, json -> config);
+                TestEnv.editConfig("batch_loader", json -> config);
             }
             assertEquals(1, second.exitValue());
             assertTrue(log("second-daemon").contains("is already running elsewhere"));
@@ -79,22 +73,9 @@ public class LoaderDaemonTest {
         }
     }
 
-    /** The daemon's main in a child JVM on this JVM's classpath (with the Hadoop conf dir) and JVM options. */
-    private static Process startDaemon(LocalEnv env, String name) throws IOException {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("--add-opens")) {
-                cmd.add(arg);
-            }
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(LoaderDaemon.class.getName());
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(logFile(name));
-        pb.environment().put("SENSORS_ANALYTICS_HOME", env.getSaHome().getAbsolutePath());
-        return pb.start();
+    /** The daemon's main in a child JVM. */
+    private static Process startDaemon(String name) throws Exception {
+        return TestEnv.program(LoaderDaemon.class).redirectOutput(logFile(name)).start();
     }
 
     private static File logFile(String name) {
@@ -119,18 +100,6 @@ public class LoaderDaemonTest {
         assertEquals(path, 200, conn.getResponseCode());
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Replaces the daemon's config node by edit(its JSON); returns the JSON it had. */
-    private static String editConfig(LocalEnv env, UnaryOperator<String> edit) throws Exception {
-        ZooKeeper zk = new ZooKeeper(env.getZookeeperConnect(), 30000, event -> { });
-        try {
-            String json = new String(zk.getData(CONFIG, false, null), StandardCharsets.UTF_8);
-            zk.setData(CONFIG, edit.apply(json).getBytes(StandardCharsets.UTF_8), -1);
-            return json;
-        } finally {
-            zk.close();
         }
     }
 }
