@@ -975,11 +975,81 @@ final class Statements {
             for (ColumnSchema c : kudu.openTable(tb.kuduTableName).getSchema().getColumns()) {
                 columns.add(new Catalog.Column(c.getName(), impalaType(c), c.getComment()));
             }
+        } else if (tb.view) {
+            columns.addAll(viewColumns(tb.db, tb.viewText));
         } else {
             columns.addAll(tb.columns);
             columns.addAll(tb.partitionColumns);
         }
         return columns;
+    }
+
+    private static final Pattern SELECT_FROM = Pattern.compile("(?is)^SELECT\\s+(.*?)\\s+FROM\\s+(.*)$");
+    private static final Pattern ALIASED = Pattern.compile("(?is)^(.*?)\\s+AS\\s+([\\w$]+)$");
+    private static final Pattern CAST = Pattern.compile("(?is)^CAST\\s*\\(.*\\s+AS\\s+(\\w+)\\s*\\)$");
+    private static final Pattern FIRST_ARG = Pattern.compile("(?is)^\\w+\\s*\\(\\s*([\\w$.]+).*$");
+
+    /**
+     * A view's columns: the select list of its (first) SELECT, typed from the table or subquery it reads:
+     * a column's own type, a CAST's target type, a function's first argument's type, else STRING.
+     */
+    private List<Catalog.Column> viewColumns(String db, String query) throws Exception {
+        List<Catalog.Column> columns = new ArrayList<>();
+        Matcher m = SELECT_FROM.matcher(query.trim());
+        if (!m.matches()) {
+            return columns;
+        }
+        String from = m.group(2).trim();
+        List<Catalog.Column> source;
+        if (from.startsWith("(")) {
+            int depth = 0;
+            int end = 0;
+            for (int i = 0; i < from.length(); i++) {
+                depth += from.charAt(i) == '(' ? 1 : from.charAt(i) == ')' ? -1 : 0;
+                if (depth == 0) {
+                    end = i;
+                    break;
+                }
+            }
+            source = viewColumns(db, from.substring(1, end));
+        } else {
+            String name = from.split("\\s+")[0].toLowerCase(Locale.ROOT);
+            int dot = name.indexOf('.');
+            Catalog.Table t = dot < 0 ? catalog.get(db, name) : catalog.get(name.substring(0, dot), name.substring(dot + 1));
+            source = t == null ? new ArrayList<>() : columnsOf(t);
+        }
+        for (String item : splitTopLevel(m.group(1))) {
+            Matcher a = ALIASED.matcher(item);
+            String expr = a.matches() ? a.group(1).trim() : item;
+            String name = a.matches() ? a.group(2) : expr.substring(expr.lastIndexOf('.') + 1);
+            Matcher cast = CAST.matcher(expr);
+            Matcher arg = FIRST_ARG.matcher(expr);
+            String ref = cast.matches() ? null : arg.matches() ? arg.group(1) : expr;
+            String type = cast.matches() ? cast.group(1) : "STRING";
+            for (Catalog.Column c : source) {
+                if (ref != null && c.name.equalsIgnoreCase(ref.substring(ref.lastIndexOf('.') + 1))) {
+                    type = c.type;
+                }
+            }
+            columns.add(new Catalog.Column(name.toLowerCase(Locale.ROOT), type, null));
+        }
+        return columns;
+    }
+
+    private static List<String> splitTopLevel(String list) {
+        List<String> items = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < list.length(); i++) {
+            char c = list.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                items.add(list.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        items.add(list.substring(start).trim());
+        return items;
     }
 
     private static String typeOf(List<Catalog.Column> columns, String name) {
