@@ -1,0 +1,158 @@
+package com.sensorsdata.analytics.it;
+
+import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
+import com.sensorsdata.analytics.batchloader.daemon.threads.KafkaConsumerLauncher;
+import com.sensorsdata.analytics.batchloader.daemon.utils.Terminator;
+import com.sensorsdata.analytics.batchloader.daemon.works.DirectRosLoadWork;
+import com.sensorsdata.analytics.batchloader.daemon.works.DirectRosWaitWork;
+import com.sensorsdata.analytics.batchloader.daemon.works.HdfsProfileLoadWork;
+import com.sensorsdata.analytics.batchloader.daemon.works.HdfsProfileWaitWork;
+import com.sensorsdata.analytics.common.client.ZookeeperClient;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.kudu.client.KuduClient;
+import org.apache.kudu.client.KuduScanner;
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The loading jobs on one environment and one in-process daemon ({@link Loading}): the Kafka consumer in batch
+ * mode, the direct ROS load and the HDFS profile load of its output, and the Kafka consumer in stream mode.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoadingTest {
+    /** The daemon lock goes, so a daemon started later in this JVM's environment gets it. */
+    @AfterClass
+    public static void finishDaemon() throws Exception {
+        Loading.daemon().finish();
+    }
+
+    @Test
+    public void a_batchRunWritesEventsProfilesManifestsAndProgress() throws Exception {
+        String run = Loading.batchRun();
+        FileSystem fs = FileSystem.get(new Configuration());
+        assertTrue(fs.exists(new Path(run, "_SUCCESS")));
+        assertTrue(fs.exists(new Path(run, "PENDING")));
+        List<String> files = Loading.batchRunFiles();
+        StringBuilder text = new StringBuilder();
+        for (String file : files) {
+            if (file.contains("manifest") || file.contains("/profile/")) {
+                text.append(new String(IOUtils.toByteArray(fs.open(new Path(run, file))), StandardCharsets.UTF_8));
+            }
+        }
+        String eventDir = "data/1/event/\\d+/\\d+/";
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.matches(eventDir + "[^.][^/]*")));
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.matches(eventDir + "\\.index\\..*")));
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.startsWith("data/1/profile/")));
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.startsWith("data/1/event_manifest/")));
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.startsWith("data/1/profile_manifest/")));
+        assertTrue(text.toString(), text.toString().contains("\"name\":\"Alice\""));
+        // the three events of project 1 are written; the message of project 99 is counted, not loaded
+        int written = 0;
+        for (String line : text.toString().split("\n")) {
+            if (line.contains("\"record_count_map\"") && !line.contains("{PROFILE}")) {
+                written += Integer.parseInt(line.replaceAll(".*?\"write\":(\\d+).*", "$1"));
+            }
+        }
+        assertEquals(Loading.BATCH_EVENTS, written);
+        assertEquals(1, Loading.lastJob().getCounters().findCounter("PROJECT", "PROJECT_99_DELETED").getValue());
+        // the progress rows reach the end of every partition
+        long ends = 0;
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.end_offset FROM batch_loader_kafka_progress p"
+                     + " WHERE p.process_partition = (SELECT MAX(q.process_partition) FROM batch_loader_kafka_progress q"
+                     + " WHERE q.kafka_partition_id = p.kafka_partition_id)")) {
+            while (rs.next()) {
+                ends += rs.getLong(1);
+            }
+        }
+        assertEquals(Loading.BATCH_MESSAGES, ends);
+    }
+
+    @Test
+    public void b_directRosLoadMovesBatchOutputIntoTheRosTable() throws Exception {
+        String run = Loading.batchRun();
+        Loading.runWorks(new DirectRosWaitWork(Loading.PROJECT_ID),
+                new DirectRosLoadWork(Loading.PROJECT_ID, LoaderDaemon.instance), 120);
+        FileSystem fs = FileSystem.get(new Configuration());
+        assertTrue(fs.exists(new Path(run, "data/1/event_load_done")));
+        long rows = 0;
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.day, p.event_bucket, p.row_count, t.hdfs_path"
+                     + " FROM table_partition p JOIN physical_table_define t ON t.id = p.table_id"
+                     + " WHERE t.table_format = 'PARQUET'")) {
+            while (rs.next()) {
+                rows += rs.getLong(3);
+                Path dir = new Path(rs.getString(4), rs.getInt(1) + "/" + rs.getInt(2));
+                assertTrue(dir.toString(), fs.listStatus(dir).length > 0);
+            }
+        }
+        assertEquals(Loading.BATCH_EVENTS, rows);
+    }
+
+    @Test
+    public void c_hdfsProfileLoadUpsertsBatchProfilesIntoKudu() throws Exception {
+        String run = Loading.batchRun();
+        Loading.runWorks(new HdfsProfileWaitWork(Loading.PROJECT_ID), new HdfsProfileLoadWork(Loading.PROJECT_ID), 180);
+        assertTrue(FileSystem.get(new Configuration()).exists(new Path(run, "data/1/profile_processor_done")));
+        int rows = kuduRows("profile_wos_p1");
+        assertEquals(1, rows);
+    }
+
+    /**
+     * Stream mode: the map-only job writes events into the INGESTING Kudu table and profiles into the profile
+     * table, and ends when its ZooKeeper node is deleted.
+     */
+    @Test
+    public void d_streamJobWritesIntoKuduUntilItsNodeIsDeleted() throws Exception {
+        Loading.batchRun();
+        int events = kuduRows("event_wos_p1");
+        int profiles = kuduRows("profile_wos_p1");
+        LoaderDaemon.instance.getBatchLoaderConfigInfo().setLoaderMode("stream");
+        long now = System.currentTimeMillis();
+        Loading.send(java.util.Arrays.asList(Loading.track(2001, now, 7), Loading.track(2002, now, 8),
+                Loading.profile(2001, now, "Bob")));
+        Loading.startLauncherJob();
+        long deadline = System.currentTimeMillis() + 120_000;
+        while ((kuduRows("event_wos_p1") < events + 2 || kuduRows("profile_wos_p1") < profiles + 1)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000);
+        }
+        try (ZookeeperClient zk = new ZookeeperClient()) {
+            zk.deletePath(ZookeeperClient.getPath(zk.getZookeeperRootPath(), "KafkaConsumer"));
+        }
+        Loading.lastJob().waitForCompletion(false);
+        // the mappers' stop watcher began the shutdown of this JVM's daemon; the test daemon goes on
+        Terminator.shutdownPhaseBegan.set(false);
+        LoaderDaemon.instance.getBatchLoaderConfigInfo().setLoaderMode("batch");
+        assertEquals(events + 2, kuduRows("event_wos_p1"));
+        assertEquals(profiles + 1, kuduRows("profile_wos_p1"));
+    }
+
+    private static int kuduRows(String table) throws Exception {
+        String masters;
+        try (ZookeeperClient zk = new ZookeeperClient()) {
+            masters = zk.getKuduInfo().getMasterAddress();
+        }
+        int rows = 0;
+        try (KuduClient kudu = new KuduClient.KuduClientBuilder(masters).build()) {
+            KuduScanner scanner = kudu.newScannerBuilder(kudu.openTable(table)).build();
+            while (scanner.hasMoreRows()) {
+                rows += scanner.nextRows().getNumRows();
+            }
+        }
+        return rows;
+    }
+}
