@@ -16,9 +16,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.function.UnaryOperator;
 
-import org.apache.zookeeper.ZooKeeper;
 import org.junit.Test;
 
 import shaded.com.fasterxml.jackson.databind.ObjectMapper;
@@ -28,7 +26,6 @@ import shaded.com.fasterxml.jackson.databind.ObjectMapper;
  * environment: it serves its endpoints and holds the lock, a second daemon is refused, SIGTERM stops it.
  */
 public class LoaderDaemonTest {
-    private static final String CONFIG = "/sensors_analytics/config/batch_loader";
     private static final String LOCK = "/sensors_analytics/lock/batch_loader";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -36,7 +33,7 @@ public class LoaderDaemonTest {
     public void startsServesHoldsTheLockAndStopsOnSigterm() throws Exception {
         LocalEnv env = TestEnv.get();
         int port = env.getLoaderDaemonServicePort();
-        Process daemon = ProgramProcess.start(env, LoaderDaemon.class, "daemon");
+        Process daemon = ProgramProcess.start(LoaderDaemon.class, "daemon");
         try {
             ProgramProcess.waitForLog(daemon, "daemon", "start all threads, finish");
             assertEquals("OK", MAPPER.readTree(get(port, "/status")).get("status").asText());
@@ -52,14 +49,14 @@ public class LoaderDaemonTest {
             try (ServerSocket free = new ServerSocket(0)) {
                 otherPort = free.getLocalPort();
             }
-            String config = editConfig(env, json -> json.replaceAll("\"loaderDaemonServicePort\":\\d+",
-                    "\"loaderDaemonServicePort\":" + otherPort));
+            String config = TestEnv.editConfig("batch_loader", json -> json.replaceAll(
+                    "\"loaderDaemonServicePort\":\\d+", "\"loaderDaemonServicePort\":" + otherPort));
             Process second;
             try {
-                second = ProgramProcess.start(env, LoaderDaemon.class, "second-daemon");
+                second = ProgramProcess.start(LoaderDaemon.class, "second-daemon");
                 assertTrue(second.waitFor(120, TimeUnit.SECONDS));
             } finally {
-                editConfig(env, json -> config);
+                TestEnv.editConfig("batch_loader", json -> config);
             }
             assertEquals(1, second.exitValue());
             assertTrue(ProgramProcess.log("second-daemon").contains("is already running elsewhere"));
@@ -80,18 +77,6 @@ public class LoaderDaemonTest {
         assertEquals(path, 200, conn.getResponseCode());
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Replaces the daemon's config node by edit(its JSON); returns the JSON it had. */
-    private static String editConfig(LocalEnv env, UnaryOperator<String> edit) throws Exception {
-        ZooKeeper zk = new ZooKeeper(env.getZookeeperConnect(), 30000, event -> { });
-        try {
-            String json = new String(zk.getData(CONFIG, false, null), StandardCharsets.UTF_8);
-            zk.setData(CONFIG, edit.apply(json).getBytes(StandardCharsets.UTF_8), -1);
-            return json;
-        } finally {
-            zk.close();
         }
     }
 }

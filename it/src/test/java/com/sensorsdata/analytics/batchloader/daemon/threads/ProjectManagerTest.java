@@ -41,7 +41,7 @@ public class ProjectManagerTest {
         LocalEnv env = TestEnv.get();
         QueryRunner meta = InProcessDaemon.meta();
         int pid = meta.insert("INSERT INTO project (name) VALUES ('bootstrap_second')", new ScalarHandler<Number>()).intValue();
-        Process daemon = ProgramProcess.start(env, LoaderDaemon.class, "bootstrap-daemon");
+        Process daemon = ProgramProcess.start(LoaderDaemon.class, "bootstrap-daemon");
         try {
             ProgramProcess.waitForLog(daemon, "bootstrap-daemon", "submit project to plan runner, projectId=" + pid);
             Set<String> impalaTables = SharedImpalaClient.getLoaderHiveClient().loaderGetAllTableNames("rawdata");

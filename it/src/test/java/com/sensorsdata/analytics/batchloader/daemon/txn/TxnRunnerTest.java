@@ -8,7 +8,6 @@ import com.sensorsdata.analytics.batchloader.InProcessDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
 import com.sensorsdata.analytics.it.ProgramProcess;
-import com.sensorsdata.analytics.it.TestEnv;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +45,7 @@ public class TxnRunnerTest {
         String ops = "[{\"opId\":0,\"opDesc\":\"fails\",\"opCmd\":[\"mysql_sql\",\"" + BAD_SQL + "\"],\"chkCmd\":[\"false\"]}]";
         int id = meta.insert("INSERT INTO loader_txn_log (start_time, txn_desc, txn_ops, current_op_id) VALUES (now(), 'failing', ?, 0)",
                 new ScalarHandler<Number>(), ops).intValue();
-        Process daemon = ProgramProcess.start(TestEnv.get(), LoaderDaemon.class, "replay-daemon");
+        Process daemon = ProgramProcess.start(LoaderDaemon.class, "replay-daemon");
         try {
             assertTrue(daemon.waitFor(180, TimeUnit.SECONDS));
             assertEquals(1, daemon.exitValue());
