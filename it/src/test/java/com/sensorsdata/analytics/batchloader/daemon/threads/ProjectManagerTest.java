@@ -31,8 +31,8 @@ import shaded.com.fasterxml.jackson.databind.JsonNode;
 import shaded.com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * The daemon's projectManager thread (not behind the licence gate) on a running daemon: the seeded project and a
- * new one get their storage and plans; a second event table_define row of a project stops the daemon.
+ * The daemon's projectManager thread (not behind the licence gate) on a running daemon: two new projects get their
+ * storage and plans; a second event table_define row of a project stops the daemon.
  */
 public class ProjectManagerTest {
 
@@ -40,6 +40,7 @@ public class ProjectManagerTest {
     public void bootstrapsEachProjectAndStopsOnADuplicateTableDefine() throws Exception {
         LocalEnv env = TestEnv.get();
         QueryRunner meta = InProcessDaemon.meta();
+        int first = meta.insert("INSERT INTO project (name) VALUES ('bootstrap_first')", new ScalarHandler<Number>()).intValue();
         int pid = meta.insert("INSERT INTO project (name) VALUES ('bootstrap_second')", new ScalarHandler<Number>()).intValue();
         Process daemon = ProgramProcess.start(LoaderDaemon.class, "bootstrap-daemon");
         try {
@@ -47,13 +48,12 @@ public class ProjectManagerTest {
             Set<String> impalaTables = SharedImpalaClient.getLoaderHiveClient().loaderGetAllTableNames("rawdata");
             FileSystem fs = FileSystem.get(new Configuration());
             try (KuduClient kudu = new KuduClient.KuduClientBuilder(LoaderDaemon.instance.getKuduConfigInfo().getMasterAddress()).build()) {
-                for (int p : new int[] {1, pid}) {
+                for (int p : new int[] {first, pid}) {
                     assertEquals(Arrays.asList("0 event_view_p" + p + " /sa/data/" + p + "/event",
                             "1 profile_view_p" + p + " /sa/data/" + p + "/profile"),
                             rows(meta, "SELECT type, table_name, hdfs_path FROM table_define WHERE project_id=? ORDER BY type", p));
                     assertEquals(Arrays.asList("event_ros_p" + p + " PARQUET null", "event_wos_p" + p + " KUDU INGESTING",
-                            "profile_wos_p" + p + " KUDU INGESTING"),
-                            rows(meta, "SELECT p.table_name, p.table_format, p.wos_status FROM physical_table_define p "
+                            "profile_wos_p" + p + " KUDU INGESTING"), rows(meta, "SELECT p.table_name, p.table_format, p.wos_status FROM physical_table_define p "
                                     + "JOIN table_define t ON p.logical_table_id = t.id WHERE t.project_id=? ORDER BY 1", p));
                     assertEquals(Arrays.asList("$device_id_list", "$is_deleted", "$kafka_offset"), meta.query(
                             "SELECT name FROM property_define WHERE project_id=? ORDER BY name", new ColumnListHandler<String>(), p));
