@@ -3,8 +3,8 @@ package com.sensorsdata.analytics.batchloader.daemon.threads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.sensorsdata.analytics.it.DaemonBehindGate.count;
-import static com.sensorsdata.analytics.it.DaemonBehindGate.update;
+import static com.sensorsdata.analytics.batchloader.daemon.works.RotationEnv.count;
+import static com.sensorsdata.analytics.batchloader.daemon.works.RotationEnv.update;
 
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
@@ -12,7 +12,7 @@ import com.sensorsdata.analytics.batchloader.daemon.works.CreateFreshTableWork;
 import com.sensorsdata.analytics.common.EnvConfig;
 import com.sensorsdata.analytics.common.client.HDFSClient;
 import com.sensorsdata.analytics.common.db.dao.PhysicalTableDao;
-import com.sensorsdata.analytics.it.DaemonBehindGate;
+import com.sensorsdata.analytics.batchloader.daemon.works.RotationEnv;
 
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
@@ -35,14 +35,20 @@ public class LoaderCleanerTest {
 
     @Test
     public void onePassCleansRuntimeOutputsTablesAndLogs() throws Exception {
-        LoaderDaemon daemon = DaemonBehindGate.get();
+        try (RotationEnv env = new RotationEnv()) {
+            int pid = env.newProject("cleaner");
+            cleanOnce(env.daemon, pid);
+        }
+    }
+
+    private static void cleanOnce(LoaderDaemon daemon, int pid) throws Exception {
         HDFSClient hdfs = new HDFSClient();
         FileSystem fs = FileSystem.get(new Configuration());
         for (String file : new String[] {"HDFSImporter/imp-loaded/_SUCCESS", "HDFSImporter/imp-loaded/data/1/event_load_done",
                 "HDFSImporter/imp-pending/_SUCCESS", "KafkaConsumer/run-loaded/_SUCCESS", "KafkaConsumer/run-loaded/PENDING",
                 "KafkaConsumer/run-loaded/data/1/event_manifest", "KafkaConsumer/run-loaded/data/1/event_load_done",
                 "HDFSImporterOutdated/imp-old/_SUCCESS", "KafkaConsumerOutdated/run-old/_SUCCESS",
-                "ParquetConverter/event_wos_p1_loaded/load_done", "ParquetConverter/event_wos_p1_loading/manifest"}) {
+                "ParquetConverter/event_wos_p9_loaded/load_done", "ParquetConverter/event_wos_p9_loading/manifest"}) {
             hdfs.touchEmptyFile(RUNTIME + file);
         }
         for (String dir : new String[] {"HDFSImporter/imp-loaded/data/1/event", "HDFSImporter/imp-pending/data/1/event",
@@ -52,13 +58,15 @@ public class LoaderCleanerTest {
         for (String old : new String[] {"HDFSImporterOutdated/imp-old", "KafkaConsumerOutdated/run-old"}) {
             fs.setTimes(new Path(RUNTIME + old), System.currentTimeMillis() - 8 * DAY, -1);
         }
-        // four MOVEDOUT tables, created as fresh tables are and an hour apart; three are kept
+        // MOVEDOUT tables (made as fresh tables are), none kept here (RotationEnv): one unread, one read but
+        // older than a day, one read and recent; only the last stays
         List<String> movedOut = new ArrayList<>();
-        for (int i = 4; i >= 1; i--) {
-            new CreateFreshTableWork(1, daemon.getBatchLoaderConfigInfo()).doLaunch();
-            movedOut.add(new PhysicalTableDao().getPhysicalTablesByFormatAndStatus("KUDU", "FRESH").get(0).getTableName());
-            update("UPDATE physical_table_define SET wos_status = 'MOVEDOUT', create_time = ? WHERE wos_status = 'FRESH'",
-                    new Timestamp(System.currentTimeMillis() - i * 3600_000L));
+        long[][] ageAndReaders = {{3600_000L, 0}, {2 * DAY, 1}, {3600_000L, 1}};
+        for (long[] table : ageAndReaders) {
+            new CreateFreshTableWork(pid, daemon.getBatchLoaderConfigInfo()).doLaunch();
+            movedOut.add(RotationEnv.table(pid, "FRESH").getTableName());
+            update("UPDATE physical_table_define SET wos_status = 'MOVEDOUT', create_time = ?, reader_refcnt = ?"
+                    + " WHERE wos_status = 'FRESH'", new Timestamp(System.currentTimeMillis() - table[0]), table[1]);
         }
         for (int i = 0; i < 305; i++) {
             update("INSERT INTO batch_loader_kafka_progress (kafka_partition_id, process_partition, start_offset, end_offset)"
@@ -86,19 +94,18 @@ public class LoaderCleanerTest {
         }
 
         for (String gone : new String[] {"HDFSImporter/imp-loaded", "KafkaConsumer/run-loaded", "KafkaConsumer/run-empty",
-                "HDFSImporterOutdated/imp-old", "KafkaConsumerOutdated/run-old", "ParquetConverter/event_wos_p1_loaded"}) {
+                "HDFSImporterOutdated/imp-old", "KafkaConsumerOutdated/run-old", "ParquetConverter/event_wos_p9_loaded"}) {
             assertFalse(gone, hdfs.exists(RUNTIME + gone));
         }
         for (String kept : new String[] {"HDFSImporter/imp-pending", "HDFSImporterOutdated/imp-loaded/_SUCCESS",
-                "KafkaConsumerOutdated/run-loaded/PENDING", "ParquetConverter/event_wos_p1_loading"}) {
+                "KafkaConsumerOutdated/run-loaded/PENDING", "ParquetConverter/event_wos_p9_loading"}) {
             assertTrue(kept, hdfs.exists(RUNTIME + kept));
         }
         List<String> tables = new ArrayList<>(SharedImpalaClient.getLoaderHiveClient().loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME));
-        assertFalse(tables.contains(movedOut.get(0)));
-        assertEquals(0, count("SELECT COUNT(*) FROM physical_table_define WHERE table_name = ?", movedOut.get(0)));
-        for (String kept : movedOut.subList(1, 4)) {
-            assertTrue(tables.contains(kept));
-            assertEquals(1, count("SELECT COUNT(*) FROM physical_table_define WHERE table_name = ?", kept));
+        for (int i = 0; i < movedOut.size(); i++) {
+            boolean kept = i == 2;
+            assertEquals(kept, tables.contains(movedOut.get(i)));
+            assertEquals(kept ? 1 : 0, count("SELECT COUNT(*) FROM physical_table_define WHERE table_name = ?", movedOut.get(i)));
         }
         assertEquals(300, count("SELECT COUNT(*) FROM batch_loader_kafka_progress WHERE kafka_partition_id = 0"));
         assertEquals(progressKept, count("SELECT MIN(id) FROM batch_loader_kafka_progress WHERE kafka_partition_id = 0"));
