@@ -44,18 +44,18 @@ public class LoaderCleanerTest {
     private static void cleanOnce(LoaderDaemon daemon, int pid) throws Exception {
         HDFSClient hdfs = new HDFSClient();
         FileSystem fs = FileSystem.get(new Configuration());
-        for (String file : new String[] {"HDFSImporter/imp-loaded/_SUCCESS", "HDFSImporter/imp-loaded/data/1/event_load_done",
-                "HDFSImporter/imp-pending/_SUCCESS", "KafkaConsumer/run-loaded/_SUCCESS", "KafkaConsumer/run-loaded/PENDING",
+        for (String file : new String[] {"HDFSImporter/importer-1/_SUCCESS", "HDFSImporter/importer-1/data/1/event_load_done",
+                "KafkaConsumer/run-loaded/_SUCCESS", "KafkaConsumer/run-loaded/PENDING",
                 "KafkaConsumer/run-loaded/data/1/event_manifest", "KafkaConsumer/run-loaded/data/1/event_load_done",
-                "HDFSImporterOutdated/imp-old/_SUCCESS", "KafkaConsumerOutdated/run-old/_SUCCESS",
+                "HDFSImporterOutdated/importer-0/_SUCCESS", "KafkaConsumerOutdated/run-old/_SUCCESS",
                 "ParquetConverter/event_wos_p9_loaded/load_done", "ParquetConverter/event_wos_p9_loading/manifest"}) {
             hdfs.touchEmptyFile(RUNTIME + file);
         }
-        for (String dir : new String[] {"HDFSImporter/imp-loaded/data/1/event", "HDFSImporter/imp-pending/data/1/event",
+        for (String dir : new String[] {"HDFSImporter/importer-1/data/1/event", "HDFSImporter/importer-2/data/1/event",
                 "KafkaConsumer/run-loaded/data/1/event", "KafkaConsumer/run-empty"}) {
             hdfs.mkdirIfNotExist(RUNTIME + dir);
         }
-        for (String old : new String[] {"HDFSImporterOutdated/imp-old", "KafkaConsumerOutdated/run-old"}) {
+        for (String old : new String[] {"HDFSImporterOutdated/importer-0", "KafkaConsumerOutdated/run-old"}) {
             fs.setTimes(new Path(RUNTIME + old), System.currentTimeMillis() - 8 * DAY, -1);
         }
         // MOVEDOUT tables (made as fresh tables are), none kept here (RotationEnv): one unread, one read but
@@ -93,11 +93,11 @@ public class LoaderCleanerTest {
             method.invoke(cleaner);
         }
 
-        for (String gone : new String[] {"HDFSImporter/imp-loaded", "KafkaConsumer/run-loaded", "KafkaConsumer/run-empty",
-                "HDFSImporterOutdated/imp-old", "KafkaConsumerOutdated/run-old", "ParquetConverter/event_wos_p9_loaded"}) {
+        for (String gone : new String[] {"HDFSImporter/importer-1", "KafkaConsumer/run-loaded", "KafkaConsumer/run-empty",
+                "HDFSImporterOutdated/importer-0", "KafkaConsumerOutdated/run-old", "ParquetConverter/event_wos_p9_loaded"}) {
             assertFalse(gone, hdfs.exists(RUNTIME + gone));
         }
-        for (String kept : new String[] {"HDFSImporter/imp-pending", "HDFSImporterOutdated/imp-loaded/_SUCCESS",
+        for (String kept : new String[] {"HDFSImporter/importer-2", "HDFSImporterOutdated/importer-1/_SUCCESS",
                 "KafkaConsumerOutdated/run-loaded/PENDING", "ParquetConverter/event_wos_p9_loading"}) {
             assertTrue(kept, hdfs.exists(RUNTIME + kept));
         }
