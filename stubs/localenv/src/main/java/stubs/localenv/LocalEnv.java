@@ -392,7 +392,8 @@ public class LocalEnv {
             // Only the values that differ from BatchLoaderConfigInfo's defaults: one Kudu tablet server here.
             put(zk, config + "/batch_loader", "{\"loaderDaemonServicePort\":" + loaderDaemonServicePort
                     + ",\"kuduEventTableReplicaNum\":1,\"kuduProfileTableReplicaNum\":1}");
-            put(zk, config + "/kudu", "{\"masterAddress\":\"" + kuduMasters + "\"}");
+            put(zk, config + "/kudu", "{\"masterAddress\":\"" + kuduMasters
+                    + "\",\"trackStatisticKuduMasterAddress\":\"" + kuduMasters + "\"}");
             put(zk, config + "/kafka", "{\"brokerList\":[\"" + HOST + ":" + kafkaPort + "\"],\"topicName\":\""
                     + KAFKA_TOPIC + "\",\"partitionsCount\":" + KAFKA_PARTITIONS + ",\"extraConsumerProperties\":{}}");
             put(zk, config + "/impala", "{\"jdbcUrlList\":[\"jdbc:hive2://" + HOST + ":" + impalaPort

@@ -4,6 +4,8 @@ import com.sensorsdata.analytics.common.utils.SensorsAnalyticsUtils;
 import stubs.localenv.LocalEnv;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,6 +15,9 @@ import java.util.Properties;
 import java.util.function.UnaryOperator;
 
 import org.apache.zookeeper.ZooKeeper;
+
+import shaded.com.fasterxml.jackson.databind.ObjectMapper;
+import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * The local environment of the end-to-end tests: one {@link LocalEnv} per test JVM on free ports, state under
@@ -70,5 +75,18 @@ public final class TestEnv {
         } finally {
             zk.close();
         }
+    }
+
+    /** Sets the fields of the JSON object in the config node /sensors_analytics/config/&lt;name&gt;; returns the JSON it had. */
+    public static String mergeConfig(String name, String fields) throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode added = (ObjectNode) mapper.readTree(fields);
+        return editConfig(name, json -> {
+            try {
+                return ((ObjectNode) mapper.readTree(json)).setAll(added).toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 }
