@@ -1,6 +1,8 @@
 package com.sensorsdata.analytics.it;
 
+import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 import com.sensorsdata.analytics.batchloader.daemon.main.LoaderDaemon;
+import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
 import com.sensorsdata.analytics.batchloader.daemon.threads.KafkaConsumerLauncher;
 import com.sensorsdata.analytics.batchloader.daemon.utils.Terminator;
 import com.sensorsdata.analytics.batchloader.daemon.works.DirectRosLoadWork;
@@ -8,14 +10,20 @@ import com.sensorsdata.analytics.batchloader.daemon.works.DirectRosWaitWork;
 import com.sensorsdata.analytics.batchloader.daemon.works.HdfsProfileLoadWork;
 import com.sensorsdata.analytics.batchloader.daemon.works.HdfsProfileWaitWork;
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
+import com.sensorsdata.analytics.common.db.dao.DataSourceDao;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduScanner;
@@ -69,37 +77,83 @@ public class LoadingTest {
         assertEquals(Loading.BATCH_EVENTS, written);
         assertEquals(1, Loading.lastJob().getCounters().findCounter("PROJECT", "PROJECT_99_DELETED").getValue());
         // the progress rows reach the end of every partition
-        long ends = 0;
-        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
-             ResultSet rs = c.createStatement().executeQuery("SELECT p.end_offset FROM batch_loader_kafka_progress p"
-                     + " WHERE p.process_partition = (SELECT MAX(q.process_partition) FROM batch_loader_kafka_progress q"
-                     + " WHERE q.kafka_partition_id = p.kafka_partition_id)")) {
-            while (rs.next()) {
-                ends += rs.getLong(1);
-            }
-        }
-        assertEquals(Loading.BATCH_MESSAGES, ends);
+        assertEquals(Loading.BATCH_MESSAGES, progressEnds());
     }
 
+    /**
+     * The direct ROS load of the batch run and of an HDFS-importer output made of the same files (the importer's
+     * layout: HdfsImport-&lt;session&gt;/data/&lt;pid&gt;/event/&lt;day&gt;/&lt;bucket&gt;, _SUCCESS, manifest/) with its
+     * hdfs_importer row: files moved into the ROS partitions, snapshots pointed at by the partitions, counts added.
+     */
     @Test
-    public void b_directRosLoadMovesBatchOutputIntoTheRosTable() throws Exception {
+    public void b_directRosLoadMovesBatchAndImporterOutputIntoTheRosTable() throws Exception {
         String run = Loading.batchRun();
+        FileSystem fs = FileSystem.get(new Configuration());
+        Configuration conf = fs.getConf();
+        Path importer = new Path(BatchLoaderConstants.RUNTIME_HDFS_IMPORTER, "HdfsImport-" + IMPORTER_SESSION);
+        FileUtil.copy(fs, new Path(run, "data/1/event"), fs, new Path(importer, "data/1/event"), false, conf);
+        for (FileStatus manifest : fs.listStatus(new Path(run, "data/1/event_manifest"))) {
+            FileUtil.copy(fs, manifest.getPath(), fs, new Path(importer, "manifest/" + manifest.getPath().getName()), false, conf);
+        }
+        fs.create(new Path(importer, "_SUCCESS")).close();
+        // the WRITE row the counting side creates before any load adds to it
+        new DataSourceDao().initRecordCount(Loading.PROJECT_ID, DataSourceDao.RecordCountType.WRITE);
+        long written = writeCount();
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
+             PreparedStatement insert = c.prepareStatement("INSERT INTO hdfs_importer (session_id, project_id, event_job_status)"
+                     + " VALUES (?, ?, 'SUCCESS')")) {
+            insert.setLong(1, IMPORTER_SESSION);
+            insert.setInt(2, Loading.PROJECT_ID);
+            insert.executeUpdate();
+        }
+
         Loading.runWorks(new DirectRosWaitWork(Loading.PROJECT_ID),
                 new DirectRosLoadWork(Loading.PROJECT_ID, LoaderDaemon.instance), 120);
-        FileSystem fs = FileSystem.get(new Configuration());
+
         assertTrue(fs.exists(new Path(run, "data/1/event_load_done")));
+        assertTrue(fs.exists(new Path(importer, "data/1/event_load_done")));
+        assertEquals(2 * Loading.BATCH_EVENTS, writeCount() - written);
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT event_data_load_status FROM hdfs_importer");
+            assertTrue(rs.next());
+            assertEquals("SUCCESS", rs.getString(1));
+            // in the logged transaction the importer row is set RUNNING first and SUCCESS last
+            rs = c.createStatement().executeQuery("SELECT txn_ops FROM loader_txn_log WHERE txn_ops LIKE '%hdfs_importer%'");
+            assertTrue(rs.next());
+            String ops = rs.getString(1);
+            int running = ops.indexOf("event_data_load_status='RUNNING'");
+            assertTrue(ops, running >= 0 && running < ops.indexOf("event_data_load_status='SUCCESS'"));
+        }
+        // every counted partition has its files and is, on the Impala side, located at a snapshot of its directory
         long rows = 0;
         try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
-             ResultSet rs = c.createStatement().executeQuery("SELECT p.day, p.event_bucket, p.row_count, t.hdfs_path"
-                     + " FROM table_partition p JOIN physical_table_define t ON t.id = p.table_id"
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.day, p.event_bucket, p.row_count, t.hdfs_path, t.db, t.table_name"
+                     + " FROM table_partition p JOIN physical_table_define t ON t.logical_table_id = p.table_id"
                      + " WHERE t.table_format = 'PARQUET'")) {
             while (rs.next()) {
                 rows += rs.getLong(3);
                 Path dir = new Path(rs.getString(4), rs.getInt(1) + "/" + rs.getInt(2));
                 assertTrue(dir.toString(), fs.listStatus(dir).length > 0);
+                String location = null;
+                for (Map<String, Object> partition : SharedImpalaClient.getLoaderHiveClient().loaderExecuteSqlListGetLastResult(
+                        Arrays.asList("USE " + rs.getString(5) + ";", "SHOW PARTITIONS " + rs.getString(6) + ";"))) {
+                    if (String.valueOf(rs.getInt(1)).equals(String.valueOf(partition.get("day")))
+                            && String.valueOf(rs.getInt(2)).equals(String.valueOf(partition.get("event_bucket")))) {
+                        location = (String) partition.get("Location");
+                    }
+                }
+                assertTrue(location, location != null && location.contains(dir.toUri().getPath() + "/.snapshot/"));
+                assertEquals(fs.listStatus(dir).length, fs.listStatus(new Path(location)).length);
             }
         }
-        assertEquals(Loading.BATCH_EVENTS, rows);
+        assertEquals(2 * Loading.BATCH_EVENTS, rows);
+    }
+
+    private static final long IMPORTER_SESSION = 7;
+
+    /** The WRITE record_count of the project. */
+    private static long writeCount() throws Exception {
+        return new DataSourceDao().getRecordCount(Loading.PROJECT_ID).get(DataSourceDao.RecordCountType.WRITE).getRight();
     }
 
     @Test
@@ -120,13 +174,16 @@ public class LoadingTest {
         Loading.batchRun();
         int events = kuduRows("event_wos_p1");
         int profiles = kuduRows("profile_wos_p1");
+        long counted = eventPartitionRows();
         LoaderDaemon.instance.getBatchLoaderConfigInfo().setLoaderMode("stream");
         long now = System.currentTimeMillis();
-        Loading.send(java.util.Arrays.asList(Loading.track(2001, now, 7), Loading.track(2002, now, 8),
+        Loading.send(Arrays.asList(Loading.track(2001, now, 7), Loading.track(2002, now, 8),
                 Loading.profile(2001, now, "Bob")));
         Loading.startLauncherJob();
         long deadline = System.currentTimeMillis() + 120_000;
-        while ((kuduRows("event_wos_p1") < events + 2 || kuduRows("profile_wos_p1") < profiles + 1)
+        // the counts follow the rows after updatePartitionTimeSec (0) and up to 10 s of jitter
+        while ((kuduRows("event_wos_p1") < events + 2 || kuduRows("profile_wos_p1") < profiles + 1
+                || eventPartitionRows() < counted + 2 || progressEnds() < Loading.BATCH_MESSAGES + 3)
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(1000);
         }
@@ -139,6 +196,36 @@ public class LoadingTest {
         LoaderDaemon.instance.getBatchLoaderConfigInfo().setLoaderMode("batch");
         assertEquals(events + 2, kuduRows("event_wos_p1"));
         assertEquals(profiles + 1, kuduRows("profile_wos_p1"));
+        // counted on the event table's partitions (table_partition keys the logical table), progress rows advanced
+        assertEquals(counted + 2, eventPartitionRows());
+        assertEquals(Loading.BATCH_MESSAGES + 3, progressEnds());
+    }
+
+    /** The rows table_partition counts for the event table of the project. */
+    private static long eventPartitionRows() throws Exception {
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
+             PreparedStatement query = c.prepareStatement("SELECT COALESCE(SUM(p.row_count), 0) FROM table_partition p"
+                     + " JOIN table_define t ON t.id = p.table_id WHERE t.type = 0 AND t.project_id = ?")) {
+            query.setInt(1, Loading.PROJECT_ID);
+            try (ResultSet rs = query.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    /** The sum over the Kafka partitions of the end offset of their latest progress row. */
+    private static long progressEnds() throws Exception {
+        long ends = 0;
+        try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.end_offset FROM batch_loader_kafka_progress p"
+                     + " WHERE p.process_partition = (SELECT MAX(q.process_partition) FROM batch_loader_kafka_progress q"
+                     + " WHERE q.kafka_partition_id = p.kafka_partition_id)")) {
+            while (rs.next()) {
+                ends += rs.getLong(1);
+            }
+        }
+        return ends;
     }
 
     private static int kuduRows(String table) throws Exception {
