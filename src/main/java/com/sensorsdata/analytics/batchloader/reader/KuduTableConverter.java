@@ -73,7 +73,8 @@ public class KuduTableConverter {
         Set<String> datetimePropertyNames = new HashSet<>();
         Map<String, Object> properties = new HashMap<>();
         for (Map.Entry<String, Object> entry : row.entrySet()) {
-            if (!EVENT_FIXED_COLUMNS.contains(entry.getKey())) {
+            // A column the event did not set is no property of it (the Kudu writers refuse null values).
+            if (!EVENT_FIXED_COLUMNS.contains(entry.getKey()) && entry.getValue() != null) {
                 putProperty(properties, 0, entry.getKey(), entry.getValue(), false, datetimePropertyNames);
             }
         }
