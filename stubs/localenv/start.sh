@@ -17,6 +17,7 @@ fi
 mkdir -p "$STATE/logs"
 
 echo "building ..."
+command -v thrift >/dev/null || { apt-get update -qq && apt-get install -y -qq thrift-compiler; }
 mvn -B -q -ntp install -DskipTests
 mvn -B -q -ntp -pl loader dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$STATE/loader-classpath.txt"
 
