@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +38,7 @@ import org.apache.kudu.Type;
 import org.apache.kudu.client.AlterTableOptions;
 import org.apache.kudu.client.CreateTableOptions;
 import org.apache.kudu.client.Delete;
+import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduPredicate;
 import org.apache.kudu.client.KuduScanner;
@@ -66,6 +68,7 @@ final class Statements {
     private final Catalog catalog = new Catalog();
     private final KuduClient kudu;
     private final String kuduMasters;
+    private final Map<String, KuduClient> otherKudus = new HashMap<>();
     private final String fsUri;
     private final Configuration conf = new Configuration();
 
@@ -87,6 +90,17 @@ final class Statements {
 
     void close() throws IOException {
         kudu.close();
+        for (KuduClient k : otherKudus.values()) {
+            k.close();
+        }
+    }
+
+    /** A table's Kudu: another cluster's when its kudu.master_addresses name one (a remote table mapped in). */
+    private KuduClient kudu(Catalog.Table tb) {
+        if (tb.kuduMasters == null || tb.kuduMasters.equals(kuduMasters)) {
+            return kudu;
+        }
+        return otherKudus.computeIfAbsent(tb.kuduMasters, m -> new KuduClient.KuduClientBuilder(m).build());
     }
 
     /** Runs one statement; returns its result set, or null when it has none. */
@@ -146,6 +160,9 @@ final class Statements {
         }
         if (t.accept("SELECT")) {
             return select(s, t);
+        }
+        if (t.accept("INSERT", "INTO")) {
+            return insertSelect(s, t);
         }
         throw error("statement not supported by the Impala stand-in: %s", text);
     }
@@ -223,10 +240,10 @@ final class Statements {
     private void createKuduTable(Catalog.Table tb, List<ColDef> defs, List<String> primaryKey,
                                  List<Object[]> hashes) throws Exception {
         String kuduName = tb.properties.remove("kudu.table_name");
-        tb.properties.remove("kudu.master_addresses");
+        tb.kuduMasters = tb.properties.remove("kudu.master_addresses");
         tb.kuduTableName = kuduName != null ? kuduName : "impala::" + tb.qualifiedName();
         if (tb.external) {
-            if (!kudu.tableExists(tb.kuduTableName)) {
+            if (!kudu(tb).tableExists(tb.kuduTableName)) {
                 throw error("Table does not exist in Kudu: '%s'", tb.kuduTableName);
             }
             return;
@@ -266,9 +283,9 @@ final class Statements {
         }
         // No more replicas than tablet servers, and an odd count as Kudu demands.
         int replicas = Integer.parseInt(tb.properties.getOrDefault("kudu.num_tablet_replicas", "3"));
-        replicas = Math.min(replicas, kudu.listTabletServers().getTabletServersCount());
+        replicas = Math.min(replicas, kudu(tb).listTabletServers().getTabletServersCount());
         options.setNumReplicas(Math.max(1, replicas % 2 == 0 ? replicas - 1 : replicas));
-        kudu.createTable(tb.kuduTableName, new Schema(columns), options);
+        kudu(tb).createTable(tb.kuduTableName, new Schema(columns), options);
     }
 
     private Result view(Session s, boolean create, boolean ifNotExists, String name, String query) {
@@ -310,8 +327,8 @@ final class Statements {
         if (!tb.view && !tb.external) {
             // A managed table takes its data with it.
             if (tb.isKudu()) {
-                if (kudu.tableExists(tb.kuduTableName)) {
-                    kudu.deleteTable(tb.kuduTableName);
+                if (kudu(tb).tableExists(tb.kuduTableName)) {
+                    kudu(tb).deleteTable(tb.kuduTableName);
                 }
             } else if (tb.location != null) {
                 fs().delete(new Path(tb.location), true);
@@ -444,9 +461,9 @@ final class Statements {
     }
 
     private void alterKudu(Catalog.Table tb, AlterTableOptions options) throws Exception {
-        kudu.alterTable(tb.kuduTableName, options);
+        kudu(tb).alterTable(tb.kuduTableName, options);
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!kudu.isAlterTableDone(tb.kuduTableName)) {
+        while (!kudu(tb).isAlterTableDone(tb.kuduTableName)) {
             if (System.currentTimeMillis() > deadline) {
                 throw error("Kudu alter of %s did not finish", tb.kuduTableName);
             }
@@ -477,7 +494,7 @@ final class Statements {
         Map<String, String> props = new TreeMap<>(tb.properties);
         String partitionBy = null;
         if (tb.isKudu()) {
-            KuduTable kt = kudu.openTable(tb.kuduTableName);
+            KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
             for (ColumnSchema c : kt.getSchema().getColumns()) {
                 StringBuilder l = new StringBuilder("  ").append(ident(c.getName())).append(' ').append(impalaType(c))
                         .append(c.isNullable() ? " NULL" : " NOT NULL")
@@ -505,7 +522,7 @@ final class Statements {
             if (!hashes.isEmpty()) {
                 partitionBy = "PARTITION BY " + String.join(", ", hashes);
             }
-            props.put("kudu.master_addresses", kuduMasters);
+            props.put("kudu.master_addresses", tb.kuduMasters != null ? tb.kuduMasters : kuduMasters);
             props.put("kudu.table_name", tb.kuduTableName);
         } else {
             for (Catalog.Column c : tb.columns) {
@@ -599,12 +616,12 @@ final class Statements {
         }
         List<Pred> where = where(t);
         end(t, null);
-        KuduTable kt = kudu.openTable(tb.kuduTableName);
+        KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
         List<String> key = new ArrayList<>();
         for (ColumnSchema c : kt.getSchema().getPrimaryKeyColumns()) {
             key.add(c.getName());
         }
-        KuduSession session = kudu.newSession();
+        KuduSession session = kudu(tb).newSession();
         session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
         long[] deleted = {0};
         scan(tb, key, where, false, row -> {
@@ -661,10 +678,9 @@ final class Statements {
         if (!t.done() && !CLAUSE_WORDS.contains(t.peek().toUpperCase(Locale.ROOT))) {
             t.next(); // table alias
         }
-        if (tb.view) {
-            throw error("the Impala stand-in does not query views: %s", tb.qualifiedName());
-        }
-        List<Catalog.Column> columns = columnsOf(tb);
+        // A view is counted over the tables it reads (the loader's views are UNION ALLs of whole tables).
+        List<Catalog.Table> sources = tb.view ? viewSources(s, tb) : List.of(tb);
+        List<Catalog.Column> columns = columnsOf(sources.get(0));
         List<String[]> expanded = new ArrayList<>();
         for (String[] item : items) {
             if ("*".equals(item[0])) {
@@ -721,10 +737,12 @@ final class Statements {
             if (projected.isEmpty()) {
                 counts.put(Collections.emptyList(), 0L);
             }
-            if (tb.isKudu()) {
-                scan(tb, projected, where, true, row -> counts.merge(Arrays.asList(row), 1L, Long::sum));
-            } else {
-                countParquet(tb, projected, where, columns, counts);
+            for (Catalog.Table source : sources) {
+                if (source.isKudu()) {
+                    scan(source, projected, where, true, row -> counts.merge(Arrays.asList(row), 1L, Long::sum));
+                } else {
+                    countParquet(source, projected, where, columnsOf(source), counts);
+                }
             }
             for (Map.Entry<List<Object>, Long> e : counts.entrySet()) {
                 Object[] row = new Object[expanded.size()];
@@ -736,7 +754,8 @@ final class Statements {
             }
         } else {
             if (!tb.isKudu()) {
-                throw error("the Impala stand-in reads rows only from Kudu tables: %s", tb.qualifiedName());
+                throw error("the Impala stand-in reads rows only from Kudu tables, not views or Parquet: %s",
+                        tb.qualifiedName());
             }
             scan(tb, projected, where, true, rows::add);
         }
@@ -753,12 +772,102 @@ final class Statements {
         return r;
     }
 
+    private static final Pattern FROM_TABLE = Pattern.compile("(?i)\\bFROM\\s+([\\w.$`]+)");
+
+    /** The tables a view reads: the names after its FROMs (views among them resolved in turn). */
+    private List<Catalog.Table> viewSources(Session s, Catalog.Table view) {
+        List<Catalog.Table> sources = new ArrayList<>();
+        Matcher m = FROM_TABLE.matcher(view.viewText);
+        while (m.find()) {
+            Catalog.Table tb = lookup(new Session(view.db), m.group(1).replace("`", ""));
+            sources.addAll(tb.view ? viewSources(s, tb) : List.of(tb));
+        }
+        if (sources.isEmpty()) {
+            throw error("the Impala stand-in finds no table in view %s", view.qualifiedName());
+        }
+        return sources;
+    }
+
+    /**
+     * INSERT INTO kudu_table [(columns)] SELECT columns or number literals FROM kudu_table [WHERE ...]: rows
+     * copied between Kudu tables (of this or another cluster); rows whose key exists are skipped, as Impala does.
+     */
+    private Result insertSelect(Session s, Toks t) throws Exception {
+        Catalog.Table target = lookup(s, t.next());
+        List<String> targetColumns = t.is("(") ? nameList(t) : null;
+        t.expect("SELECT");
+        List<String> items = new ArrayList<>();
+        do {
+            String item = t.next();
+            items.add(item.equals("-") ? "-" + t.next() : item.toLowerCase(Locale.ROOT));
+        } while (t.accept(","));
+        t.expect("FROM");
+        Catalog.Table source = lookup(s, t.next());
+        List<Pred> where = where(t);
+        end(t, null);
+        if (!target.isKudu() || !source.isKudu()) {
+            throw error("the Impala stand-in copies rows only between Kudu tables: %s <- %s",
+                    target.qualifiedName(), source.qualifiedName());
+        }
+        if (items.size() == 1 && items.get(0).equals("*")) {
+            items.clear();
+            columnsOf(source).forEach(c -> items.add(c.name));
+        }
+        KuduTable kt = kudu(target).openTable(target.kuduTableName);
+        if (targetColumns == null) {
+            targetColumns = new ArrayList<>();
+            for (ColumnSchema c : kt.getSchema().getColumns()) {
+                targetColumns.add(c.getName());
+            }
+        }
+        if (targetColumns.size() != items.size()) {
+            throw error("Target table has %d columns but the select list has %d", targetColumns.size(), items.size());
+        }
+        List<String> read = new ArrayList<>();
+        for (String item : items) {
+            if (!isLiteral(item)) {
+                read.add(item);
+            }
+        }
+        List<String> names = targetColumns;
+        KuduSession session = kudu(target).newSession();
+        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+        session.setIgnoreAllDuplicateRows(true);
+        long[] inserted = {0};
+        scan(source, read, where, false, row -> {
+            Insert insert = kt.newInsert();
+            int k = 0;
+            for (int i = 0; i < items.size(); i++) {
+                ColumnSchema c = kt.getSchema().getColumn(names.get(i));
+                Object v = isLiteral(items.get(i)) ? items.get(i) : row[k++];
+                if (v != null) {
+                    insert.getRow().addObject(c.getName(), v instanceof String || v instanceof Number
+                            ? kuduValue(c, v.toString()) : v);
+                }
+            }
+            try {
+                session.apply(insert);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            inserted[0]++;
+        });
+        session.flush();
+        int errors = session.countPendingErrors();
+        session.close();
+        if (errors > 0) {
+            throw error("%d of %d Kudu inserts failed on %s", errors, inserted[0], target.kuduTableName);
+        }
+        logger.info("{} rows inserted into {} from {}", inserted[0], target.qualifiedName(), source.qualifiedName());
+        return null;
+    }
+
     /** Scans a Kudu table; with forOutput the values come as the result set shows them (TIMESTAMP as text). */
     private void scan(Catalog.Table tb, List<String> columns, List<Pred> where, boolean forOutput,
                       Consumer<Object[]> sink) throws Exception {
-        KuduTable kt = kudu.openTable(tb.kuduTableName);
+        KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
         Schema schema = kt.getSchema();
-        KuduScanner.KuduScannerBuilder builder = kudu.newScannerBuilder(kt).setProjectedColumnNames(columns);
+        KuduScanner.KuduScannerBuilder builder = kudu(tb).newScannerBuilder(kt).setProjectedColumnNames(columns);
         for (Pred p : where) {
             ColumnSchema c = schema.getColumn(p.column);
             if (p.op.equals("IN")) {
@@ -972,7 +1081,7 @@ final class Statements {
     private List<Catalog.Column> columnsOf(Catalog.Table tb) throws Exception {
         List<Catalog.Column> columns = new ArrayList<>();
         if (tb.isKudu()) {
-            for (ColumnSchema c : kudu.openTable(tb.kuduTableName).getSchema().getColumns()) {
+            for (ColumnSchema c : kudu(tb).openTable(tb.kuduTableName).getSchema().getColumns()) {
                 columns.add(new Catalog.Column(c.getName(), impalaType(c), c.getComment()));
             }
         } else {
