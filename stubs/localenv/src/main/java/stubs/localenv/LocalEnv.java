@@ -455,6 +455,14 @@ public class LocalEnv {
         File saConf = new File(getSaHome(), "conf");
         saConf.mkdirs();
         write(new File(saConf, "sensors_analytics.properties"), "zookeeper.connect=" + getZookeeperConnect() + "\n");
+        // The install's batch_loader dir (ProfileToKudu/ProfileToParquet write backup/ in it) and the web
+        // program's view tool, played by the stand-in stubs/web/sa_view_tools.sh.
+        new File(stateDir, "sa_home/batch_loader").mkdirs();
+        File viewTools = new File(stateDir, "sa_home/web/bin/sa_view_tools.sh");
+        viewTools.getParentFile().mkdirs();
+        Files.copy(new File(repoRoot, "stubs/web/sa_view_tools.sh").toPath(), viewTools.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        viewTools.setExecutable(true);
         File hadoopConf = getHadoopConfDir();
         hadoopConf.mkdirs();
         write(new File(hadoopConf, "core-site.xml"), site("fs.defaultFS", hdfsUri));
