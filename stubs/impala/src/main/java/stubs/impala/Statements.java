@@ -1080,6 +1080,9 @@ final class Statements {
 
     private List<Catalog.Column> columnsOf(Catalog.Table tb) throws Exception {
         List<Catalog.Column> columns = new ArrayList<>();
+        if (tb.view) {
+            return viewColumns(tb);
+        }
         if (tb.isKudu()) {
             for (ColumnSchema c : kudu(tb).openTable(tb.kuduTableName).getSchema().getColumns()) {
                 columns.add(new Catalog.Column(c.getName(), impalaType(c), c.getComment()));
@@ -1087,6 +1090,42 @@ final class Statements {
         } else {
             columns.addAll(tb.columns);
             columns.addAll(tb.partitionColumns);
+        }
+        return columns;
+    }
+
+    /**
+     * A view's columns: the names its outer select list gives (an item's last word: the alias or the column),
+     * typed as the same-named column of the first table it reads, else STRING.
+     */
+    private List<Catalog.Column> viewColumns(Catalog.Table view) throws Exception {
+        String text = view.viewText.trim().replaceFirst("(?is)^SELECT\\s+", "");
+        List<String> items = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth == 0 && c == ',') {
+                items.add(text.substring(start, i));
+                start = i + 1;
+            } else if (depth == 0 && text.regionMatches(true, i, " FROM ", 0, 6)) {
+                items.add(text.substring(start, i));
+                break;
+            }
+        }
+        List<Catalog.Column> base = columnsOf(viewSources(new Session(view.db), view).get(0));
+        List<Catalog.Column> columns = new ArrayList<>();
+        for (String item : items) {
+            String[] words = item.trim().split("\\s+");
+            String name = words[words.length - 1].replace("`", "").toLowerCase(Locale.ROOT);
+            String type = "STRING";
+            for (Catalog.Column c : base) {
+                if (c.name.equals(name)) {
+                    type = c.type;
+                }
+            }
+            columns.add(new Catalog.Column(name, type, null));
         }
         return columns;
     }
