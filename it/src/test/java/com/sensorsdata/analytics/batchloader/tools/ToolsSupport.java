@@ -186,11 +186,6 @@ final class ToolsSupport {
                             st.setString(1, args[i]);
                             st.executeUpdate();
                         }
-                        try (PreparedStatement st = c.prepareStatement("INSERT INTO event_define (name, project_id,"
-                                + " bucket_id) SELECT 'ViewProduct', id, 1 FROM project WHERE name = ?")) {
-                            st.setString(1, args[i]);
-                            st.executeUpdate();
-                        }
                     }
                 }
                 new ProjectManager().checkAndInitProjectStorage(SharedImpalaClient.getLoaderHiveClient(), TableMeta.create());
@@ -210,6 +205,11 @@ final class ToolsSupport {
             }
             case "events": {
                 int pid = Integer.parseInt(args[1]);
+                try (Connection c = MetaConnectionPool.getConnection(); PreparedStatement st = c.prepareStatement(
+                        "INSERT IGNORE INTO event_define (name, project_id, bucket_id) VALUES ('ViewProduct', ?, 1)")) {
+                    st.setInt(1, pid);
+                    st.executeUpdate();
+                }
                 KuduWriterConfig config = new KuduWriterConfig(master, 60, 1, new BatchLoaderMetaClient());
                 config.setKuduTableName("event_wos_p" + pid);
                 config.setKuduTableType(0);
