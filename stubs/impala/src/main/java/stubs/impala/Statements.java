@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +45,7 @@ import org.apache.kudu.client.KuduPredicate;
 import org.apache.kudu.client.KuduScanner;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
+import org.apache.kudu.client.Operation;
 import org.apache.kudu.client.PartitionSchema;
 import org.apache.kudu.client.RowResult;
 import org.apache.kudu.client.RowResultIterator;
@@ -730,27 +732,13 @@ final class Statements {
         for (ColumnSchema c : kt.getSchema().getPrimaryKeyColumns()) {
             key.add(c.getName());
         }
-        KuduSession session = kudu(tb).newSession();
-        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
-        long[] deleted = {0};
-        scan(tb, key, where, false, row -> {
+        applyPerRow(kudu(tb).newSession(), tb, key, where, row -> {
             Delete d = kt.newDelete();
             for (int i = 0; i < key.size(); i++) {
                 d.getRow().addObject(key.get(i), row[i]);
             }
-            try {
-                session.apply(d);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            deleted[0]++;
-        });
-        session.flush();
-        int errors = session.countPendingErrors();
-        session.close();
-        if (errors > 0) {
-            throw error("%d of %d Kudu deletes failed on %s", errors, deleted[0], tb.kuduTableName);
-        }
+            return d;
+        }, "deletes", tb.kuduTableName);
         return null;
     }
 
@@ -940,10 +928,8 @@ final class Statements {
         }
         List<String> names = targetColumns;
         KuduSession session = kudu(target).newSession();
-        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
         session.setIgnoreAllDuplicateRows(true);
-        long[] inserted = {0};
-        scan(source, read, where, false, row -> {
+        long inserted = applyPerRow(session, source, read, where, row -> {
             Insert insert = kt.newInsert();
             int k = 0;
             for (int i = 0; i < items.size(); i++) {
@@ -954,21 +940,32 @@ final class Statements {
                             ? kuduValue(c, v.toString()) : v);
                 }
             }
+            return insert;
+        }, "inserts", target.kuduTableName);
+        logger.info("{} rows inserted into {} from {}", inserted, target.qualifiedName(), source.qualifiedName());
+        return null;
+    }
+
+    /** Applies one Kudu operation per scanned row of source in the session; fails when any of them failed. */
+    private long applyPerRow(KuduSession session, Catalog.Table source, List<String> columns, List<Pred> where,
+                             Function<Object[], Operation> operation, String what, String table) throws Exception {
+        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+        long[] applied = {0};
+        scan(source, columns, where, false, row -> {
             try {
-                session.apply(insert);
+                session.apply(operation.apply(row));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            inserted[0]++;
+            applied[0]++;
         });
         session.flush();
         int errors = session.countPendingErrors();
         session.close();
         if (errors > 0) {
-            throw error("%d of %d Kudu inserts failed on %s", errors, inserted[0], target.kuduTableName);
+            throw error("%d of %d Kudu %s failed on %s", errors, applied[0], what, table);
         }
-        logger.info("{} rows inserted into {} from {}", inserted[0], target.qualifiedName(), source.qualifiedName());
-        return null;
+        return applied[0];
     }
 
     /** Scans a Kudu table; with forOutput the values come as the result set shows them (TIMESTAMP as text). */
