@@ -8,6 +8,11 @@ import static com.sensorsdata.analytics.batchloader.tools.ToolsSupport.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sensorsdata.analytics.batchloader.migration.Migration;
+import com.sensorsdata.analytics.batchloader.profiletokudu.ProfileToKudu;
+import com.sensorsdata.analytics.batchloader.profiletoparquet.ProfileToParquet;
+import com.sensorsdata.analytics.batchloader.update.TablePartitionUpdater;
+import com.sensorsdata.analytics.batchloader.utils.TableCleaner;
 import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
@@ -29,7 +34,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AllProjectsToolsTest {
-    private static final String PKG = "com.sensorsdata.analytics.batchloader.";
     private static LocalEnv env;
 
     @BeforeClass
@@ -63,11 +67,11 @@ public class AllProjectsToolsTest {
             }
             String zkArg = remote.getZookeeperConnect();
 
-            ToolsSupport.Result wrong = run(env, PKG + "migration.Migration", "-remote_zk_connect", zkArg);
+            ToolsSupport.Result wrong = run(env, Migration.class, "-remote_zk_connect", zkArg);
             assertEquals(255, wrong.exitCode);
             assertTrue(wrong.output, wrong.output.contains("Both create_table and import_table are not specified"));
 
-            ToolsSupport.Result r = run(env, PKG + "migration.Migration", "-remote_zk_connect", zkArg, "-create_table",
+            ToolsSupport.Result r = run(env, Migration.class, "-remote_zk_connect", zkArg, "-create_table",
                     "-import_table", "all");
             assertEquals(r.output, 0, r.exitCode);
         } finally {
@@ -87,7 +91,7 @@ public class AllProjectsToolsTest {
         mysql(env, "INSERT INTO table_partition (table_id, day, event_bucket, row_count) VALUES (?, 19850, 1, 99),"
                 + " (999999, 19850, 1, 5)", eventTable);
 
-        ToolsSupport.Result r = run(env, PKG + "update.TablePartitionUpdater");
+        ToolsSupport.Result r = run(env, TablePartitionUpdater.class);
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("no table meta for tableId=999999"));
         assertEquals(List.of("19850:3", "19851:3"), mysql(env, "SELECT CONCAT(day, ':', row_count) FROM table_partition"
@@ -96,7 +100,7 @@ public class AllProjectsToolsTest {
 
     @Test
     public void c_profilesToParquetAndBackToKudu() throws Exception {
-        ToolsSupport.Result r = run(env, PKG + "profiletoparquet.ProfileToParquet");
+        ToolsSupport.Result r = run(env, ProfileToParquet.class);
         assertEquals(r.output, 0, r.exitCode);
         assertEquals(List.of("profile_backup_p1"), mysql(env, "SELECT table_name FROM table_define WHERE type = 1"));
         assertEquals(List.of("4"), impala(env, "SELECT COUNT(*) FROM profile_backup_p1"));
@@ -105,12 +109,12 @@ public class AllProjectsToolsTest {
                 .contains("'profile_view_p1'"));
 
         // the Kudu profile table of before is still there: Impala refuses to create it, no metadata changes
-        assertEquals(254, run(env, PKG + "profiletokudu.ProfileToKudu").exitCode);
+        assertEquals(254, run(env, ProfileToKudu.class).exitCode);
         assertEquals(List.of("profile_backup_p1"), mysql(env, "SELECT table_name FROM table_define WHERE type = 1"));
         impala(env, "DROP VIEW profile_view_p1");
         impala(env, "DROP TABLE profile_wos_p1");
 
-        r = run(env, PKG + "profiletokudu.ProfileToKudu");
+        r = run(env, ProfileToKudu.class);
         assertEquals(r.output, 0, r.exitCode);
         assertEquals(List.of("profile_view_p1"), mysql(env, "SELECT table_name FROM table_define WHERE type = 1"));
         assertEquals(List.of("profile_wos_p1:INGESTING"), mysql(env, "SELECT CONCAT(table_name, ':', wos_status)"
@@ -123,13 +127,13 @@ public class AllProjectsToolsTest {
     @Test
     public void d_tableCleanerEmptiesTheLegacyTables() throws Exception {
         // the daemon's layout: the logical tables are views, which the tool does not take
-        assertEquals(1, run(env, PKG + "utils.TableCleaner").exitCode);
+        assertEquals(1, run(env, TableCleaner.class).exitCode);
 
         // a legacy layout: the logical tables are the Parquet tables
         mysql(env, "UPDATE table_define SET table_name = 'event_ros_p1' WHERE type = 0");
         mysql(env, "UPDATE table_define SET table_name = 'profile_backup_p1', hdfs_path = '/sa/data/1/profile_backup'"
                 + " WHERE type = 1");
-        ToolsSupport.Result r = run(env, PKG + "utils.TableCleaner");
+        ToolsSupport.Result r = run(env, TableCleaner.class);
         assertEquals(r.output, 0, r.exitCode);
         assertEquals(List.of("Total||"), impala(env, "SHOW PARTITIONS event_ros_p1"));
         assertEquals(List.of(), files(env, "/sa/data/1/event"));

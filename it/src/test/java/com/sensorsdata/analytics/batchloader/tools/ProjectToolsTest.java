@@ -9,6 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sensorsdata.analytics.batchloader.utils.DeleteTablePartitionTools;
+import com.sensorsdata.analytics.batchloader.utils.ProjectPurgeTool;
+import com.sensorsdata.analytics.batchloader.utils.PropertyDeletingTool;
 import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
@@ -24,7 +27,6 @@ import org.junit.Test;
  * DeleteTablePartitionTools, PropertyDeletingTool; each also once on a mistake.
  */
 public class ProjectToolsTest {
-    private static final String PKG = "com.sensorsdata.analytics.batchloader.";
     private static LocalEnv env;
 
     @BeforeClass
@@ -42,11 +44,11 @@ public class ProjectToolsTest {
         int pid = id("t2_purge");
         setup(env, "ros", "/sa/data/" + pid + "/event/18000/1");
 
-        ToolsSupport.Result wrong = run(env, PKG + "utils.ProjectPurgeTool", "999999");
+        ToolsSupport.Result wrong = run(env, ProjectPurgeTool.class, "999999");
         assertEquals(1, wrong.exitCode);
         assertTrue(wrong.output, wrong.output.contains("can not find target projectId"));
 
-        ToolsSupport.Result r = run(env, PKG + "utils.ProjectPurgeTool", String.valueOf(pid));
+        ToolsSupport.Result r = run(env, ProjectPurgeTool.class, String.valueOf(pid));
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(impala(env, "SHOW TABLES").stream().noneMatch(t -> t.endsWith("_p" + pid)));
         List<String> purged = files(env, "/sa/runtime/project_purge");
@@ -66,10 +68,10 @@ public class ProjectToolsTest {
                 + "/18002/2'");
 
         // an unknown project is not checked: the lookup's null ends the run (exit 1), nothing changed
-        assertEquals(1, run(env, PKG + "utils.DeleteTablePartitionTools", "t2_nosuch", "18000", "18001").exitCode);
+        assertEquals(1, run(env, DeleteTablePartitionTools.class, "t2_nosuch", "18000", "18001").exitCode);
         assertEquals(3, impala(env, "SHOW PARTITIONS event_ros_p" + pid).size());
 
-        ToolsSupport.Result r = run(env, PKG + "utils.DeleteTablePartitionTools", "t2_parts", "18000", "18001");
+        ToolsSupport.Result r = run(env, DeleteTablePartitionTools.class, "t2_parts", "18000", "18001");
         assertEquals(r.output, 0, r.exitCode);
         List<String> partitions = impala(env, "SHOW PARTITIONS event_ros_p" + pid);
         assertEquals(2, partitions.size());
@@ -91,11 +93,11 @@ public class ProjectToolsTest {
                 + " SELECT id, data_type, 1 FROM property_define WHERE project_id = ? AND name IN ('p_a', 'p_b', 'q_a')", pid);
         setup(env, "columns", String.valueOf(pid));
 
-        assertEquals(255, run(env, PKG + "utils.PropertyDeletingTool", "t2_props", "event").exitCode);
+        assertEquals(255, run(env, PropertyDeletingTool.class, "t2_props", "event").exitCode);
 
-        ToolsSupport.Result r = run(env, PKG + "utils.PropertyDeletingTool", "t2_props", "event", "p_a,nope");
+        ToolsSupport.Result r = run(env, PropertyDeletingTool.class, "t2_props", "event", "p_a,nope");
         assertEquals(r.output, 0, r.exitCode);
-        r = run(env, PKG + "utils.PropertyDeletingTool", "t2_props", "profile", "q_a");
+        r = run(env, PropertyDeletingTool.class, "t2_props", "profile", "q_a");
         assertEquals(r.output, 0, r.exitCode);
 
         assertFalse(String.join(",", impala(env, "DESCRIBE event_wos_p" + pid)).contains("p_p_a"));

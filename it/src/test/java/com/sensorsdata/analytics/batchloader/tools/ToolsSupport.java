@@ -21,10 +21,10 @@ import com.sensorsdata.analytics.common.db.MetaConnectionPool;
 import com.sensorsdata.analytics.common.db.bean.TableBean;
 import com.sensorsdata.analytics.common.db.dao.PhysicalTableDao;
 import com.sensorsdata.analytics.common.db.dao.TableDao;
+import com.sensorsdata.analytics.it.TestEnv;
 import stubs.localenv.LocalEnv;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -44,9 +44,10 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 
 /**
- * What the tool tests share. Tools run as their README command: a child JVM on the test classpath with an
- * environment's SENSORS_ANALYTICS_HOME and Hadoop conf. The data are made the same way, by {@link #main} in a child
- * JVM on the environment (so a second, remote environment works as well): projects bootstrapped as the daemon's
+ * What the tool tests share. Tools run as their README command (TestEnv.program) with an environment's
+ * SENSORS_ANALYTICS_HOME. The data are made the same way, by {@link #main} in a child JVM on the environment (so a
+ * second, remote environment works as well, for the steps that touch no HDFS: the Hadoop conf on the test
+ * classpath is the test environment's): projects bootstrapped as the daemon's
  * projectManager thread does it, columns added as the schema change work adds them, events and profiles written by
  * the project's Kudu writers.
  */
@@ -65,24 +66,13 @@ final class ToolsSupport {
     private ToolsSupport() {
     }
 
-    /** java -cp <test classpath> mainClass args on env; at most 5 minutes. */
-    static Result run(LocalEnv env, String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("--add-opens")) {
-                cmd.add(arg);
-            }
-        }
-        cmd.add("-cp");
-        cmd.add(env.getHadoopConfDir().getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"));
-        cmd.add(mainClass);
-        cmd.addAll(List.of(args));
+    /** The program's README command (TestEnv.program) on env, at most 5 minutes. */
+    static Result run(LocalEnv env, Class<?> main, String... args) throws Exception {
         File log = File.createTempFile("tool", ".log");
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log);
+        ProcessBuilder pb = TestEnv.program(main, args).redirectOutput(log);
         pb.environment().put("SENSORS_ANALYTICS_HOME", env.getSaHome().getAbsolutePath());
         // how the profile job's metadata code tells the tool that runs it (see README, ProfileToKudu)
-        pb.environment().put("JAVA_MAIN_CLASS_1", mainClass);
+        pb.environment().put("JAVA_MAIN_CLASS_1", main.getName());
         Process process = pb.start();
         if (!process.waitFor(5, TimeUnit.MINUTES)) {
             process.destroyForcibly().waitFor();
@@ -94,7 +84,7 @@ final class ToolsSupport {
 
     /** Runs a data step of {@link #main} on env; it must succeed. */
     static void setup(LocalEnv env, String... args) throws Exception {
-        Result r = run(env, ToolsSupport.class.getName(), args);
+        Result r = run(env, ToolsSupport.class, args);
         assertEquals(r.output, 0, r.exitCode);
     }
 
