@@ -53,7 +53,7 @@ final class Catalog {
         String viewText;
         String location;
         String kuduTableName;
-        /** kudu.master_addresses of a Kudu table on another cluster; null for the stand-in's own Kudu. */
+        /** kudu.master_addresses of an external Kudu table on another cluster; null for the stand-in's own Kudu. */
         String kuduMasters;
         final List<Column> columns = new ArrayList<>();
         final List<Column> partitionColumns = new ArrayList<>();

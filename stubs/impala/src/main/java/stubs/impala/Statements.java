@@ -254,7 +254,9 @@ final class Statements {
     private void createKuduTable(Catalog.Table tb, List<ColDef> defs, List<String> primaryKey,
                                  List<Object[]> hashes) throws Exception {
         String kuduName = tb.properties.remove("kudu.table_name");
-        tb.kuduMasters = tb.properties.remove("kudu.master_addresses");
+        String masters = tb.properties.remove("kudu.master_addresses");
+        // Only an external table maps in another cluster's table; managed ones are made on this Kudu.
+        tb.kuduMasters = tb.external ? masters : null;
         tb.kuduTableName = kuduName != null ? kuduName : "impala::" + tb.qualifiedName();
         if (tb.external) {
             if (!kudu(tb).tableExists(tb.kuduTableName)) {
