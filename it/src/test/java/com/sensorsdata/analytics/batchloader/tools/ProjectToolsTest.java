@@ -53,8 +53,14 @@ public class ProjectToolsTest {
         assertTrue(impala(env, "SHOW TABLES").stream().noneMatch(t -> t.endsWith("_p" + pid)));
         List<String> purged = files(env, "/sa/runtime/project_purge");
         assertTrue(purged.toString(), purged.stream().anyMatch(f -> f.matches(
-                "purge_project_p" + pid + "_time\\d+/event/purged_data/18000/1/part-0")));
+                "purge_project_p" + pid + "_time\\d+/event/purged_data/18000/1/_part-0")));
         assertTrue(files(env, "/sa/data/" + pid).isEmpty());
+        // the tool leaves the metadata rows to the platform, which deletes them; so do we, for the tools of the other
+        // tests that go through every project
+        mysql(env, "DELETE FROM physical_table_define WHERE logical_table_id IN (SELECT id FROM table_define"
+                + " WHERE project_id = ?)", pid);
+        mysql(env, "DELETE FROM table_define WHERE project_id = ?", pid);
+        mysql(env, "DELETE FROM project WHERE id = ?", pid);
     }
 
     @Test
@@ -76,11 +82,11 @@ public class ProjectToolsTest {
         List<String> partitions = impala(env, "SHOW PARTITIONS event_ros_p" + pid);
         assertEquals(2, partitions.size());
         assertTrue(partitions.get(0), partitions.get(0).startsWith("18002|2|"));
-        assertEquals(List.of("18002/2/part-0"), files(env, ros));
+        assertEquals(List.of("18002/2/_part-0"), files(env, ros));
         List<String> moved = files(env, "/sa/runtime/deletion");
         for (String day : new String[] {"18000", "18001"}) {
             assertTrue(moved.toString(), moved.stream().anyMatch(f -> f.matches(
-                    "deletion_tevent_ros_p" + pid + "_s18000_e18001_time\\d+/" + day + "/1/part-0")));
+                    "deletion_tevent_ros_p" + pid + "_s18000_e18001_time\\d+/" + day + "/1/_part-0")));
         }
     }
 

@@ -246,7 +246,8 @@ final class ToolsSupport {
                 for (int i = 1; i < args.length; i++) {
                     Path dir = new Path(args[i]);
                     fs.mkdirs(dir);
-                    fs.create(new Path(dir, "part-0")).close();
+                    // a hidden name: no reader of the other tests' jobs takes it for a Parquet file
+                    fs.create(new Path(dir, "_part-0")).close();
                     fs.allowSnapshot(dir);
                     fs.createSnapshot(dir, "s1");
                 }
