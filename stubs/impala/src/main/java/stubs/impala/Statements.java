@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,11 +39,13 @@ import org.apache.kudu.Type;
 import org.apache.kudu.client.AlterTableOptions;
 import org.apache.kudu.client.CreateTableOptions;
 import org.apache.kudu.client.Delete;
+import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduPredicate;
 import org.apache.kudu.client.KuduScanner;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
+import org.apache.kudu.client.Operation;
 import org.apache.kudu.client.PartitionSchema;
 import org.apache.kudu.client.RowResult;
 import org.apache.kudu.client.RowResultIterator;
@@ -74,6 +78,7 @@ final class Statements {
     private final Catalog catalog = new Catalog();
     private final KuduClient kudu;
     private final String kuduMasters;
+    private final Map<String, KuduClient> otherKudus = new HashMap<>();
     private final String fsUri;
     private final Configuration conf = new Configuration();
 
@@ -95,6 +100,17 @@ final class Statements {
 
     void close() throws IOException {
         kudu.close();
+        for (KuduClient k : otherKudus.values()) {
+            k.close();
+        }
+    }
+
+    /** A table's Kudu: another cluster's when its kudu.master_addresses name one (a remote table mapped in). */
+    private KuduClient kudu(Catalog.Table tb) {
+        if (tb.kuduMasters == null || tb.kuduMasters.equals(kuduMasters)) {
+            return kudu;
+        }
+        return otherKudus.computeIfAbsent(tb.kuduMasters, m -> new KuduClient.KuduClientBuilder(m).build());
     }
 
     /** Runs one statement; returns its result set, or null when it has none. */
@@ -158,6 +174,9 @@ final class Statements {
         }
         if (t.accept("SELECT")) {
             return select(s, t);
+        }
+        if (t.accept("INSERT", "INTO")) {
+            return insertSelect(s, t);
         }
         throw error("statement not supported by the Impala stand-in: %s", text);
     }
@@ -235,10 +254,12 @@ final class Statements {
     private void createKuduTable(Catalog.Table tb, List<ColDef> defs, List<String> primaryKey,
                                  List<Object[]> hashes) throws Exception {
         String kuduName = tb.properties.remove("kudu.table_name");
-        tb.properties.remove("kudu.master_addresses");
+        String masters = tb.properties.remove("kudu.master_addresses");
+        // Only an external table maps in another cluster's table; managed ones are made on this Kudu.
+        tb.kuduMasters = tb.external ? masters : null;
         tb.kuduTableName = kuduName != null ? kuduName : "impala::" + tb.qualifiedName();
         if (tb.external) {
-            if (!kudu.tableExists(tb.kuduTableName)) {
+            if (!kudu(tb).tableExists(tb.kuduTableName)) {
                 throw error("Table does not exist in Kudu: '%s'", tb.kuduTableName);
             }
             return;
@@ -278,9 +299,9 @@ final class Statements {
         }
         // No more replicas than tablet servers, and an odd count as Kudu demands.
         int replicas = Integer.parseInt(tb.properties.getOrDefault("kudu.num_tablet_replicas", "3"));
-        replicas = Math.min(replicas, kudu.listTabletServers().getTabletServersCount());
+        replicas = Math.min(replicas, kudu(tb).listTabletServers().getTabletServersCount());
         options.setNumReplicas(Math.max(1, replicas % 2 == 0 ? replicas - 1 : replicas));
-        kudu.createTable(tb.kuduTableName, new Schema(columns), options);
+        kudu(tb).createTable(tb.kuduTableName, new Schema(columns), options);
     }
 
     private Result view(Session s, boolean create, boolean ifNotExists, String name, String query) throws Exception {
@@ -431,8 +452,8 @@ final class Statements {
         if (!tb.view && !tb.external) {
             // A managed table takes its data with it.
             if (tb.isKudu()) {
-                if (kudu.tableExists(tb.kuduTableName)) {
-                    kudu.deleteTable(tb.kuduTableName);
+                if (kudu(tb).tableExists(tb.kuduTableName)) {
+                    kudu(tb).deleteTable(tb.kuduTableName);
                 }
             } else if (tb.location != null) {
                 fs().delete(new Path(tb.location), true);
@@ -565,9 +586,9 @@ final class Statements {
     }
 
     private void alterKudu(Catalog.Table tb, AlterTableOptions options) throws Exception {
-        kudu.alterTable(tb.kuduTableName, options);
+        kudu(tb).alterTable(tb.kuduTableName, options);
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!kudu.isAlterTableDone(tb.kuduTableName)) {
+        while (!kudu(tb).isAlterTableDone(tb.kuduTableName)) {
             if (System.currentTimeMillis() > deadline) {
                 throw error("Kudu alter of %s did not finish", tb.kuduTableName);
             }
@@ -598,7 +619,7 @@ final class Statements {
         Map<String, String> props = new TreeMap<>(tb.properties);
         String partitionBy = null;
         if (tb.isKudu()) {
-            KuduTable kt = kudu.openTable(tb.kuduTableName);
+            KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
             for (ColumnSchema c : kt.getSchema().getColumns()) {
                 StringBuilder l = new StringBuilder("  ").append(ident(c.getName())).append(' ').append(impalaType(c))
                         .append(c.isNullable() ? " NULL" : " NOT NULL")
@@ -626,7 +647,7 @@ final class Statements {
             if (!hashes.isEmpty()) {
                 partitionBy = "PARTITION BY " + String.join(", ", hashes);
             }
-            props.put("kudu.master_addresses", kuduMasters);
+            props.put("kudu.master_addresses", tb.kuduMasters != null ? tb.kuduMasters : kuduMasters);
             props.put("kudu.table_name", tb.kuduTableName);
         } else {
             for (Catalog.Column c : tb.columns) {
@@ -720,32 +741,18 @@ final class Statements {
         }
         List<Pred> where = where(t);
         end(t, null);
-        KuduTable kt = kudu.openTable(tb.kuduTableName);
+        KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
         List<String> key = new ArrayList<>();
         for (ColumnSchema c : kt.getSchema().getPrimaryKeyColumns()) {
             key.add(c.getName());
         }
-        KuduSession session = kudu.newSession();
-        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
-        long[] deleted = {0};
-        scan(tb, key, where, false, row -> {
+        applyPerRow(kudu(tb).newSession(), tb, key, where, row -> {
             Delete d = kt.newDelete();
             for (int i = 0; i < key.size(); i++) {
                 d.getRow().addObject(key.get(i), row[i]);
             }
-            try {
-                session.apply(d);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            deleted[0]++;
-        });
-        session.flush();
-        int errors = session.countPendingErrors();
-        session.close();
-        if (errors > 0) {
-            throw error("%d of %d Kudu deletes failed on %s", errors, deleted[0], tb.kuduTableName);
-        }
+            return d;
+        }, "deletes", tb.kuduTableName);
         return null;
     }
 
@@ -782,10 +789,9 @@ final class Statements {
         if (!t.done() && !CLAUSE_WORDS.contains(t.peek().toUpperCase(Locale.ROOT))) {
             t.next(); // table alias
         }
-        if (tb.view) {
-            throw error("the Impala stand-in does not query views: %s", tb.qualifiedName());
-        }
-        List<Catalog.Column> columns = columnsOf(tb);
+        // A view is counted over the tables it reads (the loader's views are UNION ALLs of whole tables).
+        List<Catalog.Table> sources = tb.view ? viewSources(s, tb) : List.of(tb);
+        List<Catalog.Column> columns = columnsOf(sources.get(0));
         List<String[]> expanded = new ArrayList<>();
         for (String[] item : items) {
             if ("*".equals(item[0])) {
@@ -842,10 +848,12 @@ final class Statements {
             if (projected.isEmpty()) {
                 counts.put(Collections.emptyList(), 0L);
             }
-            if (tb.isKudu()) {
-                scan(tb, projected, where, true, row -> counts.merge(Arrays.asList(row), 1L, Long::sum));
-            } else {
-                countParquet(tb, projected, where, columns, counts);
+            for (Catalog.Table source : sources) {
+                if (source.isKudu()) {
+                    scan(source, projected, where, true, row -> counts.merge(Arrays.asList(row), 1L, Long::sum));
+                } else {
+                    countParquet(source, projected, where, columnsOf(source), counts);
+                }
             }
             for (Map.Entry<List<Object>, Long> e : counts.entrySet()) {
                 Object[] row = new Object[expanded.size()];
@@ -857,7 +865,8 @@ final class Statements {
             }
         } else {
             if (!tb.isKudu()) {
-                throw error("the Impala stand-in reads rows only from Kudu tables: %s", tb.qualifiedName());
+                throw error("the Impala stand-in reads rows only from Kudu tables, not views or Parquet: %s",
+                        tb.qualifiedName());
             }
             scan(tb, projected, where, true, rows::add);
         }
@@ -872,6 +881,105 @@ final class Statements {
         });
         rows.stream().limit(limit).forEach(r.rows::add);
         return r;
+    }
+
+    private static final Pattern FROM_TABLE = Pattern.compile("(?i)\\bFROM\\s+([\\w.$`]+)");
+
+    /** The tables a view reads: the names after its FROMs (views among them resolved in turn). */
+    private List<Catalog.Table> viewSources(Session s, Catalog.Table view) {
+        List<Catalog.Table> sources = new ArrayList<>();
+        Matcher m = FROM_TABLE.matcher(view.viewText);
+        while (m.find()) {
+            Catalog.Table tb = lookup(new Session(view.db), m.group(1).replace("`", ""));
+            sources.addAll(tb.view ? viewSources(s, tb) : List.of(tb));
+        }
+        if (sources.isEmpty()) {
+            throw error("the Impala stand-in finds no table in view %s", view.qualifiedName());
+        }
+        return sources;
+    }
+
+    /**
+     * INSERT INTO kudu_table [(columns)] SELECT columns or number literals FROM kudu_table [WHERE ...]: rows
+     * copied between Kudu tables (of this or another cluster); rows whose key exists are skipped, as Impala does.
+     */
+    private Result insertSelect(Session s, Toks t) throws Exception {
+        Catalog.Table target = lookup(s, t.next());
+        List<String> targetColumns = t.is("(") ? nameList(t) : null;
+        t.expect("SELECT");
+        List<String> items = new ArrayList<>();
+        do {
+            String item = t.next();
+            items.add(item.equals("-") ? "-" + t.next() : item.toLowerCase(Locale.ROOT));
+        } while (t.accept(","));
+        t.expect("FROM");
+        Catalog.Table source = lookup(s, t.next());
+        List<Pred> where = where(t);
+        end(t, null);
+        if (!target.isKudu() || !source.isKudu()) {
+            throw error("the Impala stand-in copies rows only between Kudu tables: %s <- %s",
+                    target.qualifiedName(), source.qualifiedName());
+        }
+        if (items.size() == 1 && items.get(0).equals("*")) {
+            items.clear();
+            columnsOf(source).forEach(c -> items.add(c.name));
+        }
+        KuduTable kt = kudu(target).openTable(target.kuduTableName);
+        if (targetColumns == null) {
+            targetColumns = new ArrayList<>();
+            for (ColumnSchema c : kt.getSchema().getColumns()) {
+                targetColumns.add(c.getName());
+            }
+        }
+        if (targetColumns.size() != items.size()) {
+            throw error("Target table has %d columns but the select list has %d", targetColumns.size(), items.size());
+        }
+        List<String> read = new ArrayList<>();
+        for (String item : items) {
+            if (!isLiteral(item)) {
+                read.add(item);
+            }
+        }
+        List<String> names = targetColumns;
+        KuduSession session = kudu(target).newSession();
+        session.setIgnoreAllDuplicateRows(true);
+        long inserted = applyPerRow(session, source, read, where, row -> {
+            Insert insert = kt.newInsert();
+            int k = 0;
+            for (int i = 0; i < items.size(); i++) {
+                ColumnSchema c = kt.getSchema().getColumn(names.get(i));
+                Object v = isLiteral(items.get(i)) ? items.get(i) : row[k++];
+                if (v != null) {
+                    insert.getRow().addObject(c.getName(), v instanceof String || v instanceof Number
+                            ? kuduValue(c, v.toString()) : v);
+                }
+            }
+            return insert;
+        }, "inserts", target.kuduTableName);
+        logger.info("{} rows inserted into {} from {}", inserted, target.qualifiedName(), source.qualifiedName());
+        return null;
+    }
+
+    /** Applies one Kudu operation per scanned row of source in the session; fails when any of them failed. */
+    private long applyPerRow(KuduSession session, Catalog.Table source, List<String> columns, List<Pred> where,
+                             Function<Object[], Operation> operation, String what, String table) throws Exception {
+        session.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+        long[] applied = {0};
+        scan(source, columns, where, false, row -> {
+            try {
+                session.apply(operation.apply(row));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            applied[0]++;
+        });
+        session.flush();
+        int errors = session.countPendingErrors();
+        session.close();
+        if (errors > 0) {
+            throw error("%d of %d Kudu %s failed on %s", errors, applied[0], what, table);
+        }
+        return applied[0];
     }
 
     /** CONCAT_JOIN: the joined rows are filtered, projected, grouped by the first two items and concatenated. */
@@ -961,9 +1069,9 @@ final class Statements {
     /** Scans a Kudu table; with forOutput the values come as the result set shows them (TIMESTAMP as text). */
     private void scan(Catalog.Table tb, List<String> columns, List<Pred> where, boolean forOutput,
                       Consumer<Object[]> sink) throws Exception {
-        KuduTable kt = kudu.openTable(tb.kuduTableName);
+        KuduTable kt = kudu(tb).openTable(tb.kuduTableName);
         Schema schema = kt.getSchema();
-        KuduScanner.KuduScannerBuilder builder = kudu.newScannerBuilder(kt).setProjectedColumnNames(columns);
+        KuduScanner.KuduScannerBuilder builder = kudu(tb).newScannerBuilder(kt).setProjectedColumnNames(columns);
         for (Pred p : where) {
             ColumnSchema c = schema.getColumn(p.column);
             if (p.op.equals("IN")) {
@@ -1177,7 +1285,7 @@ final class Statements {
     private List<Catalog.Column> columnsOf(Catalog.Table tb) throws Exception {
         List<Catalog.Column> columns = new ArrayList<>();
         if (tb.isKudu()) {
-            for (ColumnSchema c : kudu.openTable(tb.kuduTableName).getSchema().getColumns()) {
+            for (ColumnSchema c : kudu(tb).openTable(tb.kuduTableName).getSchema().getColumns()) {
                 columns.add(new Catalog.Column(c.getName(), impalaType(c), c.getComment()));
             }
         } else if (tb.view) {
