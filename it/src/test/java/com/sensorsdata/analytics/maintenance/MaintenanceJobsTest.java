@@ -35,7 +35,6 @@ import com.sensorsdata.analytics.maintenance.utils.SingleJobRunner;
 import stubs.localenv.LocalEnv;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -501,19 +500,7 @@ public class MaintenanceJobsTest {
     }
 
     static int runJob(String baseTime, Class<?> main, String name, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("--add-opens")) {
-                cmd.add(arg);
-            }
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(main.getName());
-        Collections.addAll(cmd, args);
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(logFile(name));
-        pb.environment().put("SENSORS_ANALYTICS_HOME", env.getSaHome().getAbsolutePath());
+        ProcessBuilder pb = TestEnv.program(main, args).redirectOutput(logFile(name));
         pb.environment().put("SCHEDULER_JOB_RECORD_ID", "7");
         if (baseTime != null) {
             pb.environment().put("SCHEDULER_BASE_TIME", baseTime);
