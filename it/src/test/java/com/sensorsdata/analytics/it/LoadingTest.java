@@ -25,6 +25,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.TaskCounter;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduScanner;
 import org.junit.AfterClass;
@@ -201,6 +202,42 @@ public class LoadingTest {
         assertEquals(Loading.BATCH_MESSAGES + 3, progressEnds());
     }
 
+    /**
+     * A message that is not JSON stops its partition's batch mapper: the progress row holds its offset, so the next
+     * run stops there again while the other partitions go on, until enableSkipKafkaBadRecord skips it.
+     */
+    @Test
+    public void e_batchRunStopsAtABadRecordUntilSkippingIsOn() throws Exception {
+        Loading.batchRun();
+        long[] ends = {progressEnds(0), progressEnds(1), progressEnds(2)};
+        long now = System.currentTimeMillis();
+        // round-robin: partition 2 gets a good message, then the bad one
+        Loading.send(Arrays.asList(Loading.track(3001, now, 1), Loading.track(3002, now, 1), Loading.track(3003, now, 1),
+                Loading.track(3004, now, 1), Loading.track(3005, now, 1), "not json"));
+        Loading.runLauncherOnce();
+        assertEquals(5, mapOutputRecords());
+        assertEquals(ends[2] + 1, progressEnds(2));
+
+        Loading.send(Arrays.asList(Loading.track(3006, now, 1), Loading.track(3007, now, 1), Loading.track(3008, now, 1)));
+        Loading.runLauncherOnce();
+        assertEquals(2, mapOutputRecords());
+        assertEquals(Arrays.asList(ends[0] + 3, ends[1] + 3, ends[2] + 1), Arrays.asList(progressEnds(0), progressEnds(1), progressEnds(2)));
+
+        LoaderDaemon.instance.getBatchLoaderConfigInfo().setEnableSkipKafkaBadRecord(true);
+        try {
+            Loading.runLauncherOnce();
+        } finally {
+            LoaderDaemon.instance.getBatchLoaderConfigInfo().setEnableSkipKafkaBadRecord(false);
+        }
+        assertEquals(1, mapOutputRecords());
+        assertEquals(ends[2] + 3, progressEnds(2));
+    }
+
+    /** The events the last job's mappers put out. */
+    private static long mapOutputRecords() throws Exception {
+        return Loading.lastJob().getCounters().findCounter(TaskCounter.MAP_OUTPUT_RECORDS).getValue();
+    }
+
     /** The rows table_partition counts for the event table of the project. */
     private static long eventPartitionRows() throws Exception {
         try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
@@ -214,15 +251,17 @@ public class LoadingTest {
         }
     }
 
-    /** The sum over the Kafka partitions of the end offset of their latest progress row. */
-    private static long progressEnds() throws Exception {
+    /** The sum over the Kafka partitions (all, or the one given) of the end offset of their latest progress row. */
+    private static long progressEnds(int... partition) throws Exception {
         long ends = 0;
         try (Connection c = DriverManager.getConnection(TestEnv.get().getMysqlUrl(), "loader", "loader");
-             ResultSet rs = c.createStatement().executeQuery("SELECT p.end_offset FROM batch_loader_kafka_progress p"
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.end_offset, p.kafka_partition_id FROM batch_loader_kafka_progress p"
                      + " WHERE p.process_partition = (SELECT MAX(q.process_partition) FROM batch_loader_kafka_progress q"
                      + " WHERE q.kafka_partition_id = p.kafka_partition_id)")) {
             while (rs.next()) {
-                ends += rs.getLong(1);
+                if (partition.length == 0 || partition[0] == rs.getInt(2)) {
+                    ends += rs.getLong(1);
+                }
             }
         }
         return ends;

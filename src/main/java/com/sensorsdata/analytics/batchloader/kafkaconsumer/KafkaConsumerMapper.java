@@ -67,7 +67,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
     private String kafkaTopicName;
     protected long kafkaStartOffset = -1;
     /**
-     * Only set in batch mode, to the offset after the last consumed record.
+     * Set when the read loop ends; only the batch mapper records it.
      */
     protected long kafkaEndOffset = -1;
     protected BatchLoaderMetaClient metaClient;
@@ -668,7 +668,6 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                         continue;
                     }
 
-                    kafkaEndOffset = currOffset;
                     logger.info("Consume the given message: {}, cur offset: {}, end offset: {}, done offset: {}",
                             msgCount, currOffset, nextEndOffset, endOffset);
 
@@ -690,6 +689,9 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                     }
                 }
             }
+            // Where the next run starts: after the last consumed record, or at the record that
+            // stopped the read.
+            kafkaEndOffset = currOffset;
         }
 
         // Every break out of the read loop ends here.
