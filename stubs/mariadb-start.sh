@@ -17,7 +17,11 @@ if ! mariadb-admin --protocol=socket ping >/dev/null 2>&1; then
     done
     mariadb-admin --protocol=socket ping >/dev/null
 fi
+# The sessions use the programs' time zone, the defaultTimeZoneId LocalEnv seeds, as on the platform; named zones need the zone tables.
+[ "$(mariadb --protocol=socket -N -e 'SELECT COUNT(*) FROM mysql.time_zone_name')" != 0 ] \
+    || mariadb-tzinfo-to-sql /usr/share/zoneinfo 2>/dev/null | mariadb --protocol=socket mysql
 mariadb --protocol=socket <<SQL
+SET GLOBAL time_zone = 'Asia/Shanghai';
 DROP DATABASE IF EXISTS \`$DB\`;
 CREATE DATABASE \`$DB\` DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 CREATE USER IF NOT EXISTS 'loader'@'localhost' IDENTIFIED BY 'loader';

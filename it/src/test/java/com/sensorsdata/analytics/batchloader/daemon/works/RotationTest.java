@@ -11,6 +11,7 @@ import com.sensorsdata.analytics.batchloader.daemon.execute.SchedulePlanFinal;
 import com.sensorsdata.analytics.batchloader.daemon.main.SharedImpalaClient;
 import com.sensorsdata.analytics.batchloader.daemon.plan.ProjectPlanCreator;
 import com.sensorsdata.analytics.batchloader.daemon.threads.LoaderCleaner;
+import com.sensorsdata.analytics.batchloader.daemon.works.impl.IngestingCheckImpl;
 import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
 import com.sensorsdata.analytics.common.EnvConfig;
 import com.sensorsdata.analytics.common.client.HDFSClient;
@@ -19,6 +20,7 @@ import com.sensorsdata.analytics.common.db.dao.PhysicalTableDao;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.kudu.client.KuduClient;
@@ -37,6 +39,17 @@ public class RotationTest {
             int pid = env.newProject("rotation");
             PhysicalTableBean first = RotationEnv.table(pid, "INGESTING");
             Map<String, Long> written = env.writeEvents(pid, 30, 0);
+            // The first check leaves a young table below wosTableMaxCount; one older than ingestingTableRetireAgeMs is sealed.
+            BatchLoaderConfigInfo config = env.daemon.getBatchLoaderConfigInfo();
+            config.setWosTableMaxCount(100L);
+            IngestingCheckImpl check = new IngestingCheckImpl();
+            check.check(Collections.singletonList(first));
+            assertFalse(check.isFull());
+            config.setIngestingTableRetireAgeMs(0L);
+            check.check(Collections.singletonList(first));
+            assertTrue(check.isFull());
+            config.setWosTableMaxCount(10L);
+            config.setIngestingTableRetireAgeMs(new BatchLoaderConfigInfo().getIngestingTableRetireAgeMs());
             SchedulePlanFinal plan = new ProjectPlanCreator().createPlanWithRos(pid, env.daemon.getBatchLoaderConfigInfo());
 
             // IngestingFullWaitWork counts 30 rows >= wosTableMaxCount (10): FULL; CreateFreshTableWork clones it;
@@ -76,7 +89,6 @@ public class RotationTest {
             }
 
             // The cleaner drops MOVEDOUT tables beyond movedOutTablesPreservedNum (0 here).
-            BatchLoaderConfigInfo config = env.daemon.getBatchLoaderConfigInfo();
             LoaderCleaner.deleteMovedoutTables(new PhysicalTableDao(), config.getMovedOutTablesPreservedNum(),
                     config.getMovedOutTablesPreservedTimeMs());
             assertNull(byId(pid, first));
