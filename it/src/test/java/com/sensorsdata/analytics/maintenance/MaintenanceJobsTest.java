@@ -15,6 +15,7 @@ import com.sensorsdata.analytics.batchloader.metadata.MetaFacadeManager;
 import com.sensorsdata.analytics.batchloader.parquet.common.WriterContext;
 import com.sensorsdata.analytics.batchloader.parquet.index.RowGroupDataPatch;
 import com.sensorsdata.analytics.batchloader.parquet.index.RowGroupIndex;
+import com.sensorsdata.analytics.batchloader.parquet.index.SkipRowRange;
 import com.sensorsdata.analytics.batchloader.parquet.index.UserIdRangeIndex;
 import com.sensorsdata.analytics.batchloader.parquet.index.UserRemappingInfo;
 import com.sensorsdata.analytics.batchloader.profiletokudu.KuduDataWriter;
@@ -220,7 +221,8 @@ public class MaintenanceJobsTest {
     @Test
     public void deviceIdRemappingSkipsListedUsersAndRewritesKuduEventsOnASimplifiedCluster() throws Exception {
         int day = DAY + 8;
-        writeEvents(day, 0, "k", "Buy", 30, 2);
+        writeEvents(day, 0, "k", Arrays.asList(event(30, "Buy", at(day, 1), 1), event(30, "Buy", at(day, 2), 2),
+                event(31, "Buy", at(day, 1), 3), event(32, "Buy", at(day, 1), 4)));
         File skip = new File("target/it-env/skip_users.txt");
         Files.write(skip.toPath(), "30\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(0, runJob(SingleJobRunner.class, "remapping-skip", "device_id_remapping", "--project", PROJECT,
@@ -228,8 +230,13 @@ public class MaintenanceJobsTest {
         publish();
         RowGroupDataPatch patch = DataPatchFileUtil.readFromFile(new Path(PartitionUtil.getPathByPartition(ros.getHdfsPath(),
                 day, 0), ".patch." + dataFiles(day, 0).get(0)), loader.getJobConf());
-        assertEquals(30L, patch.getSkip_row_ranges().get(0).getUser_id());
+        // one range over the two adjacent rows of user 30, which the patch-applying distincter then drops
+        assertEquals(Collections.singletonList(new SkipRowRange(0, 2).setUser_id(30)), patch.getSkip_row_ranges());
         assertFalse(patch.isSetUser_remapping_list());
+        assertEquals(0, runJob(SingleJobRunner.class, "distincter-skip", "event_distincter", "--start_date", "2022-01-16",
+                "--end_date", "2022-01-16", "--deal_with_patch_file"));
+        publish();
+        assertEquals(Arrays.asList(31L, 32L), users(readEvents(day, 0)));
 
         // The simplified cluster (global config simplifiedCluster) repairs the events of the Kudu event table.
         int kuduDay = DAY + 14;

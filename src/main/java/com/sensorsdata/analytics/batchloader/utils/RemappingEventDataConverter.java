@@ -23,6 +23,8 @@ public class RemappingEventDataConverter {
 
   private Map<Long, SkipRowRange> skipRowRangeMap = new HashMap<>();
   private Map<Long, UserRemappingInfo> userRemappingInfoMap = new HashMap<>();
+  //  本文件中按行补全的区间，每个用户最近的一个
+  private Map<Long, SkipRowRange> filledRowRangeMap = new HashMap<>();
 
 
   public RemappingEventDataConverter(RowGroupDataPatch dataPatch) {
@@ -71,6 +73,15 @@ public class RemappingEventDataConverter {
     //  动态生成 skip 信息
     if (null != skipRowRangeMap) {
       SkipRowRange skipRowRange = skipRowRangeMap.get(event.getUserId());
+      //  patch 未设置区间时，按本文件补全：用户连续的行合为 [首行, 末行 + 1)，patch 中的区间不改
+      if (null != skipRowRange && skipRowRange.getEnd_row() <= 0) {
+        SkipRowRange filledRowRange = filledRowRangeMap.get(event.getUserId());
+        if (null == filledRowRange || filledRowRange.getEnd_row() != currentRowIndex) {
+          filledRowRange = new SkipRowRange(skipRowRange).setStart_row(currentRowIndex);
+          filledRowRangeMap.put(event.getUserId(), filledRowRange);
+        }
+        skipRowRange = filledRowRange.setEnd_row(currentRowIndex + 1);
+      }
       if (null != skipRowRange) {
         long startRow = skipRowRange.getStart_row();
         long endRow = skipRowRange.getEnd_row();
@@ -91,13 +102,6 @@ public class RemappingEventDataConverter {
                 currentRowIndex, startRow, endRow);
             throw new IOException("current row out of range.");
           }
-        }
-        //  未设置的区间边界根据当前行补全
-        if (startRow <= 0) {
-          skipRowRange.setStart_row(currentRowIndex);
-        }
-        if (endRow <= 0) {
-          skipRowRange.setEnd_row(currentRowIndex + 1);
         }
         remappingEventData.setSkipRowRange(skipRowRange);
       }
