@@ -41,6 +41,8 @@ public class RotationTest {
             Map<String, Long> written = env.writeEvents(pid, 30, 0);
             // The first check leaves a young table below wosTableMaxCount; one older than ingestingTableRetireAgeMs is sealed.
             BatchLoaderConfigInfo config = env.daemon.getBatchLoaderConfigInfo();
+            long maxCount = config.getWosTableMaxCount();
+            long retireAge = config.getIngestingTableRetireAgeMs();
             config.setWosTableMaxCount(100L);
             IngestingCheckImpl check = new IngestingCheckImpl();
             check.check(Collections.singletonList(first));
@@ -48,9 +50,9 @@ public class RotationTest {
             config.setIngestingTableRetireAgeMs(0L);
             check.check(Collections.singletonList(first));
             assertTrue(check.isFull());
-            config.setWosTableMaxCount(10L);
-            config.setIngestingTableRetireAgeMs(new BatchLoaderConfigInfo().getIngestingTableRetireAgeMs());
-            SchedulePlanFinal plan = new ProjectPlanCreator().createPlanWithRos(pid, env.daemon.getBatchLoaderConfigInfo());
+            config.setWosTableMaxCount(maxCount);
+            config.setIngestingTableRetireAgeMs(retireAge);
+            SchedulePlanFinal plan = new ProjectPlanCreator().createPlanWithRos(pid, config);
 
             // IngestingFullWaitWork counts 30 rows >= wosTableMaxCount (10): FULL; CreateFreshTableWork clones it;
             // MoveoutTxnWork: FRESH -> INGESTING, FULL -> STAGING.
