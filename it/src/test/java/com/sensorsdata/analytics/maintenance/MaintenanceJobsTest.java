@@ -216,6 +216,11 @@ public class MaintenanceJobsTest {
         publish();
         assertEquals(Arrays.asList(10L, 11L), users(readEvents(small, 0)));
         assertEquals(Arrays.asList(20L, 21L, 22L, 23L), users(readEvents(big, 0)));
+        // the manifests' row count deltas keep table_partition at the rows left, in both jobs
+        for (int[] partition : new int[][] {{small, 2}, {big, 4}}) {
+            assertEquals(partition[1], ((Number) query("SELECT row_count FROM table_partition WHERE table_id = ? AND day = ?",
+                    ros.getLogicalTableId(), partition[0]).get(0).get("row_count")).intValue());
+        }
     }
 
     @Test
@@ -240,7 +245,7 @@ public class MaintenanceJobsTest {
 
         // The simplified cluster (global config simplifiedCluster) repairs the events of the Kudu event table.
         int kuduDay = DAY + 14;
-        long deviceUser = HashUtil.userIdHash("dev-s2");
+        long deviceUser = HashUtil.userIdHash("dev-s5"); // a negative user id
         PhysicalTableBean wos = new PhysicalTableDao().getPhysicalTableByProjectId(projectId, "KUDU", "INGESTING", 0);
         Configuration conf = new Configuration(loader.getJobConf());
         MetaFacadeManager.getInstance().storeInConf(conf, loader.getMetaClient(), loader.getImpalaClient(), projectId);
@@ -252,10 +257,10 @@ public class MaintenanceJobsTest {
         kuduDBClient.init(false, kuduProperties);
         KuduDataWriter writer = new KuduDataWriter(kuduDBClient, MetaFacadeManager.getInstance().get(projectId));
         EventData deviceEvent = event(deviceUser, "Buy", at(kuduDay, 12), 1);
-        deviceEvent.setDistinctId("dev-s2");
+        deviceEvent.setDistinctId("dev-s5");
         writer.writeEventData(deviceEvent);
         writer.cleanup();
-        loginUserWithDevices(4000L, "login-4", "dev-s1", "dev-s2");
+        loginUserWithDevices(4000L, "login-4", "dev-s1", "dev-s5");
         String global = new String(zookeeper().getData(GLOBAL, false, null), StandardCharsets.UTF_8);
         zookeeper().setData(GLOBAL, global.replace("\"simplifiedCluster\":false", "\"simplifiedCluster\":true")
                 .getBytes(StandardCharsets.UTF_8), -1);

@@ -817,8 +817,9 @@ public class EventDistincterJob extends MaintenanceJobBase {
       }
 
       for (PartitionManifest partition : tasks) {
-        String inputCountKey =
-            String.format("[day:%d,bucket:%d]", partition.getDayId(), partition.getEventBucketId());
+        // The reducer job handles one partition, so its total counters are that partition's counts.
+        String inputCountKey = useReducerTask ? "total"
+            : String.format("[day:%d,bucket:%d]", partition.getDayId(), partition.getEventBucketId());
         try {
           // rowCountDelta = output - input, e.g. 1000 read and 940 written give -60. If a counter
           // cannot be read, the delta keeps its earlier value and the manifest is still written.
