@@ -1189,19 +1189,19 @@ final class Statements {
             return preds;
         }
         do {
-            String a = t.next();
+            String a = signed(t);
             if (t.accept("IN")) {
                 t.expect("(");
                 List<String> values = new ArrayList<>();
                 do {
-                    values.add(literal(t.next()));
+                    values.add(literal(signed(t)));
                 } while (t.accept(","));
                 t.expect(")");
                 preds.add(new Pred(a.toLowerCase(Locale.ROOT), "IN", values));
                 continue;
             }
             String op = t.next();
-            String b = t.next();
+            String b = signed(t);
             if (!List.of("=", "<", "<=", ">", ">=").contains(op)) {
                 throw error("unsupported operator in WHERE: %s", op);
             }
@@ -1214,6 +1214,11 @@ final class Statements {
             preds.add(new Pred(a.toLowerCase(Locale.ROOT).substring(a.lastIndexOf('.') + 1), op, List.of(literal(b))));
         } while (t.accept("AND"));
         return preds;
+    }
+
+    /** The next token, joined to the number after it when it is a minus sign. */
+    private static String signed(Toks t) {
+        return t.accept("-") ? "-" + t.next() : t.next();
     }
 
     private static KuduPredicate.ComparisonOp comparison(String op) {

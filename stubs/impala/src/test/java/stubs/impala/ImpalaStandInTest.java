@@ -104,7 +104,7 @@ public class ImpalaStandInTest {
             PartialRow row = insert.getRow();
             row.addInt("day", i < 3 ? 18000 : 18001);
             row.addInt("sampling_group", i % 2);
-            row.addLong("user_id", 100 + i);
+            row.addLong("user_id", i == 1 ? -101 : 100 + i);
             row.addTimestamp("time", new Timestamp(1_555_000_000_000L + i));
             row.addLong("_offset", i);
             row.addInt("event_bucket", 0);
@@ -118,7 +118,7 @@ public class ImpalaStandInTest {
         assertEquals(18000, groups.get(0).get("day"));
         assertEquals(2L, groups.get(0).get("count"));
         List<Map<String, Object>> users = query(impala,
-                "SELECT * FROM event_wos_p1 WHERE day >= 18000 and day<= 18000 AND user_id IN (100,101,104)");
+                "SELECT * FROM event_wos_p1 WHERE day >= 18000 and day<= 18000 AND user_id IN (100,-101,104)");
         assertEquals(2, users.size());
         assertTrue(users.get(0).get("time") instanceof Timestamp);
 
@@ -158,7 +158,7 @@ public class ImpalaStandInTest {
         assertFalse(view, view.contains("kudu_t"));
 
         // DELETE of a day range is done on Kudu.
-        impala.loaderExecuteSingleSql("rawdata", "DELETE FROM event_wos_p1 WHERE 18001 <= day AND day <= 18001");
+        impala.loaderExecuteSingleSql("rawdata", "DELETE FROM event_wos_p1 WHERE 18001 <= day AND day <= 18001 AND user_id > -1");
         assertEquals(Long.valueOf(3), impala.queryTableCount("rawdata", "event_wos_p1"));
 
         try {
