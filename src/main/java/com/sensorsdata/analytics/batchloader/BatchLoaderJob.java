@@ -197,12 +197,12 @@ public abstract class BatchLoaderJob extends Configured implements Tool {
 
     // 线程安全
     public synchronized Configuration getJobConf() throws Exception {
-        return applyJobSettings(getConf());
+        return applyJobSettings(new Configuration(getConf()));
     }
 
     //返回指定projectId的Configuration  线程安全
     public synchronized Configuration getJobConf(int projectId) throws Exception {
-        return applyProjectJobSettings(getConf(), projectId);
+        return applyProjectJobSettings(new Configuration(getConf()), projectId);
     }
 
     private Configuration applyJobSettings(Configuration conf) throws Exception {
