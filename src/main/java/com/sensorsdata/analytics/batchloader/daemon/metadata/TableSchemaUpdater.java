@@ -719,7 +719,7 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
     private void verifyEventColumns(ColumnAdderContext context, TableMeta meta) throws Exception {
         log.info("do second check and fix, to be implemented.");
         Optional<PhysicalTableBean> parquetTableOptional = context.getEventPhysicalTableList().stream()
-                .filter(t -> t.getTableFormat().equals("PARQUET"))
+                .filter(t -> "PARQUET".equals(t.getTableFormat()))
                 .findFirst();
         // Without an event PARQUET table, the call only logs and returns; no columns are checked.
         if (!parquetTableOptional.isPresent()) {
