@@ -212,7 +212,7 @@ public class CreateWosStmt {
             // goes to the debug log only.
             UnbufferedTokenStream tokens = (UnbufferedTokenStream)recognizer.getInputStream();
             String input = tokens.getTokenSource().getInputStream().toString();
-            String[] lines = input.split("\n");
+            String[] lines = input.split("\n", -1);
             String errorLine = lines[line - 1];
             logger.debug("error at : {}", errorLine);
 
