@@ -202,11 +202,13 @@ public class ViewSqlGen {
                 PropertyBean isDelProperty = defineHashByName.get("$is_deleted");
                 if (null != isDelProperty.getViewColumnName()) {
                     List<PropertyColumnBean> isDel = columnGroupById.get(isDelProperty.getId());
+                    String clause = "WHERE";
                     for (PropertyColumnBean column : isDel) {
                         if (column.getDataType() == isDelProperty.getDataType() && null != column.getColumnName()) {
-                            sql = String.format("%s WHERE (%s IS NULL OR %s = FALSE)",
-                                    sql, column.getColumnName(), column.getColumnName()
+                            sql = String.format("%s %s (%s IS NULL OR %s = FALSE)",
+                                    sql, clause, column.getColumnName(), column.getColumnName()
                             );
+                            clause = "AND";
                         }
                     }
                 }
