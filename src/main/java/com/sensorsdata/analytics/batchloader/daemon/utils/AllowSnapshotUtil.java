@@ -198,6 +198,9 @@ public class AllowSnapshotUtil {
                     }
                 }
                 GOOD_URL_INDEX.set(goodUrlIndex);
+                if (firstTry) {
+                    throw new IOException(String.format("operate snapshottable %s failed on every allowSnapshotServiceUrl.", path));
+                }
             }
         } else {
             log.info("operate snapshottable locally, path={}", path);
