@@ -136,7 +136,7 @@ public class IngestingFullWaitWork extends WorkBase {
         // checks again.
         boolean isAllPhysicalTableMoveOutOver = true;
         List<PhysicalTableBean> fulls = physicalTables.stream()
-                .filter(t -> t.getTableFormat().equals("KUDU") && t.getWosStatus().equals("FULL"))
+                .filter(t -> "KUDU".equals(t.getTableFormat()) && "FULL".equals(t.getWosStatus()))
                 .collect(Collectors.toList());
         for (PhysicalTableBean table : fulls) {
             if (table.getIngestRefcnt() != 0) {
