@@ -85,7 +85,10 @@ public class SchemaChangeExecuteWork extends ReSetterWorkBase {
     @Override
     public boolean doCheckFinish() {
         // Returns false until the job is done, so get() below is only called on a completed
-        // future.
+        // future. With no future, launch already began shutdown, so the work counts as finished.
+        if (future == null) {
+            return true;
+        }
         if (future.isDone()) {
             while (true) {
                 try {
