@@ -156,9 +156,7 @@ public class IngestingCheckImpl {
             // tableSize > 0 here, so tables is non-empty and get(0) is valid.
             logger.info("Kudu table has full, tableName={}, totalCount={}, threshold={}", tables.get(0).getTableName(), tableSize, threshold);
             isFull = true;
-            if (tableSize >= tooLargeThreshold) {
-                isTooLarge = true;
-            }
+            isTooLarge = tableSize >= tooLargeThreshold;
         } else {
             // Below the threshold, any retired table still marks the set full. An empty or
             // zero-row set never does, because the zero branch comes first.
