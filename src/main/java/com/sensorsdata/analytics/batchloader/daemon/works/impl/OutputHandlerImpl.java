@@ -33,6 +33,7 @@ import com.sensorsdata.analytics.common.utils.PartitionUtil;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -395,7 +396,8 @@ public class OutputHandlerImpl {
   }
 
   /**
-   * Returns zero, one or two statements. A statement is left out when its map is empty.
+   * Returns the partition statement, then one record-count statement per key. A statement is left
+   * out when its map is empty.
    */
   private List<String> buildRowCountUpdateSqls(final ManifestRecordBuffer manifestRecordBuffer,
                                                final PhysicalTableBean rosTable) {
@@ -405,9 +407,11 @@ public class OutputHandlerImpl {
     if (partitionSql != null) {
       sqls.add(partitionSql);
     }
-    final String recordCountSql = buildRecordCountUpdateSql(manifestRecordBuffer.getRecordCountMap());
-    if (recordCountSql != null) {
-      sqls.add(recordCountSql);
+    for (Map.Entry<Integer, Long> entry : manifestRecordBuffer.getRecordCountMap().entrySet()) {
+      final String recordCountSql = buildRecordCountUpdateSql(Collections.singletonMap(entry.getKey(), entry.getValue()));
+      if (recordCountSql != null) {
+        sqls.add(recordCountSql);
+      }
     }
     return sqls;
   }
