@@ -90,6 +90,7 @@ public class EventMergedFilesSwapper {
                             (!hdfsClient.exists(mergedDataPath) && !hdfsClient.exists(patchDataPath))) {
                         String notCompleteMessage = String.format("merged directory not complete merger job not complete, manifestPath=%s, mergedDataPath=%s", manifestPath, mergedDataPath);
                         logger.error(notCompleteMessage);
+                        continue;
                     } else {
 
 
