@@ -127,7 +127,7 @@ public class EventProcessor {
                     // PartitionManifest compares, not on object identity.
                     if (manifestSortedSet.contains(manifest)) {
                         task.setMergedDataJustSwapped(true);
-                        task.setRowCountDelta(manifest.getRowCountDelta());
+                        task.setRowCountDelta(manifestSortedSet.tailSet(manifest).first().getRowCountDelta());
                         // Removing the matched manifest keeps the leftover loop in eventLoadMain
                         // from queueing a second task for the same partition.
                         manifestSortedSet.remove(manifest);
