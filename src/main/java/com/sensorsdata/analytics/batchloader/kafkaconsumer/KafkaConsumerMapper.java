@@ -504,11 +504,12 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                     // script 处理数据
                     String scriptData = null;
                     try {
-                        String pre = new String(record.value().getBytes("UTF-8"));
+                        String pre = new String(record.value().getBytes("UTF-8"), "UTF-8");
                         scriptData = scriptEngineWrapper.convertData(pre);
                         if (null == scriptData) {
                             // A null result from the script drops the record and counts it.
                             context.getCounter("SCRIPT", "IGNORED_MSG").increment(1);
+                            currOffset = record.offset() + 1;
                             continue;
                         }
                     } catch (ScriptException e) {
@@ -535,13 +536,14 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                         logger.error("parse json String:[{}] fail, currentOffset:{}, partition:{}"
                                 , record.value(), currOffset, kafkaPartition, e);
                         if (enableSkipKafkaBadRecord) {
+                            currOffset = record.offset() + 1;
                             continue;
                         }
                         breakAtOfflineSide = true;
                         break;
                     }
 
-                    // The offset moves past a record only after it was parsed; a script or parse
+                    // The offset moves past a record once it was parsed or dropped; a script or parse
                     // failure leaves currOffset on the failing record, so the flushed range and
                     // doExit never cover it.
                     currOffset = record.offset() + 1;
