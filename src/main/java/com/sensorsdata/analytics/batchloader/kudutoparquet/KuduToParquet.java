@@ -17,7 +17,6 @@ import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
 import com.sensorsdata.analytics.common.scopecall.WithRetry;
 import com.sensorsdata.analytics.common.utils.KerberosUtils;
 import com.sensorsdata.analytics.common.utils.SensorsAnalyticsUtils;
-import com.sensorsdata.analytics.common.utils.Timer;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -303,6 +302,7 @@ public class KuduToParquet {
 
       // Polls once a second until the job completes. When shutdown begins it kills the job
       // instead; a killed job is not successful, so it is reported as failed below.
+      boolean interrupted = false;
       while (true) {
         try {
           if (Terminator.isShutdownBegan()) {
@@ -315,13 +315,16 @@ public class KuduToParquet {
             LOG.info("kudu to parquet completed, jobName={}, jobId={}", job.getJobName(), job.getJobID());
             break;
           }
-          Timer.sleepSec(1);
+          Thread.sleep(1000L);
         } catch (InterruptedException e) {
           LOG.warn("wait kudu to parquet interrupted.", e);
-          // Restores the interrupt flag and keeps polling; only completion or shutdown ends the
-          // loop.
-          Thread.currentThread().interrupt();
+          // Keeps polling and restores the interrupt flag after the loop; only completion or
+          // shutdown ends the loop.
+          interrupted = true;
         }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       if (!job.isSuccessful()) {
         String jobId = job.getJobID().toString();
