@@ -495,7 +495,7 @@ public class MetaFacadeManager {
             }
 
             // 创建一个ods层Schema的拷贝，用于删除
-            Map<String, String> baseEventTableSchemaFieldMap = new HashMap(eventTableSchemaFieldMap);
+            Map<String, String> baseEventTableSchemaFieldMap = new LinkedHashMap<>(eventTableSchemaFieldMap);
             needToDeleteColumnSchemaSet.forEach(baseEventTableSchemaFieldMap::remove);
             // 生成project的基础schema
             StringBuilder stringBuilder = new StringBuilder();
