@@ -100,6 +100,12 @@ public class StorageInitializer {
         if (addPhysicalTableDefine) {
             initTable.addPhysicalTableMeta(storageType);
         }
+        // Only the table created above may appear in the view.
+        if (storageType == 0) {
+            initTable.rosTableList.clear();
+        } else {
+            initTable.ingestingTableList.clear();
+        }
         initTable.createViewByType(storageType);
     }
 
