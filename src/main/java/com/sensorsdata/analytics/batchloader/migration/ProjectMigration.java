@@ -343,10 +343,10 @@ class ProjectMigration {
         String newTable = SegmenterNaming.makeNameStore(segmenterBean, null);
         String hdfsParentDir = String.format(SegmenterConstants.SEGMENTER_STORE_DIR, segmenterBean.getProjectId(), newTable);
 
-        // delete all segmenter tables
+        // delete this segmenter's table
         List<String> deleteSql = migration.getImpalaClient().loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME)
                 .stream()
-                .filter(x -> x.startsWith("segmenter") && !x.endsWith("external"))
+                .filter(x -> x.equalsIgnoreCase(newTable))
                 .map(x -> String.format("DROP TABLE IF EXISTS %s", x))
                 .collect(Collectors.toList());
         migration.getImpalaClient().loaderExecuteSqlList(deleteSql);
@@ -409,7 +409,7 @@ class ProjectMigration {
     private void migrateSimplifiedSegmenter(String segmenterKuduTable, SegmenterBean segmenterBean, String remoteMasterAddress) throws Exception {
         String newTable = SegmenterNaming.makeNameStore(segmenterBean, null);
         // Primary key (base_time, id) with hash partitioning on id. The Kudu master address is the
-        // remote one passed in, and the Kudu table name equals the Impala table name.
+        // local one, and the Kudu table name equals the Impala table name.
         String sql = String.format("CREATE TABLE IF NOT EXISTS %s (base_time BIGINT NOT NULL ENCODING BIT_SHUFFLE COMPRESSION DEFAULT_COMPRESSION, " +
                         "id BIGINT NOT NULL ENCODING BIT_SHUFFLE COMPRESSION DEFAULT_COMPRESSION, " +
                         "distinct_id STRING NULL ENCODING DICT_ENCODING COMPRESSION DEFAULT_COMPRESSION, " +
@@ -418,7 +418,7 @@ class ProjectMigration {
                         "PARTITION BY HASH (id) PARTITIONS 9 STORED AS KUDU " +
                         "TBLPROPERTIES ('COLUMN_STATS_ACCURATE'='false', 'kudu.master_addresses'='%s', 'kudu.num_tablet_replicas'='1', 'kudu.table_name'='%s', 'numFiles'='0' )",
                 newTable,
-                remoteMasterAddress,
+                migration.getKuduConfigInfo().getMasterAddress(),
                 newTable);
         migration.getImpalaClient().loaderExecuteSingleSql(EnvConfig.IMPALA_DB_NAME, sql);
         // SELECT * relies on the source having the same columns in the same order as the table
