@@ -4,7 +4,9 @@ import com.sensorsdata.analytics.batchloader.writer.Writer;
 
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.mapreduce.TaskID;
@@ -23,6 +25,7 @@ public class MultiWriterWrapper<T> {
 
     private Map<String, Writer<T>> writersByName;
     private Map<Integer, Writer<T>> writersById;
+    private final List<Writer<T>> allWriters = new ArrayList<>();
 
     /**
      * This counter is static, so every instance in the JVM shares it and no two unique file names
@@ -92,6 +95,7 @@ public class MultiWriterWrapper<T> {
                 .create(tempWriterName, context);
 
         writersByName.put(name, tempWriter);
+        allWriters.add(tempWriter);
         // An id of -1 means no id, and the writer can then be found only by name.
         if (resultFileId != -1) {
             writersById.put(resultFileId, tempWriter);
@@ -139,20 +143,20 @@ public class MultiWriterWrapper<T> {
     }
 
     /**
-     * Only writers currently held in the by-name map are closed. Null entries are skipped.
+     * Every writer created by this wrapper is closed. Null entries are skipped.
      */
     public void close() throws IOException {
-        for (Map.Entry<String, Writer<T>> writer : writersByName.entrySet()) {
-            if (writer.getValue() != null) {
-                writer.getValue().close();
+        for (Writer<T> writer : allWriters) {
+            if (writer != null) {
+                writer.close();
             }
         }
     }
 
     public void flush() throws IOException {
-        for (Map.Entry<String, Writer<T>> writer : writersByName.entrySet()) {
-            if (writer.getValue() != null) {
-                writer.getValue().flush();
+        for (Writer<T> writer : allWriters) {
+            if (writer != null) {
+                writer.flush();
             }
         }
     }
