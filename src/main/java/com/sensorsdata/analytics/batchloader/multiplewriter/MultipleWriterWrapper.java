@@ -20,6 +20,10 @@ public class MultipleWriterWrapper<T> {
     private static final Logger logger = LoggerFactory.getLogger(MultipleWriterWrapper.class);
     private static final NumberFormat numberFormat = NumberFormat.getInstance();
 
+    static {
+        numberFormat.setGroupingUsed(false);
+    }
+
     /**
      * This counter is static, so it is shared across instances in the JVM and file names built
      * here never repeat a sequence number within that JVM.
