@@ -41,8 +41,8 @@ public class EventDataReadSupport extends ReadSupport {
         new TypeReference<Set<String>>() {
         });
     } catch (IOException e) {
-      logger.error("No event properties have been chosen");
-      System.exit(1);
+      logger.error("No event properties have been chosen", e);
+      throw new RuntimeException("cannot parse NEEDED_EVENT_PROPERTIES for event", e);
     }
     String builtSchema = null;
     try {
