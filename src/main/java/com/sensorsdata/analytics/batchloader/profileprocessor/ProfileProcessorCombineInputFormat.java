@@ -24,8 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds one split per Kafka partition. Each split holds the file for partition i and, if present,
- * the file for partition i + partitionCount.
+ * Builds one split per Kafka partition. Each split holds whichever of the files for partition i and
+ * partition i + partitionCount are present.
  */
 public class ProfileProcessorCombineInputFormat extends CombineFileInputFormat<LongWritable, Text> {
 
@@ -74,13 +74,16 @@ public class ProfileProcessorCombineInputFormat extends CombineFileInputFormat<L
         List<InputSplit> inputSplits = new ArrayList<>();
         Map<Integer, FileStatus> partitionFileMap = groupFilesByPartition(fileStatusList);
 
-        // Partitions with no file are skipped. With partitionCount 4, ids 0 to 3 start splits and
+        // Partitions where neither file exists are skipped. With partitionCount 4, ids 0 to 3 start splits and
         // ids 4 to 7 join them as the second file. Files with other ids are in no split.
         for (int i = 0; i < partitionCount; i++) {
             FileStatus fstFileStatus = partitionFileMap.get(i);
-            if (fstFileStatus == null) continue;
-
             FileStatus secFileStatus = partitionFileMap.get(i + partitionCount);
+            if (fstFileStatus == null) {
+                fstFileStatus = secFileStatus;
+                secFileStatus = null;
+            }
+            if (fstFileStatus == null) continue;
 
             Path[] paths;
             long[] startOffsets;
