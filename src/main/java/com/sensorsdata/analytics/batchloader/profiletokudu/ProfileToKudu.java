@@ -195,6 +195,10 @@ public class ProfileToKudu extends BatchLoaderJob {
             for (Integer projectId : projectIds) {
                 TableDao tableDao = new TableDao();
                 TableBean tableBean = tableDao.getTableByProjectAndTypeFirst(projectId, 1);
+                if (tableBean == null) {
+                    logger.error("can not find profile table by id {}", projectId);
+                    continue;
+                }
 
                 // Captured before the delete so rollback reinserts the row with its original id.
                 // create_time is cut to whole seconds for FROM_UNIXTIME, e.g. 1700000000999 ms
@@ -216,11 +220,18 @@ public class ProfileToKudu extends BatchLoaderJob {
                 viewBean.setTableName(profileViewName);
                 viewBean.setHdfsPath("");
                 viewBean.setComment("profile view");
-                Integer logicId = this.metaClient.writeTableDefineCluster(viewBean);
+                Integer logicId;
+                try {
+                    logicId = this.metaClient.writeTableDefineCluster(viewBean);
+                } catch (Exception e) {
+                    writer.write(insertTableDefine);
+                    throw e;
+                }
 
-                // Stops before any rollback line for this project is written, since the DELETE
+                // Stops with only the restoring INSERT written for this project, since the DELETE
                 // statements need the new id.
                 if (null == logicId) {
+                    writer.write(insertTableDefine);
                     throw new SQLException(new StringBuilder().append("fail to write physical table define meta, logicalId=").append(logicId).toString());
                 }
 
