@@ -144,8 +144,8 @@ public class ProfileToKuduMapper extends Mapper<Object, ProfileData, NullWritabl
 
     /**
      * Compares only the URI path part of the split, without scheme or authority, against each
-     * location using a string prefix. Exactly one must match. For example, locations /w/p1 and
-     * /w/p10 both match /w/p10/a.parq, which fails the task.
+     * location as a directory prefix. Exactly one must match. For example, location /w/p1 does not
+     * match /w/p10/a.parq, only /w/p10 does.
      */
     private int getProjectId(Mapper.Context context) throws IOException {
         String inputSplitPath = getSplitPath(context);
@@ -155,7 +155,8 @@ public class ProfileToKuduMapper extends Mapper<Object, ProfileData, NullWritabl
                 });
 
         Set<String> resultPaths = inputPathToProjectId.keySet().stream()
-                .filter(dir -> StringUtils.startsWith(URI.create(inputSplitPath).getPath(), dir))
+                .filter(dir -> StringUtils.equals(URI.create(inputSplitPath).getPath(), dir)
+                        || StringUtils.startsWith(URI.create(inputSplitPath).getPath(), StringUtils.appendIfMissing(dir, "/")))
                 .collect(Collectors.toSet());
         if (resultPaths.size() != 1) {
             throw new RuntimeException(String.format("%d directories match input path, logic error. dirs=[%s], path=[%s]",
