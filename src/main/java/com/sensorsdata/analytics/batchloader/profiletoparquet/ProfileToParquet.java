@@ -320,9 +320,16 @@ public class ProfileToParquet extends BatchLoaderJob {
                     , physicalTableBean.getIngestRefcnt()
                     );
 
+            // The script first deletes the newly added row, then re-inserts the old table_define
+            // row and the physical table row.
+            String deleteNewAddTableSql = String.format("DELETE FROM table_define WHERE project_id=%d AND type=1"
+                    + " AND table_name='%s';%n", projectId, newProfileTable);
+            out.write(deleteNewAddTableSql + insertTableDefineSql);
+            out.write(insertPhysicalTableSql);
+            out.flush();
+
             logger.info("Start to delete profile wos table define: {}", physicalTableBean);
-            // The deletes happen before the script is written, so a later failure leaves the
-            // script empty or truncated.
+            // The script is written and flushed before the deletes.
             physicalTableDao.deletePhysicalTableById(physicalTableBean.getId());
 
             logger.info("Start to delete profile view define: {}", tableBean);
@@ -346,12 +353,6 @@ public class ProfileToParquet extends BatchLoaderJob {
             if (null == logicalId) {
                 throw new SQLException("fail to write physical table define meta, logicalId=" + logicalId);
             }
-
-            // The script first deletes the newly added row, then re-inserts the old table_define
-            // row and the physical table row.
-            String deleteNewAddTableSql = String.format("DELETE FROM table_define WHERE id=%d;%n", logicalId);
-            out.write(deleteNewAddTableSql + insertTableDefineSql);
-            out.write(insertPhysicalTableSql);
         }
     }
 
