@@ -23,6 +23,11 @@ public class ScriptEngineWrapper {
     }
 
     engine = ScriptSupport.createEngine();
+    if (null == engine) {
+      logger.error("can not create script engine.");
+      hasConvertFunction = false;
+      return;
+    }
     ScriptSupport.initEngine(engine);
 
     // A missing convert function is logged but not fatal; the wrapper then passes data through.
