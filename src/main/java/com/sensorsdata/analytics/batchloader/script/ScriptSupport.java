@@ -80,6 +80,11 @@ public class ScriptSupport {
         // Evaluating in a throwaway engine runs the script's top-level code once; a
         // ScriptException rejects the script instead of failing the daemon.
         ScriptEngine engine = createEngine();
+        if (null == engine) {
+            logger.error("kafka consumer script engine not available, script won't be used. path={}", scriptHdfsPath);
+            hasScriptFile = false;
+            return;
+        }
         try {
             engine.eval(script);
             logger.info("kafka consumer script GOOD! it will be used. path={}", scriptHdfsPath);
