@@ -187,9 +187,9 @@ public class HdfsUtil {
             // whatever its age.
             for (int i = 0; i < snapshotNameList.size() - 1; i++) {
                 // The name "initial" has no timestamp, so its age comes from the modification time
-                // of path/initial.
+                // of path/.snapshot/initial.
                 if (snapshotNameList.get(i).equals("initial")) {
-                    timeMills = hdfsClient.getFileStatus(path + "/initial").getModificationTime();
+                    timeMills = hdfsClient.getFileStatus(path + "/.snapshot/initial").getModificationTime();
                 } else {
                     // Other names are read as a timestamp before the first '-', or the whole name
                     // if there is no '-'. A name that fails to parse is logged and kept.
