@@ -71,7 +71,7 @@ public class KuduTableUtil {
         }
 
         String properties = line.substring(startPos + 1, endPos);
-        String[] propertyItems = properties.split(",");
+        String[] propertyItems = properties.split(",(?=(?:[^']*'[^']*')*[^']*$)");
         for (String item : propertyItems) {
             String[] oneProperty = item.split("=");
             // Any item without exactly one '=' rejects the whole line, even if kudu.table_name
