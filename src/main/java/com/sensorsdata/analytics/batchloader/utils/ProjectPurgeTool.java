@@ -225,7 +225,7 @@ public class ProjectPurgeTool {
         // 删除分群表
         Set<String> segmenterTableNames =
                 impala.loaderGetAllTableNames(EnvConfig.IMPALA_DB_NAME)
-                        .stream().filter(x -> x.startsWith(String.format("segmenter_pj%d", targetProject.getId())))
+                        .stream().filter(x -> x.matches(String.format("segmenter_pj%d(\\D.*)?", targetProject.getId())))
                         .collect(Collectors.toSet());
         // Each drop failure aborts regardless of forcePurge.
         for (String segmenterTableName : segmenterTableNames) {
