@@ -365,7 +365,7 @@ public class PropertyDeletingTool extends BatchLoaderJob {
       //  3. 删除 property_history
       int count4 = propertyHistoryDao.deletePropertyHistoryByPropertyDefineId(bean.getId());
       //  结束. 删除记录待删除的字段
-      List<PropertyColumnBean> columnBeans = deletePropertyColumnMap.get(bean.getId());
+      List<PropertyColumnBean> columnBeans = deletePropertyColumnMap.getOrDefault(bean.getId(), Collections.emptyList());
       // Each physical column of a deleted property is recorded together with the property name and
       // table type.
       for (PropertyColumnBean columnBean : columnBeans) {
