@@ -192,6 +192,7 @@ public abstract class KuduWriterBase<T> implements Writer<T> {
      */
     private void waitForTableComplete() throws IOException {
         int waitTime = 0;
+        boolean complete = false;
         while(! Terminator.isShutdownBegan()) {
             // Checks run in this order. The schema check looks columns up by the names the column
             // check fills in, so it comes last.
@@ -208,13 +209,14 @@ public abstract class KuduWriterBase<T> implements Writer<T> {
                 Timer.sleepSec(sleepTimeInterval);
                 waitTime += sleepTimeInterval;
             } else {
+                complete = true;
                 break;
             }
             if (waitTime > tableCompleteTimeout) {
                 break;
             }
         }
-        if (waitTime > tableCompleteTimeout) {
+        if (!complete && waitTime > 0) {
             if (Terminator.isShutdownBegan()){
                 logger.warn("stop by client for some reason.");
                 throw new IOException("stop by client.");
