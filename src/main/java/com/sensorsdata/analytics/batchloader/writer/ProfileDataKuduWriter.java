@@ -281,10 +281,11 @@ public class ProfileDataKuduWriter extends KuduWriterBase<KafkaData> {
 			Set<String> columnNames = queryPair.getLeft().getColumnNames();
 			DeletableProfileData usedProfileData = queryPair.getRight();
 			boolean inKuduUserId = (usedProfileData != null);
-			// Without a Kudu row, the first buffered record seeds the profile. It is removed from
-			// the list so it is not applied a second time.
+			// Without a Kudu row, the first buffered record seeds the profile. It is skipped in
+			// the loop below so it is not applied a second time.
 			if (!inKuduUserId) {
-				usedProfileData = DeletableProfileData.createFromKafkaData(currProfileDataList.remove(0));
+				usedProfileData = DeletableProfileData.createFromKafkaData(currProfileDataList.get(0));
+				currProfileDataList = currProfileDataList.subList(1, currProfileDataList.size());
 			}
 
 			boolean isUpdated = false;
