@@ -108,6 +108,7 @@ public class HDFSClient {
             IOUtils.copyBytes(in, out, 4096, true);
         } catch (Exception ex) {
             logger.warn("put local file to HDFS failed!", ex);
+            throw new RuntimeException("put local file to HDFS failed, localPath=" + localPath + ", hdfsPath=" + hdfsPath, ex);
         } finally {
             if (out != null) {
                 IOUtils.closeStream(out);
