@@ -414,7 +414,7 @@ public class KuduDBClient {
                 } else if (uid instanceof Integer) {
                     upperBound.addLong(USER_ID, (Integer)startKey.get(USER_ID) + 1L);
                 }
-                upperBound.addString(PRIMARY_KEY, (String)startKey.get(PRIMARY_KEY));
+                upperBound.addLong(PRIMARY_KEY, ((Number) startKey.get(PRIMARY_KEY)).longValue());
                 scannerBuilder.exclusiveUpperBound(upperBound);
             }
 
