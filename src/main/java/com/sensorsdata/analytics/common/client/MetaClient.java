@@ -211,6 +211,7 @@ public class MetaClient {
         return;
       } catch (SQLException e) {
         lastException = e;
+        DbUtils.rollback(conn);
         logger.warn("run sql:" + sql + " fail,retry " + retry + " time", e);
       } finally {
         // Auto-commit is restored before the connection is closed, so the pooled connection comes
@@ -493,7 +494,7 @@ public class MetaClient {
     List<Map<String, Object>> results = query(String.format("SELECT split_num, is_stable FROM table_partition "
                                                             + "WHERE table_id=%d AND storage_type=%d AND day = %d AND event_bucket = %d",
                                                             tableId, 0, day, bucketId));
-    if (null == results) {
+    if (null == results || results.isEmpty()) {
       return null;
     }
     int splitNum = 0;
