@@ -19,6 +19,7 @@ import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.client.Operation;
 import org.apache.kudu.client.OperationResponse;
 import org.apache.kudu.client.PartialRow;
+import org.apache.kudu.client.RowError;
 import org.apache.kudu.client.SessionConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -228,8 +229,8 @@ public class TrackStatisticClient {
     }
 
     /**
-     * Returns the number of row errors in the flush responses. An exception during flush is logged
-     * and adds nothing to the count.
+     * Returns the number of row errors in the flush responses and the session's pending errors. An
+     * exception during flush is logged and counted as one error.
      */
     private int flushPendingOperations() {
         int errCount = 0;
@@ -244,7 +245,12 @@ public class TrackStatisticClient {
                         }
                     }
             }
+            for (RowError rowError : session.getPendingErrors().getRowErrors()) {
+                ++errCount;
+                logger.error("{}{}", GOT_A_ROW_ERROR, rowError);
+            }
         } catch (Exception e) {
+            ++errCount;
             logger.error("Failed to flush operations ", e);
         }
         return errCount;
@@ -307,7 +313,11 @@ public class TrackStatisticClient {
             // The session is closed before the client is shut down, since the session belongs to
             // the client. Fields are reset to null so the next call builds them again.
             if (session != null) {
-                session.close();
+                try {
+                    session.close();
+                } catch (Exception e) {
+                    logger.error("Could not close kudu session " + kuduMasterQuorum, e);
+                }
                 session = null;
             }
 
