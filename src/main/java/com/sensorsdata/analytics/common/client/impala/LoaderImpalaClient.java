@@ -136,10 +136,13 @@ public class LoaderImpalaClient {
             withRetry.call("impala connect open", this::connect);
             // All statements run on the same statement object in list order. An earlier USE
             // therefore sets the database for the statements after it.
-            for (String fixedSql : execSqlList) {
-                withRetry.call(String.format("run_sql[%s]", fixedSql), () -> stmt.execute(fixedSql));
+            try {
+                for (String fixedSql : execSqlList) {
+                    withRetry.call(String.format("run_sql[%s]", fixedSql), () -> stmt.execute(fixedSql));
+                }
+            } finally {
+                withRetry.call("impala conn close", this::close);
             }
-            withRetry.call("impala conn close", this::close);
         }
     }
 
@@ -164,20 +167,23 @@ public class LoaderImpalaClient {
             List<List<Map<String, Object>>> lastRet = new ArrayList<>();
             WithRetry withRetry = new WithRetry(MAX_RETRY_TIMES, RETRY_INTERVAL_MS, slowQuery, true);
             withRetry.call("impala connect open", this::connect);
-            for (String fixedSql : sqlList) {
-                withRetry.call(String.format("run_sql[%s]", fixedSql), () -> {
-                    // Only statements that return a result set replace the held result. USE or
-                    // REFRESH leave it as it was, so the method returns the last result set
-                    // produced. A retried statement clears the list first, so results never stack.
-                    if (stmt.execute(fixedSql)) {
-                        ResultSet ret = stmt.getResultSet();
-                        List<Map<String, Object>> mapList = new MapListHandler().handle(ret);
-                        lastRet.clear();
-                        lastRet.add(mapList);
-                    }
-                });
+            try {
+                for (String fixedSql : sqlList) {
+                    withRetry.call(String.format("run_sql[%s]", fixedSql), () -> {
+                        // Only statements that return a result set replace the held result. USE or
+                        // REFRESH leave it as it was, so the method returns the last result set
+                        // produced. A retried statement clears the list first, so results never stack.
+                        if (stmt.execute(fixedSql)) {
+                            ResultSet ret = stmt.getResultSet();
+                            List<Map<String, Object>> mapList = new MapListHandler().handle(ret);
+                            lastRet.clear();
+                            lastRet.add(mapList);
+                        }
+                    });
+                }
+            } finally {
+                withRetry.call("impala conn close", this::close);
             }
-            withRetry.call("impala conn close", this::close);
             if (!lastRet.isEmpty()) {
                 return lastRet.get(0);
             } else {
