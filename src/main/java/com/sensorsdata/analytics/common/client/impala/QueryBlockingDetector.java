@@ -117,19 +117,28 @@ public class QueryBlockingDetector {
     // milliseconds
     public static List<QueryTracker> getSlowQueries(long threshold) {
         long currentTime = System.currentTimeMillis();
-        return queries.values().stream()
-                .filter(tracker -> !tracker.isDone())
-                .filter(tracker -> currentTime - tracker.getStartTime() > threshold)
-                .collect(Collectors.toCollection(ArrayList::new));
+        synchronized (queries) {
+            return queries.values().stream()
+                    .filter(tracker -> !tracker.isDone())
+                    .filter(tracker -> currentTime - tracker.getStartTime() > threshold)
+                    .collect(Collectors.toCollection(ArrayList::new));
+        }
     }
 
     /**
      * Returns a new list with running queries first, then finished ones from oldest to newest.
      */
     public static List<QueryTracker> getAllQueries() {
-        List<QueryTracker> allQueries = queries.values().stream().collect(Collectors.toList());
-        allQueries.addAll(finishedQueries.stream().map(immutablePair -> immutablePair.getRight()).collect(Collectors.toList()));
-        return allQueries;
+        synchronized (removeLock) {
+            List<QueryTracker> allQueries;
+            synchronized (queries) {
+                allQueries = queries.values().stream().collect(Collectors.toList());
+            }
+            synchronized (finishedQueries) {
+                allQueries.addAll(finishedQueries.stream().map(immutablePair -> immutablePair.getRight()).collect(Collectors.toList()));
+            }
+            return allQueries;
+        }
     }
 
 }
