@@ -58,7 +58,7 @@ public class ClouderaManagerConfigInfo {
         return "ClouderaManagerConfigInfo{" +
                 "clouderaManagerApiUrl='" + clouderaManagerApiUrl + '\'' +
                 ", clouderaManagerUsername='" + clouderaManagerUsername + '\'' +
-                ", clouderaManagerPassword='" + clouderaManagerPassword + '\'' +
+                ", clouderaManagerPassword='" + (clouderaManagerPassword == null ? null : "******") + '\'' +
                 ", clusterName='" + clusterName + '\'' +
                 ", zookeeperDeployPath='" + zookeeperDeployPath + '\'' +
                 '}';
