@@ -513,7 +513,8 @@ public class MonitorServerConfig {
         ", internalModulesRepairable=" + internalModulesRepairable +
         ", port=" + port +
         ", monitorMailAddress='" + monitorMailAddress + '\'' +
-        ", monitorMailPassword='" + monitorMailPassword + '\'' +
+        ", monitorMailPassword='" + (monitorMailPassword == null || monitorMailPassword.isEmpty()
+            ? monitorMailPassword : "******") + '\'' +
         ", monitorMailSMTPServer='" + monitorMailSMTPServer + '\'' +
         ", monitorMailSMTPPort=" + monitorMailSMTPPort +
         ", sshPort=" + sshPort +
@@ -544,7 +545,8 @@ public class MonitorServerConfig {
         ", reportCentralMonitorUrl='" + reportCentralMonitorUrl + '\'' +
         ", alarmCentralMonitorUrl='" + alarmCentralMonitorUrl + '\'' +
         ", alarmHookScriptPath='" + alarmHookScriptPath + '\'' +
-        ", alarmToken='" + alarmToken + '\'' +
+        ", alarmToken='" + (alarmToken == null || alarmToken.isEmpty() ? alarmToken : "******")
+        + '\'' +
         ", reportIntervalMinute=" + reportIntervalMinute +
         ", lastReportTime='" + lastReportTime + '\'' +
         ", lastAlarmFailTime='" + lastAlarmFailTime + '\'' +
