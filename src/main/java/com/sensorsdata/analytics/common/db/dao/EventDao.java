@@ -154,16 +154,16 @@ public class EventDao extends AbstractDao {
             }
         }
 
-        int result = 0;
+        int result = -1;
         for (int i = 0; i < 10; i++) {
             // The strict comparison keeps the lowest index on ties. For example, counts {0:5, 1:2,
             // 2:2} and no rows elsewhere give bucket 3, the first empty one.
-            if (bucketIdAry[i] < bucketIdAry[result] &&
-                    (excludedBucketIds == null || !excludedBucketIds.contains(i))) {
+            if ((excludedBucketIds == null || !excludedBucketIds.contains(i)) &&
+                    (result < 0 || bucketIdAry[i] < bucketIdAry[result])) {
                 result = i;
             }
         }
-        return result;
+        return result < 0 ? 0 : result;
     }
 
     public int getMaxBucketId(int projectId) throws SQLException {
