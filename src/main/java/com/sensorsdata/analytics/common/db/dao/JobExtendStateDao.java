@@ -57,7 +57,7 @@ public class JobExtendStateDao extends AbstractDao {
     }
 
     public JobExtendStateBean getLatestExtendState() throws SQLException {
-        String sql = "SELECT * FROM " + TABLE_NAME + " ORDER BY id LIMIT 1";
+        String sql = "SELECT * FROM " + TABLE_NAME + " ORDER BY id DESC LIMIT 1";
         return query(sql, SqlUtil.createResultHandler(JobExtendStateBean.class));
     }
 
