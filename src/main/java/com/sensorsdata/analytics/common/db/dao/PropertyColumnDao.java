@@ -223,7 +223,18 @@ public class PropertyColumnDao extends AbstractDao {
       DataSource ds = MetaConnectionPool.getDataSource();
       connection = ds.getConnection();
       connection.setAutoCommit(false);
-      QueryRunner runner = new QueryRunner(ds);
+      final Connection txConnection = connection;
+      // Every statement runs on the transaction's connection, which is closed in finally.
+      QueryRunner runner = new QueryRunner(ds) {
+        @Override
+        protected Connection prepareConnection() {
+          return txConnection;
+        }
+
+        @Override
+        protected void close(Connection conn) {
+        }
+      };
 
       if (typeId != null) {
         // Column rows are switched before current is updated, and current is updated before the
