@@ -257,10 +257,10 @@ public class SegmenterPartitionDao extends AbstractDao {
     }
 
     public SegmenterPartitionBean getLastSuccessPartition(int segmenterId, java.util.Date baseTime) throws SQLException {
-        // Filters on segmenter, the status 'successed' and the exact base_time. When several rows
+        // Filters on segmenter, the status 'succeed' and the exact base_time. When several rows
         // match, the most recently finished one wins.
         String sql = SqlUtil.getSelectQuery(TABLE_NAME, "AND", new String[]{COLUMN_SEGMENTER_ID, COLUMN_STATUS, COLUMN_BASE_TIME});
         sql += " ORDER BY finished_time DESC LIMIT 1";
-        return query(sql, SqlUtil.createResultHandler(SegmenterPartitionBean.class), segmenterId, "successed", baseTime);
+        return query(sql, SqlUtil.createResultHandler(SegmenterPartitionBean.class), segmenterId, "succeed", baseTime);
     }
 }
