@@ -101,6 +101,9 @@ public class SessionDao extends AbstractDao {
      * column.
      */
     public List<Integer> getAllSessionId(Set<Integer> projectId) throws SQLException {
+        if (projectId.isEmpty()) {
+            return new ArrayList<>();
+        }
         String sql = String.format("SELECT " + COLUMN_ID + " FROM `%s` " +
                 "WHERE `" + COLUMN_PROJECT_ID + "` IN (%s)", SessionDao.TABLE_NAME,
                 StringUtils.join(projectId, ','));
