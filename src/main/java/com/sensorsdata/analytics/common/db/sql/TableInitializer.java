@@ -25,7 +25,7 @@ public class TableInitializer {
         final String prefix = String.format("%s_p%d", baseTableName, day);
 
         Set<String> sameDayTable = allTableNames.stream()
-                .filter(x -> x.startsWith(prefix))
+                .filter(x -> x.equals(prefix) || x.startsWith(prefix + "_"))
                 .collect(Collectors.toSet());
         if (sameDayTable.isEmpty()) {
             return prefix;
