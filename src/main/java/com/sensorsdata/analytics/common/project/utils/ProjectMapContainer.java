@@ -45,8 +45,13 @@ public class ProjectMapContainer<KEY, VALUE> extends ProjectContainer<Map<KEY, V
         Map<KEY, VALUE> map = get(projectId);
 
         if (map == null) {
-            map = newMapInstance();
-            put(projectId, map);
+            synchronized (this) {
+                map = get(projectId);
+                if (map == null) {
+                    map = newMapInstance();
+                    put(projectId, map);
+                }
+            }
         }
         map.put(key, value);
     }
@@ -103,8 +108,13 @@ public class ProjectMapContainer<KEY, VALUE> extends ProjectContainer<Map<KEY, V
     public VALUE computeIfAbsent(int projectId, KEY key, Function<? super KEY, ? extends VALUE> mappingFunction) {
         Map<KEY, VALUE> map = get(projectId);
         if (map == null) {
-            map = newMapInstance();
-            put(projectId, map);
+            synchronized (this) {
+                map = get(projectId);
+                if (map == null) {
+                    map = newMapInstance();
+                    put(projectId, map);
+                }
+            }
         }
 
         return map.computeIfAbsent(key, mappingFunction);
