@@ -68,24 +68,26 @@ public class CsmConstantUtils {
   public static String getCustomerName(String distinctId, String projectName) {
     // A Redis failure returns null, so nothing is cached from this call and the next lookup tries
     // Redis again.
-    return dsidToCsnm.computeIfAbsent(distinctId, (dsid) -> {
-      String customerId = null;
-      String key = String.format(REDIS_TEMPLATE_KEY, projectName, dsid);
-      try {
-        customerId = csmRedisClient.get(key);
-      } catch (Exception e) {
-        logger.warn("access redis get customer id failed.", e);
-        return null;
-      }
-      dsidToCsnm.put(distinctId, customerId);
-      // Each pass copies the whole key set to choose one random key to drop.
-      while (dsidToCsnm.size() > MAX_MAP_CAPACITY) {
-        String[] distinctIdArray = dsidToCsnm.keySet().toArray(new String[0]);
-        int removeIndex = RandomUtils.nextInt(0, distinctIdArray.length);
-        dsidToCsnm.remove(distinctIdArray[removeIndex]);
-      }
-      return customerId;
-    });
+    String cached = dsidToCsnm.get(distinctId);
+    if (cached != null) {
+      return cached;
+    }
+    String customerId = null;
+    String key = String.format(REDIS_TEMPLATE_KEY, projectName, distinctId);
+    try {
+      customerId = csmRedisClient.get(key);
+    } catch (Exception e) {
+      logger.warn("access redis get customer id failed.", e);
+      return null;
+    }
+    dsidToCsnm.put(distinctId, customerId);
+    // Each pass copies the whole key set to choose one random key to drop.
+    while (dsidToCsnm.size() > MAX_MAP_CAPACITY) {
+      String[] distinctIdArray = dsidToCsnm.keySet().toArray(new String[0]);
+      int removeIndex = RandomUtils.nextInt(0, distinctIdArray.length);
+      dsidToCsnm.remove(distinctIdArray[removeIndex]);
+    }
+    return customerId;
   }
 
   public static String createCustomerId(String distinctId, String projectName) {
@@ -126,7 +128,7 @@ public class CsmConstantUtils {
       properties.put("$original_distinct_id", originalDistinctId);
     }
     // 删除 $is_login_id 属性
-    if (dataNode.hasNonNull("$is_login_id")) {
+    if (properties.hasNonNull("$is_login_id")) {
       properties.remove("$is_login_id");
     }
     // Null when no non-blank customer name is known. The record is then discarded, although
