@@ -239,10 +239,11 @@ public class KerberosUtils {
             Properties properties = SensorsAnalyticsUtils.getSAProperties();
             String keytabFileContentBase64 = properties.getProperty(KERBEROS_KEYTAB_BASE64_KEY);
             byte[] keytabContent = Base64.getDecoder().decode(keytabFileContentBase64);
-            File keytabFile = File.createTempFile(
+            File keytabFile = java.nio.file.Files.createTempFile(
+                    java.nio.file.Paths.get(".").toAbsolutePath(),
                     "kerberos_",
-                    ".keytab",
-                    java.nio.file.Paths.get(".").toFile().getAbsoluteFile());
+                    ".keytab").toFile();
+            keytabFile.deleteOnExit();
             logger.info("dumpping keytab to {}", keytabFile.getAbsolutePath());
             try (
                     FileOutputStream outputStream = new FileOutputStream(keytabFile)
