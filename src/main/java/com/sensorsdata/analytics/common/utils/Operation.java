@@ -2,6 +2,7 @@ package com.sensorsdata.analytics.common.utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public enum Operation {
     NO_RESOURCE_OPT(0, ""),
@@ -39,7 +40,7 @@ public enum Operation {
     /**
      * Per-constant cache of built permission strings, keyed by id.
      */
-    private Map<Integer, String> operationMap = new HashMap<>();
+    private Map<Integer, String> operationMap = new ConcurrentHashMap<>();
 
     public String getStrById(int id) {
         return operationMap.computeIfAbsent(id, integer -> createPermissionById(id));
