@@ -195,8 +195,13 @@ public class ShortUrlUtils {
         ++count;
       }
       printWriter.close();
+      if (printWriter.checkError()) {
+        logger.warn("Write new short url dict failed, path: " + newFilePath);
+        return;
+      }
     } catch (Exception e) {
       logger.warn("Write new short url dict failed", e);
+      return;
     } finally {
       DbUtils.closeQuietly(resultSet);
       DbUtils.closeQuietly(preparedStatement);
