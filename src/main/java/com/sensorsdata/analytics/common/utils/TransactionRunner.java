@@ -90,14 +90,17 @@ public class TransactionRunner extends QueryRunner {
     public void closeQuietly() {
         try {
             if (connection != null) {
+                // Uncommitted work is discarded so that switching auto-commit on does not commit it.
+                connection.rollback();
                 // Auto-commit is restored before the connection goes back to the pool, so the next
                 // user does not inherit manual-commit mode.
                 connection.setAutoCommit(true);
-                // 释放连接回到连接池
-                DbUtils.closeQuietly(connection);
             }
         } catch (SQLException e) {
             logger.warn("Set auto commit true failed.", e);
+        } finally {
+            // 释放连接回到连接池
+            DbUtils.closeQuietly(connection);
         }
     }
 
