@@ -69,6 +69,7 @@ class MaintenanceJobManager {
   MaintenanceJobManager(MaintenanceJobConfDao jobConfDao, MaintenanceJobRecordDao jobInstanceDao) {
     this.jobConfDao = jobConfDao;
     this.jobInstanceDao = jobInstanceDao;
+    scheduleTime = new Date();
   }
 
   /**
