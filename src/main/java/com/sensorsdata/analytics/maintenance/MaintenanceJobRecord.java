@@ -106,7 +106,11 @@ class MaintenanceJobRecord {
       // Progress is written only when it rises and stays below 1.0. The value 1.0 is written only
       // by markSucceeded.
       if (progress - jobInstanceBean.getProgress() > 0 && progress < 1.0) {
-        updateProgress(progress);
+        try {
+          updateProgress(progress);
+        } catch (SQLException e) {
+          logger.warn("failed to update job progress.", e);
+        }
       }
     }
 
@@ -139,21 +143,26 @@ class MaintenanceJobRecord {
     // The generated id must be stored before any progress or status update, because those updates
     // go through this bean.
     jobInstanceBean.setId(jobInstanceId);
-    // create job and setup
-    maintenanceJob = maintenanceJobFactory.createMaintenanceJob(jobConfBean);
-    if (maintenanceJob == null) {
-      logger.error("create maintenance job failed");
-      throw new Exception("failed to create maintenance job.");
-    }
-    String[] args;
     try {
-      args = JobParameters.parseParameters(jobConfBean.getParameters());
-    } catch (IOException e) {
-      logger.error("failed to parse job parameters", e);
-      throw new Exception("failed to parse job parameters", e);
+      // create job and setup
+      maintenanceJob = maintenanceJobFactory.createMaintenanceJob(jobConfBean);
+      if (maintenanceJob == null) {
+        logger.error("create maintenance job failed");
+        throw new Exception("failed to create maintenance job.");
+      }
+      String[] args;
+      try {
+        args = JobParameters.parseParameters(jobConfBean.getParameters());
+      } catch (IOException e) {
+        logger.error("failed to parse job parameters", e);
+        throw new Exception("failed to parse job parameters", e);
+      }
+      // setUp runs on the calling thread before the job is submitted.
+      maintenanceJob.setUp(args);
+    } catch (Exception e) {
+      markFailed();
+      throw e;
     }
-    // setUp runs on the calling thread before the job is submitted.
-    maintenanceJob.setUp(args);
   }
 
   private void updateProgress(float progress) throws SQLException {
