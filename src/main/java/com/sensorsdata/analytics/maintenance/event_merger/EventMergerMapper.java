@@ -250,6 +250,7 @@ public class EventMergerMapper extends Mapper<LongWritable, Text, Void, Text> {
             multipleWriterWrapper.close();
             IndexUtil.createIndexFiles(rowGroupIndexMap, context);
             rowGroupIndexMap.clear();
+            remappingEventDataList.clear();
         }
 
         // Counter names are per partition, for example "[day:3,bucket:7]_input_count".
