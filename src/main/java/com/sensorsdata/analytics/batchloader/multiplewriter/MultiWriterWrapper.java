@@ -23,6 +23,10 @@ public class MultiWriterWrapper<T> {
     private static final Logger logger = LoggerFactory.getLogger(MultiWriterWrapper.class);
     private static final NumberFormat numberFormat = NumberFormat.getInstance();
 
+    static {
+        numberFormat.setGroupingUsed(false);
+    }
+
     private Map<String, Writer<T>> writersByName;
     private Map<Integer, Writer<T>> writersById;
     private final List<Writer<T>> allWriters = new ArrayList<>();
