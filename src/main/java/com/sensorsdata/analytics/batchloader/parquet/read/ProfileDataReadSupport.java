@@ -47,8 +47,8 @@ public class ProfileDataReadSupport extends ReadSupport {
         new TypeReference<Set<String>>() {
         });
     } catch (IOException e) {
-      logger.error("No profile properties have been chosen");
-      System.exit(1);
+      logger.error("No profile properties have been chosen", e);
+      throw new RuntimeException("cannot parse NEEDED_PROFILE_PROPERTIES for profile", e);
     }
 
     try {
