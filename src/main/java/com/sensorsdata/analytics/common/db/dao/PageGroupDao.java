@@ -87,6 +87,9 @@ public class PageGroupDao extends AbstractDao {
     }
 
     public List<Integer> getAllPageGroupId(Set<Integer> projectIds) throws SQLException {
+        if (projectIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         String sql = String.format(
                 "SELECT id FROM `%s` WHERE `project_id` IN (%s)", TABLE_NAME, StringUtils.join(projectIds, ',')
         );

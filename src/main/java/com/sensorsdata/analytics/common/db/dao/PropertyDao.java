@@ -328,6 +328,9 @@ public class PropertyDao extends AbstractDao {
      * Ids of all properties in the given projects.
      */
     public List<Integer> getAllPropertyId(Set<Integer> projectIds) throws SQLException {
+        if (projectIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         return query(String.format("SELECT `%s` FROM `%s` WHERE `%s` IN (%s)", COLUMN_ID, TABLE_NAME, COLUMN_PROJECT_ID, StringUtils.join(projectIds, ','))
                 , new ColumnListHandler<>());
     }
