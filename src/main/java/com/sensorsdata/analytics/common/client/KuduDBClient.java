@@ -168,8 +168,11 @@ public class KuduDBClient {
     public KuduTable reopenTable() throws Exception {
         logger.info("reopen kudu table {}", getTableName());
         try {
-            session.close();
-            client.shutdown();
+            try {
+                session.close();
+            } finally {
+                client.shutdown();
+            }
         } catch (Exception e) {
             logger.error("reopen table failed.", e);
         }
@@ -322,11 +325,14 @@ public class KuduDBClient {
      */
     public void cleanup() throws Exception {
         // Closing the session flushes pending operations before the client stops. If close throws,
-        // the client and executor are not shut down.
+        // the client and executor are still shut down.
         try {
-            session.close();
-            client.shutdown();
-            executorService.shutdown();
+            try {
+                session.close();
+            } finally {
+                client.shutdown();
+                executorService.shutdown();
+            }
         } catch (Exception e) {
             throw new Exception("Couldn't cleanup the session", e);
         }

@@ -77,12 +77,12 @@ public class KuduColumnAdder {
         session.close();
         session = null;
       }
+    } finally {
+      closed = true;
       if (client != null) {
         client.close();
         client = null;
       }
-    } finally {
-      closed = true;
     }
   }
 
