@@ -78,7 +78,7 @@ public class StagingConversionWork extends WorkBase {
             }
 
             List<PhysicalTableBean> needConvertStagedKuduTables = physicalTableBeanList.stream()
-                    .filter(t -> t.getTableFormat().equals("KUDU") && t.getWosStatus().equals("STAGING"))
+                    .filter(t -> "KUDU".equals(t.getTableFormat()) && "STAGING".equals(t.getWosStatus()))
                     .collect(Collectors.toList());
 
             for (PhysicalTableBean t : needConvertStagedKuduTables) {
