@@ -206,7 +206,7 @@ public class LoadingTest {
      * A message that is not JSON stops its partition's batch mapper: the progress row holds its offset, so the next
      * run stops there again while the other partitions go on, until enableSkipKafkaBadRecord skips it.
      */
-    @Test
+    @Test(timeout = 300_000)
     public void e_batchRunStopsAtABadRecordUntilSkippingIsOn() throws Exception {
         Loading.batchRun();
         long[] ends = {progressEnds(0), progressEnds(1), progressEnds(2)};
@@ -223,6 +223,8 @@ public class LoadingTest {
         assertEquals(2, mapOutputRecords());
         assertEquals(Arrays.asList(ends[0] + 3, ends[1] + 3, ends[2] + 1), Arrays.asList(progressEnds(0), progressEnds(1), progressEnds(2)));
 
+        // partition 0 now ends with a bad message: skipped, its mapper still reaches the end
+        Loading.send(Arrays.asList("not json"));
         LoaderDaemon.instance.getBatchLoaderConfigInfo().setEnableSkipKafkaBadRecord(true);
         try {
             Loading.runLauncherOnce();
@@ -230,7 +232,7 @@ public class LoadingTest {
             LoaderDaemon.instance.getBatchLoaderConfigInfo().setEnableSkipKafkaBadRecord(false);
         }
         assertEquals(1, mapOutputRecords());
-        assertEquals(ends[2] + 3, progressEnds(2));
+        assertEquals(Arrays.asList(ends[0] + 4, ends[2] + 3), Arrays.asList(progressEnds(0), progressEnds(2)));
     }
 
     /** The events the last job's mappers put out. */

@@ -43,6 +43,9 @@ public class ProjectToolsTest {
     public void projectPurgeDropsTheTablesAndMovesTheParquetData() throws Exception {
         int pid = id("t2_purge");
         setup(env, "ros", "/sa/data/" + pid + "/event/18000/1");
+        // a segmenter table of the project whose id starts with this one's stays
+        String otherSegmenter = "segmenter_pj" + pid + "0_s1_store";
+        impala(env, "CREATE TABLE " + otherSegmenter + " (id BIGINT)");
 
         ToolsSupport.Result wrong = run(env, ProjectPurgeTool.class, "999999");
         assertEquals(1, wrong.exitCode);
@@ -51,6 +54,8 @@ public class ProjectToolsTest {
         ToolsSupport.Result r = run(env, ProjectPurgeTool.class, String.valueOf(pid));
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(impala(env, "SHOW TABLES").stream().noneMatch(t -> t.endsWith("_p" + pid)));
+        assertTrue(impala(env, "SHOW TABLES").contains(otherSegmenter));
+        impala(env, "DROP TABLE " + otherSegmenter);
         List<String> purged = files(env, "/sa/runtime/project_purge");
         assertTrue(purged.toString(), purged.stream().anyMatch(f -> f.matches(
                 "purge_project_p" + pid + "_time\\d+/event/purged_data/18000/1/_part-0")));
