@@ -1,6 +1,5 @@
 package com.sensorsdata.analytics.common.utils;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
