@@ -234,7 +234,7 @@ public class MetaClient {
     update(sql, Integer.parseInt(schedulerJobId), hadoopJobId, counterContent);
   }
 
-  public void updatePartitions(int tableId, Map<String, Long> partitions, int storageType) throws SQLException {
+  public void updatePartitions(int tableId, Map<String, Long> partitions, int status) throws SQLException {
     // An empty map returns early because an empty list after "values" would not be valid SQL.
     if (partitions.isEmpty()) {
       return;
@@ -245,7 +245,7 @@ public class MetaClient {
     String insertValues = Joiner.on(", ").join(partitions.entrySet().stream().map(
         (Map.Entry<String, Long> entry) ->
             String.format("(%d, %d, %d, \"%s\", 0, %d, %d)", tableId, PartitionUtil.getDayBucketPairByPartitionStatement(entry.getKey()).left,
-                          PartitionUtil.getDayBucketPairByPartitionStatement(entry.getKey()).right, updateTime, storageType, entry.getValue())
+                          PartitionUtil.getDayBucketPairByPartitionStatement(entry.getKey()).right, updateTime, status, entry.getValue())
     ).collect(Collectors.toSet()));
     // On an existing partition row_count is incremented, not replaced, so repeating a call with
     // the same counts adds them twice. Only update_time and row_count change on a duplicate key.
