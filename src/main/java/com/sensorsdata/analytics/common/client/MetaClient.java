@@ -299,7 +299,7 @@ public class MetaClient {
   /**
    * 按 EventBucket 更新 Split Num（仅更新 split_num 为 0 的分区）
    */
-  public void updatePartitionSplitNumInRange(int tableId, int beginDay, int endDay, Map<Integer, Integer> eventBucketAndSplitNumMap)
+  public void updatePartitionSplitNumInRange(int tableId, int scanDays, int endDay, Map<Integer, Integer> eventBucketAndSplitNumMap)
       throws SQLException {
     Object[][] argsArray = new Object[eventBucketAndSplitNumMap.size()][];
     int i = 0;
@@ -311,7 +311,7 @@ public class MetaClient {
       argsArray[i][0] = entry.getValue();
       argsArray[i][1] = tableId;
       argsArray[i][2] = entry.getKey();
-      argsArray[i][3] = endDay - beginDay;
+      argsArray[i][3] = endDay - scanDays;
       i++;
     }
 
