@@ -674,7 +674,7 @@ public class HDFSClient {
     }
 
 
-    public void deteleDirectoryIfEmpty(String hdfsPath) throws IOException {
+    public void deleteDirectoryIfEmpty(String hdfsPath) throws IOException {
         List<String> files = this.listPath(hdfsPath);
         if (files.isEmpty()) {
             // Non-recursive delete of a directory that listed no entries.
@@ -758,7 +758,7 @@ public class HDFSClient {
         }
         // remove the files first, then the directory only if nothing else is left in it
         clearFilesOnlyInDirectory(hdfsPath);
-        deteleDirectoryIfEmpty(hdfsPath);
+        deleteDirectoryIfEmpty(hdfsPath);
     }
 
     public void deleteDirectoryForce(String hdfsPath) throws IOException {

@@ -14,12 +14,12 @@ import org.slf4j.LoggerFactory;
 public class CacheHitCounterGroup {
   private static final Logger logger = LoggerFactory.getLogger(CacheHitCounterGroup.class);
 
-  String gorupDescription;
+  String groupDescription;
 
   Map<String, CacheHitCounter> counterGroup;
 
-  public CacheHitCounterGroup(String gorupDescription) {
-    this.gorupDescription = gorupDescription;
+  public CacheHitCounterGroup(String groupDescription) {
+    this.groupDescription = groupDescription;
     this.counterGroup = new HashMap<String, CacheHitCounter>();
   }
 
@@ -59,7 +59,7 @@ public class CacheHitCounterGroup {
     StringBuffer out = new StringBuffer();
 
     out.append("{desc: [");
-    out.append(gorupDescription);
+    out.append(groupDescription);
 
     out.append("], counters: [");
     // Entries come out in HashMap order, which is unspecified, and a trailing ", " follows the

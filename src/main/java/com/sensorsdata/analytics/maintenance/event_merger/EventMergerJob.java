@@ -292,7 +292,7 @@ public class EventMergerJob extends MaintenanceJobBase {
 
         // 按split数量分组后的分区任务列表
         List<PartitionManifest> finalTasks
-                = partitionSplitEstimateUtil.getFinalTastList(smallFiles, splitNum, dayId, bucketId);
+                = partitionSplitEstimateUtil.getFinalTaskList(smallFiles, splitNum, dayId, bucketId);
 
         long waterMark = batchLoaderConfigInfo.getParquetNotIdealSizeFilesCountWaterMark();
 

@@ -154,7 +154,7 @@ public class EventMergerPartitionSplitEstimateUtil {
     return rangeSet;
   }
 
-  public List<PartitionManifest> getFinalTastList(List<FileStatus> inputFiles, int splitNum,
+  public List<PartitionManifest> getFinalTaskList(List<FileStatus> inputFiles, int splitNum,
                                                   int dayId, int bucketId) {
     List<PartitionManifest> partitionManifests = new ArrayList<>();
 

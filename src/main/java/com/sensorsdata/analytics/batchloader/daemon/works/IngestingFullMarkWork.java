@@ -101,12 +101,12 @@ public class IngestingFullMarkWork extends WorkBase {
             PhysicalTableDao physicalTableDao2 = new PhysicalTableDao();
             // Re-reads the tables after the update. This filter compares case-sensitively, unlike
             // the selection above. Any KUDU table still INGESTING triggers shutdown.
-            long finalIngetingCnt = physicalTableDao2.getPhysicalTablesOfLogicalTableId(logicalTable.getId()).stream()
+            long finalIngestingCnt = physicalTableDao2.getPhysicalTablesOfLogicalTableId(logicalTable.getId()).stream()
                     .filter(t -> t.getWosStatus() != null && t.getTableFormat() != null)
                     .filter(t -> t.getWosStatus().equals("INGESTING") && t.getTableFormat().equals("KUDU")).count();
-            if (finalIngetingCnt > 0) {
+            if (finalIngestingCnt > 0) {
                 String s = "logical bug, ingesting tables still exists after update, finalIngestingCnt="
-                        + finalIngetingCnt;
+                        + finalIngestingCnt;
                 logger.error(s);
                 Terminator.beginShutdownPhase(s);
                 return;

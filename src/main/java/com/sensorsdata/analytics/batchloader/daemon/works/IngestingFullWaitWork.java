@@ -182,12 +182,12 @@ public class IngestingFullWaitWork extends WorkBase {
             // 2 double check, no INGESTING remain
             PhysicalTableDao physicalTableDao2 = new PhysicalTableDao();
             // The double check compares case-sensitively, unlike the selection in doCheckFinish.
-            long finalIngetingCnt = physicalTableDao2.getPhysicalTablesOfLogicalTableId(logicalTable.getId()).stream()
+            long finalIngestingCnt = physicalTableDao2.getPhysicalTablesOfLogicalTableId(logicalTable.getId()).stream()
                     .filter(t -> t.getWosStatus() != null && t.getTableFormat() != null)
                     .filter(t -> t.getWosStatus().equals("INGESTING") && t.getTableFormat().equals("KUDU")).count();
-            if (finalIngetingCnt > 0) {
+            if (finalIngestingCnt > 0) {
                 String s = "logical bug, ingesting tables still exists after update, finalIngestingCnt="
-                        + finalIngetingCnt;
+                        + finalIngestingCnt;
                 logger.error(s);
                 Terminator.beginShutdownPhase(s);
                 phase = IngestingFullWaitWork.WAIT_PHASE.FINISH;

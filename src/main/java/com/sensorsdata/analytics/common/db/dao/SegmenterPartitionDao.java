@@ -45,7 +45,7 @@ public class SegmenterPartitionDao extends AbstractDao {
 
     public static final String COLUMN_BASE_TIME = "base_time";
 
-    public static final String COLUMN_START_TIMR = "start_time";
+    public static final String COLUMN_START_TIME = "start_time";
 
     public static final String COLUMN_FINISHED_TIME = "finished_time";
 
@@ -94,7 +94,7 @@ public class SegmenterPartitionDao extends AbstractDao {
      */
     public void updateStartTime(Integer segmenterId, java.util.Date baseTime) throws SQLException {
         update(String.format("UPDATE %s SET %s = now() WHERE %s = ? AND %s = ?", TABLE_NAME,
-                SegmenterPartitionDao.COLUMN_START_TIMR, COLUMN_SEGMENTER_ID, COLUMN_BASE_TIME),
+                SegmenterPartitionDao.COLUMN_START_TIME, COLUMN_SEGMENTER_ID, COLUMN_BASE_TIME),
                 segmenterId, baseTime);
     }
 

@@ -15,7 +15,7 @@ public class VtrackConfigDao extends AbstractDao {
     public static final String ANDROID_NAME = "Android";
     public static final String TABLE_NAME = "vtrack_config";
     public static final String COLUMN_LIB = "lib";
-    public static final String COULUMN_CONFIG = "config";
+    public static final String COLUMN_CONFIG = "config";
 
     /**
      * Rows are only ever appended, so the highest id is the current config for a lib. If the lib
@@ -69,14 +69,14 @@ public class VtrackConfigDao extends AbstractDao {
             objectNode.put("disableSDK", false);
             objectNode.put("disableDebugMode", false);
 
-            String insertSql = SqlUtil.getInsertQuery(TABLE_NAME, COULUMN_CONFIG, COLUMN_LIB);
+            String insertSql = SqlUtil.getInsertQuery(TABLE_NAME, COLUMN_CONFIG, COLUMN_LIB);
 
             insert(insertSql, Constants.DEFAULT_OBJECT_MAPPER.writeValueAsBytes(objectNode), lib);
         }
     }
 
     public void addConfig(String lib, String config) throws SQLException {
-        String sql = SqlUtil.getInsertQuery(TABLE_NAME, COULUMN_CONFIG, COLUMN_LIB);
+        String sql = SqlUtil.getInsertQuery(TABLE_NAME, COLUMN_CONFIG, COLUMN_LIB);
         insert(sql, config, lib);
     }
 
