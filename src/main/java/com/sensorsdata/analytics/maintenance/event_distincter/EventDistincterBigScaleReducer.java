@@ -29,7 +29,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
-import org.apache.hadoop.mapreduce.TaskInputOutputContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -166,7 +165,7 @@ public class EventDistincterBigScaleReducer extends Reducer<EventDistincterKey, 
         eventWriter.close();
         // No index files are written when the task emitted nothing.
         if (writeCount > 0) {
-            IndexUtil.createIndexFiles(rowGroupIndexMap, (TaskInputOutputContext) context);
+            IndexUtil.createIndexFiles(rowGroupIndexMap, context);
         }
     }
 

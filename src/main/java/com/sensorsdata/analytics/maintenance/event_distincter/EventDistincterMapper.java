@@ -34,7 +34,6 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.RecordReader;
-import org.apache.hadoop.mapreduce.TaskInputOutputContext;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -199,7 +198,7 @@ public class EventDistincterMapper extends EventDistincterMapperBase<LongWritabl
      */
     private MultipleWriterWrapper<EventData> createWriterWrapper(Context context, FileSystem fileSystem, int eventBucketId, MetaFacade metaFacade, UserIdRangeIndex userIdRangeIndex, Map<String, RowGroupIndex> rowGroupIndexes,String postfixName) {
         return new MultipleWriterWrapper<>(
-                (TaskInputOutputContext) context,postfixName,
+                context,postfixName,
                 (outputPath, taskAttemptContext) -> {
                     // create writer context
                     WriterContext writerContext = new WriterContext();
