@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public abstract class ReSetterWorkBase extends WorkBase implements ReSetter {
-  private List<WorkBase> worksToFeed = new ArrayList<>();
+  private List<WorkBase> worksToReset = new ArrayList<>();
 
   public ReSetterWorkBase(int projectId) {
     super(projectId);
@@ -15,16 +15,16 @@ public abstract class ReSetterWorkBase extends WorkBase implements ReSetter {
   public final void setWorksToReset(WorkBase... works) {
     // Replaces any earlier list instead of appending to it. Calling with no arguments leaves
     // nothing to reset.
-    worksToFeed = Arrays.asList(works);
+    worksToReset = Arrays.asList(works);
   }
 
   public final List<WorkBase> getWorksToReset() {
-    return worksToFeed;
+    return worksToReset;
   }
 
   @Override
   public final void doReSetterWork() {
     // The scheduler calls this right after this work reaches FINISHED.
-    worksToFeed.forEach(WorkBase::reset);
+    worksToReset.forEach(WorkBase::reset);
   }
 }

@@ -241,8 +241,8 @@ public class SchedulePlanFinal {
     for (WorkBase work : getWorks()) {
       if (work instanceof ReSetterWorkBase) {
         String setter = work.getClass().getSimpleName();
-        for (WorkBase feedWork : ((ReSetterWorkBase) work).getWorksToReset()) {
-          mergeIntoGroup(dependentClusters, setter, feedWork.getClass().getSimpleName());
+        for (WorkBase workToReset : ((ReSetterWorkBase) work).getWorksToReset()) {
+          mergeIntoGroup(dependentClusters, setter, workToReset.getClass().getSimpleName());
         }
       }
     }

@@ -306,13 +306,13 @@ public class KafkaConsumerLauncher implements Runnable {
                 try {
                     // Counts map tasks still in PENDING state. The check runs only in stream mode,
                     // and a failure to fetch reports is logged without ending monitoring.
-                    long pendingReduceTaskCount = Arrays.asList(hadoopJob.getTaskReports(TaskType.MAP)).stream()
+                    long pendingMapTaskCount = Arrays.asList(hadoopJob.getTaskReports(TaskType.MAP)).stream()
                             .filter(t -> t.getCurrentStatus() == TIPStatus.PENDING)
                             .count();
 
-                    if (pendingReduceTaskCount > 0 && System.currentTimeMillis() - beginTimes > pendingTimeThreshold) {
+                    if (pendingMapTaskCount > 0 && System.currentTimeMillis() - beginTimes > pendingTimeThreshold) {
                         logger.warn("kafka consumer task pending timeout, will kill job, pendingCnt={}",
-                                pendingReduceTaskCount);
+                                pendingMapTaskCount);
                         killHadoopJob();
                         break;
                     }

@@ -20,10 +20,10 @@ public class HDFSImporterOutputScanner {
 
     /**
      * Maps the number after the first "-" in each importer output directory name to that
-     * directory's data/<bucket> path. An output counts only if it has _SUCCESS and an event
+     * directory's data/<projectId> path. An output counts only if it has _SUCCESS and an event
      * directory but no event_load_done flag.
      */
-    public Map<Integer, String> scanHDFSImporterOutputEvent(int bucket) throws Exception {
+    public Map<Integer, String> scanHDFSImporterOutputEvent(int projectId) throws Exception {
         Map<Integer, String> pathIDMap = new HashMap<>();
         // The base directory is created with mode 777 on first use, so the listing below has a
         // directory to read.
@@ -33,7 +33,7 @@ public class HDFSImporterOutputScanner {
         }
         List<String> paths = hdfsClient.listDirectoriesInPath(this.basePath);
         for (String path : paths) {
-            String path_all = Paths.get(path, "data", String.valueOf(bucket)).toString();
+            String path_all = Paths.get(path, "data", String.valueOf(projectId)).toString();
             String success_flag = Paths.get(path, "_SUCCESS").toString();
             String event_path = Paths.get(path_all, "event").toString();
             String load_done_flag = Paths.get(path_all, "event_load_done").toString();
@@ -50,8 +50,8 @@ public class HDFSImporterOutputScanner {
     /**
      * Paths in ascending order of that number.
      */
-    public List<String> getSortedHdfsImporterOutputPaths(int bucket) throws Exception {
-        Map<Integer, String> pathIDMap = scanHDFSImporterOutputEvent(bucket);
+    public List<String> getSortedHdfsImporterOutputPaths(int projectId) throws Exception {
+        Map<Integer, String> pathIDMap = scanHDFSImporterOutputEvent(projectId);
         List<Integer> sortedKeys = new ArrayList<>(pathIDMap.keySet());
         Collections.sort(sortedKeys);
 

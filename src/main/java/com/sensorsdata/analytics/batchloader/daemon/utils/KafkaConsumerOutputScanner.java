@@ -26,11 +26,11 @@ public class KafkaConsumerOutputScanner {
     }
 
     /**
-     * Maps run directory name to that run's data/<partition> path. A run is included only if it
-     * has both _SUCCESS and PENDING, has an event file for this partition, and lacks
+     * Maps run directory name to that run's data/<projectId> path. A run is included only if it
+     * has both _SUCCESS and PENDING, has an event file for this project, and lacks
      * event_load_done. Returns an empty map when nothing matches.
      */
-    public Map<String, String> scanKafkaConsumerOutputEvent(int partition) throws Exception {
+    public Map<String, String> scanKafkaConsumerOutputEvent(int projectId) throws Exception {
         Map<String, String> toProcess = new HashMap<String, String>();
 
         // Creates the base directory on first use, so a fresh deployment lists an empty directory
@@ -41,7 +41,7 @@ public class KafkaConsumerOutputScanner {
         }
         List<String> dirPaths = hdfsClient.listDirectoriesInPath(basePath);
         for (String dirPath : dirPaths) {
-            String eventDataDirPath = Paths.get(dirPath, "data", String.valueOf(partition)).toString();
+            String eventDataDirPath = Paths.get(dirPath, "data", String.valueOf(projectId)).toString();
             String successFlagPath = Paths.get(dirPath, "_SUCCESS").toString();
             String pendingFlagPath = Paths.get(dirPath, "PENDING").toString();
             String eventPath = Paths.get(eventDataDirPath, "event").toString();
@@ -63,8 +63,8 @@ public class KafkaConsumerOutputScanner {
      * Sorts by directory name as plain strings, so numeric names must share a width: "9" sorts
      * after "10".
      */
-    public List<String> getSortedKafkaConsumerOutputEventPaths(int partition)  throws Exception {
-        Map<String, String> data = scanKafkaConsumerOutputEvent(partition);
+    public List<String> getSortedKafkaConsumerOutputEventPaths(int projectId)  throws Exception {
+        Map<String, String> data = scanKafkaConsumerOutputEvent(projectId);
         List<String> timestamps = new ArrayList<>(data.keySet());
         Collections.sort(timestamps);
 
@@ -79,7 +79,7 @@ public class KafkaConsumerOutputScanner {
      * Same selection rules as the event scan, but keyed on the profile file and the
      * profile_processor_done marker.
      */
-    public Map<String, String> scanKafkaConsumerOutputProfile(int partition) throws Exception {
+    public Map<String, String> scanKafkaConsumerOutputProfile(int projectId) throws Exception {
         Map<String, String> toProcess = new HashMap<String, String>();
 
         if (!hdfsClient.exists(basePath)) {
@@ -88,7 +88,7 @@ public class KafkaConsumerOutputScanner {
         }
         List<String> dirPaths = hdfsClient.listDirectoriesInPath(basePath);
         for (String dirPath : dirPaths) {
-            String profileDataDirPath = Paths.get(dirPath, "data", String.valueOf(partition)).toString();
+            String profileDataDirPath = Paths.get(dirPath, "data", String.valueOf(projectId)).toString();
             String successFlagPath = Paths.get(dirPath, "_SUCCESS").toString();
             String pendingFlagPath = Paths.get(dirPath, "PENDING").toString();
             String profilePath = Paths.get(profileDataDirPath, "profile").toString();
@@ -106,12 +106,12 @@ public class KafkaConsumerOutputScanner {
 
     /**
      * Returns the path whose directory name is smallest in string order. It throws when no run is
-     * pending for this partition.
+     * pending for this project.
      */
-    public String getFurthestKafkaConsumerOutputProfilePath(int partition) throws Exception  {
+    public String getFurthestKafkaConsumerOutputProfilePath(int projectId) throws Exception  {
         KafkaConsumerOutputScanner scanner = new KafkaConsumerOutputScanner(hdfsClient);
 
-        Map<String, String> toProcess = scanner.scanKafkaConsumerOutputProfile(partition);
+        Map<String, String> toProcess = scanner.scanKafkaConsumerOutputProfile(projectId);
 
         List<String> keys = new ArrayList<String>(toProcess.keySet());
         if (keys.isEmpty()) {

@@ -59,7 +59,7 @@ public class DirectRosWaitWork extends WorkBase {
         }
         // Holds the message that is logged and passed to shutdown if anything below throws. It is
         // overwritten with a more specific text when the parquet table count is wrong.
-        String hdfsFilePath = "check event merger output file path failed.";
+        String errMsg = "check event merger output file path failed.";
         try {
             BatchLoaderConfigInfo batchLoaderConfigInfo = LoaderDaemon.instance.getBatchLoaderConfigInfo();
             TableDao tableDao = new TableDao();
@@ -74,10 +74,10 @@ public class DirectRosWaitWork extends WorkBase {
                     logicalTableBean.getId(), "PARQUET");
             // Exactly one PARQUET physical table is expected. Any other count is fatal.
             if (physicalTables.size() != 1) {
-                hdfsFilePath = String.format("Get parquet physical table by logicalTableId=%d, size=%d",
+                errMsg = String.format("Get parquet physical table by logicalTableId=%d, size=%d",
                         logicalTableBean.getId(), physicalTables.size());
-                logger.error(hdfsFilePath);
-                throw new Exception(hdfsFilePath);
+                logger.error(errMsg);
+                throw new Exception(errMsg);
             }
             PhysicalTableBean parquetPhysicalTable = physicalTables.get(0);
 
@@ -158,8 +158,8 @@ public class DirectRosWaitWork extends WorkBase {
             }
             return false;
         } catch (Exception e) {
-            logger.error(hdfsFilePath, e);
-            Terminator.beginShutdownPhase(hdfsFilePath, e);
+            logger.error(errMsg, e);
+            Terminator.beginShutdownPhase(errMsg, e);
             return false;
         }
     }
