@@ -271,12 +271,11 @@ public class MultipleBufferWriter {
             }
 
             logger.info("event data size = {}", entry.getValue().size());
-            // Partition counts are keyed by the logical table id of the locked table, despite the
-            // variable name.
-            Integer physicalTableId = this.lockedTables.get(entry.getKey()).getLogicalTableId();
+            // Partition counts are keyed by the logical table id of the locked table.
+            Integer logicalTableId = this.lockedTables.get(entry.getKey()).getLogicalTableId();
             for (EventData data : entry.getValue()) {
                 writer.write(data);
-                this.recordPartitionUpdate(physicalTableId, data.getDayId(), data.getBucketId());
+                this.recordPartitionUpdate(logicalTableId, data.getDayId(), data.getBucketId());
             }
             // One flush per project, after all of its rows are written.
             writer.flush();
@@ -381,9 +380,9 @@ public class MultipleBufferWriter {
         }
     }
 
-    private void recordPartitionUpdate(int physicalTableId, int dayId, int bucketId) {
+    private void recordPartitionUpdate(int logicalTableId, int dayId, int bucketId) {
         String name = PartitionUtil.getStatementByPartition(dayId, bucketId);
-        Map<String, Long> partitionRecordMap = this.updatePartitions.computeIfAbsent(physicalTableId, k -> new HashMap<>());
+        Map<String, Long> partitionRecordMap = this.updatePartitions.computeIfAbsent(logicalTableId, k -> new HashMap<>());
 
         // Counts rows per partition, named by its partition statement.
         if (!partitionRecordMap.containsKey(name)) {

@@ -200,9 +200,9 @@ public class PartitionSplitStrategyHelper {
         return configInfo;
     }
 
-    public void updatePartitionToStable(int splitNum) throws SQLException {
-        // The stored value is one less than the split count, so 4 splits are written as 3.
-        this.metaClient.updatePartitionToStable(tableId, nowDayId - configInfo.getMergerScanDays(), splitNum - 1);
+    public void updatePartitionToStable(int unstableStartDayId) throws SQLException {
+        // Days from the start of the scan window up to the day before the first unstable day become stable.
+        this.metaClient.updatePartitionToStable(tableId, nowDayId - configInfo.getMergerScanDays(), unstableStartDayId - 1);
     }
 
     public void updateTablePartitionSplitNum(Map<Integer, Integer> map) throws SQLException {

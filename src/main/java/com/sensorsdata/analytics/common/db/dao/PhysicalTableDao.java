@@ -56,7 +56,7 @@ public class PhysicalTableDao extends AbstractDao {
      * given format and status. Returns null if either step finds nothing; if several match, the
      * first in query order is used.
      */
-    public PhysicalTableBean getPhysicalTableByProjectId(Integer projectId, String projectFormat, String projectStatus, int tableType)  throws SQLException {
+    public PhysicalTableBean getPhysicalTableByProjectId(Integer projectId, String tableFormat, String wosStatus, int tableType)  throws SQLException {
         TableDao tableDao = new TableDao();
         TableBean table = tableDao.getTableByProjectAndTypeFirst(projectId, tableType);
         if (table == null) {
@@ -67,7 +67,7 @@ public class PhysicalTableDao extends AbstractDao {
         tableIds.add(table.getId());
 
         //获取该项目绑定的物理表
-        List<PhysicalTableBean> physicalTables = getPhysicalTablesByLogicTableIds(tableIds, projectFormat, projectStatus);
+        List<PhysicalTableBean> physicalTables = getPhysicalTablesByLogicTableIds(tableIds, tableFormat, wosStatus);
         if (physicalTables == null || physicalTables.isEmpty()) {
             return null;
         }
@@ -154,10 +154,9 @@ public class PhysicalTableDao extends AbstractDao {
     }
 
     public List<PhysicalTableBean> getPhysicalTablesByIdAndFormat(Integer logicTableId,String tableFormat) throws SQLException {
-        // The set holds the single logical table id, despite its name.
-        Set<Integer> projectIds = new HashSet<>(1);
-        projectIds.add(logicTableId);
-        return findPhysicalTablesByLogicIdsAndFormat(projectIds, tableFormat);
+        Set<Integer> logicTableIds = new HashSet<>(1);
+        logicTableIds.add(logicTableId);
+        return findPhysicalTablesByLogicIdsAndFormat(logicTableIds, tableFormat);
     }
 
     private List<PhysicalTableBean> getIngestRefPhysicalTablesByFormat(String format) throws SQLException {

@@ -15,24 +15,24 @@ public class TableInitializer {
     }
 
     /**
-     * Gives the bare prefix for the first table of a day, and otherwise the highest numeric suffix
-     * plus one. For example, with base "events", day 5 and existing {events_p5, events_p5_2}, the
+     * Gives the bare prefix for the first table of a project, and otherwise the highest numeric suffix
+     * plus one. For example, with base "events", project 5 and existing {events_p5, events_p5_2}, the
      * result is events_p5_3. With only {events_p5}, no name has a suffix, so the result is
      * events_p5_1.
      */
-    public static String decideTableName(final String baseTableName, final int day
+    public static String decideTableName(final String baseTableName, final int projectId
             , final Set<String> allTableNames) {
-        final String prefix = String.format("%s_p%d", baseTableName, day);
+        final String prefix = String.format("%s_p%d", baseTableName, projectId);
 
-        Set<String> sameDayTable = allTableNames.stream()
+        Set<String> sameProjectTables = allTableNames.stream()
                 .filter(x -> x.equals(prefix) || x.startsWith(prefix + "_"))
                 .collect(Collectors.toSet());
-        if (sameDayTable.isEmpty()) {
+        if (sameProjectTables.isEmpty()) {
             return prefix;
         }
 
         int latestNo = 0;
-        for (String s: sameDayTable) {
+        for (String s: sameProjectTables) {
             Matcher m = NUMBER_SUFFIX_PATTERN.matcher(s);
             boolean ret = m.find();
             if (ret) {
