@@ -14,6 +14,7 @@ import com.sensorsdata.analytics.common.client.MetaClient;
 import com.sensorsdata.analytics.common.client.TrackStatisticClient;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
 import com.sensorsdata.analytics.common.config.KuduConfigInfo;
+import com.sensorsdata.analytics.common.config.PartitionStatus;
 import com.sensorsdata.analytics.common.db.bean.DataSourceCountBean;
 import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
 import com.sensorsdata.analytics.common.db.bean.TableBean;
@@ -271,7 +272,7 @@ public class EventProcessor {
             return;
         }
 
-        TablePartitionDeltaBuffer deltaBuffer = new TablePartitionDeltaBuffer(tableBean.getId(), 1);
+        TablePartitionDeltaBuffer deltaBuffer = new TablePartitionDeltaBuffer(tableBean.getId(), PartitionStatus.OPENING);
         List<String> manifestFiles = hdfsClient.listFileNamesInPath(manifestFilesPath);
         for (String fileName : manifestFiles) {
             String manifestFile = Paths.get(manifestFilesPath, fileName).toString();
@@ -643,7 +644,7 @@ public class EventProcessor {
                                 tableBean.getLogicalTableId(),
                                 partitionStatementStr,
                                 0,
-                                1,
+                                PartitionStatus.OPENING,
                                 task.getRowCountDelta());
                     }
 

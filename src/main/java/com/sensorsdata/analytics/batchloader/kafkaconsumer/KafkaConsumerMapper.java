@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.batchloader.kafkaconsumer;
 
 import com.sensorsdata.analytics.batchloader.daemon.utils.Terminator;
+import com.sensorsdata.analytics.batchloader.daemon.works.impl.IngestingCheckImpl;
 import com.sensorsdata.analytics.batchloader.script.ScriptEngineWrapper;
 import com.sensorsdata.analytics.batchloader.script.ScriptSupport;
 import com.sensorsdata.analytics.batchloader.utils.BatchLoaderMetaClient;
@@ -735,7 +736,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
     private void waitForIngestingTables(Context context, Set<Integer> ids) throws SQLException{
         // The threshold is 1.7 times wosTableMaxCount, truncated. For example, 1000000 gives
         // 1700000, and the default 1 gives 1.
-        long maxSize = (long)(1.7 * wosTableMaxCount);
+        long maxSize = (long)(IngestingCheckImpl.KAFKA_CONSUMER_IMPORT_PAUSE_FACTOR_ON_FULL * wosTableMaxCount);
         long sleepRound = 0;
         int sleepSec = 60;
 

@@ -5,6 +5,7 @@ import com.sensorsdata.analytics.batchloader.utils.PhysicalTableBeanSerdes;
 import com.sensorsdata.analytics.batchloader.writer.EventDataKuduWriter;
 import com.sensorsdata.analytics.batchloader.writer.KuduWriterConfig;
 import com.sensorsdata.analytics.batchloader.writer.ProfileDataKuduWriter;
+import com.sensorsdata.analytics.common.config.PartitionStatus;
 import com.sensorsdata.analytics.common.data.EventData;
 import com.sensorsdata.analytics.common.data.KafkaData;
 import com.sensorsdata.analytics.common.db.bean.PhysicalTableBean;
@@ -363,7 +364,7 @@ public class MultipleBufferWriter {
                     // The !iter.hasNext() test sends the last partial batch.
                     if (tmpMap.size() >= maxContent || !iter.hasNext()) {
                         try {
-                            this.metaClient.updatePartitions(entry.getKey(), tmpMap, 1);
+                            this.metaClient.updatePartitions(entry.getKey(), tmpMap, PartitionStatus.OPENING);
                         } catch (SQLException e) {
                             // A failed batch is only logged, and its counts are still cleared
                             // below.

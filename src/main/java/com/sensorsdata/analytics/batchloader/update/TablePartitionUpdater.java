@@ -5,6 +5,7 @@ import com.sensorsdata.analytics.common.client.MetaClient;
 import com.sensorsdata.analytics.common.client.ZookeeperClient;
 import com.sensorsdata.analytics.common.client.impala.LoaderImpalaClient;
 import com.sensorsdata.analytics.common.config.HiveConfigInfo;
+import com.sensorsdata.analytics.common.config.PartitionStatus;
 import com.sensorsdata.analytics.common.db.bean.TableBean;
 import com.sensorsdata.analytics.common.db.dao.TableDao;
 import com.sensorsdata.analytics.common.db.dao.TablePartitionDao;
@@ -89,7 +90,7 @@ public class TablePartitionUpdater {
       }
 
       // update meta
-      metaClient.setPartitionsRowCount(tableBean.getId(), 0, inRows, 1);
+      metaClient.setPartitionsRowCount(tableBean.getId(), 0, inRows, PartitionStatus.OPENING);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.sensorsdata.analytics.common.client;
 
+import com.sensorsdata.analytics.common.KafkaConstants;
 import com.sensorsdata.analytics.common.config.KafkaConfigInfo;
 import com.sensorsdata.analytics.common.utils.EnvUtils;
 import com.sensorsdata.analytics.common.utils.KerberosUtils;
@@ -391,7 +392,7 @@ public class KafkaConsumerClient {
         properties.put("session.timeout.ms", timeoutMs);
         properties.put("enable.auto.commit", false);
         // 10485760 bytes is 10 MiB per partition per fetch.
-        properties.put("max.partition.fetch.bytes", 10485760);
+        properties.put("max.partition.fetch.bytes", KafkaConstants.KAFKA_REQUEST_FETCH_SIZE);
         properties.put("max.poll.records", 10000);
         properties.put("auto.offset.reset", "none");
 

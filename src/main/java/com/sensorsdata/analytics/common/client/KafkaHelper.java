@@ -1,5 +1,6 @@
 package com.sensorsdata.analytics.common.client;
 
+import com.sensorsdata.analytics.common.KafkaConstants;
 import com.sensorsdata.analytics.common.error.SensorsAnalyticsException;
 
 import java.io.IOException;
@@ -179,8 +180,8 @@ public class KafkaHelper {
             SimpleConsumer consumer = null;
             try {
                 // Uses a 60000 ms socket timeout and an 11 MiB (11534336 byte) buffer.
-                consumer = new SimpleConsumer(kafkaBrokerInfo.host, kafkaBrokerInfo.port, 60000,
-                        11 * 1024 * 1024, "leaderLookup");
+                consumer = new SimpleConsumer(kafkaBrokerInfo.host, kafkaBrokerInfo.port, KafkaConstants.KAFKA_SOCKET_TIMEOUT,
+                        KafkaConstants.KAFKA_CONSUMER_BUFFER_SIZE, "leaderLookup");
                 List<String> topics = new ArrayList<>();
                 topics.add(topic);
                 TopicMetadataRequest req = new TopicMetadataRequest(topics);

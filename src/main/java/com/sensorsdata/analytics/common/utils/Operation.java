@@ -54,7 +54,7 @@ public enum Operation {
         if (this.value == 0) {
             return PermissionConstant.getOperationByIndex(id).getStr();
         }
-        if (id == -1) {
+        if (id == PermissionConstant.ALL_DATA) {
             return label + "*";
         }
         return label + id;

@@ -109,7 +109,7 @@ public class ShortUrlUtils {
     // The limits are set only on the first call. A different bufferSize on later calls is ignored.
     // With bufferSize 1048576: maxFileSize 838860, maxLines 80659.
     if ((com.sensorsdata.analytics.common.utils.ShortUrlUtils.maxLines == -1) || (com.sensorsdata.analytics.common.utils.ShortUrlUtils.maxFileSize == -1)) {
-      com.sensorsdata.analytics.common.utils.ShortUrlUtils.maxFileSize = (long) (bufferSize * 0.8);
+      com.sensorsdata.analytics.common.utils.ShortUrlUtils.maxFileSize = (long) (bufferSize * SHORT_URL_PERCENTAGE);
       com.sensorsdata.analytics.common.utils.ShortUrlUtils.maxLines = (int) (bufferSize / com.sensorsdata.analytics.common.utils.ShortUrlUtils.MIN_BYTES);
     }
 

@@ -673,7 +673,6 @@ public class KafkaConsumerLauncher implements Runnable {
     }
 
     private void stopKafkaConsumer() {
-        final long WAITING_MILLIS = 20 * 1000L;
 
         // 1. delete zk path.
         try {
@@ -692,13 +691,13 @@ public class KafkaConsumerLauncher implements Runnable {
             logger.error("check path {} failed.", zkPath, e);
         }
 
-        // 3. kill hadoop job after WAITING_MILLIS.
+        // 3. kill hadoop job after WAIT_TIME_BEFORE_KILL.
         long startMillis = System.currentTimeMillis();
 
         // loop for job to finish
         boolean jobFinish = false;
         // The job is polled once per second for up to 20 s before it is killed.
-        while (!existsZk && System.currentTimeMillis() - startMillis < WAITING_MILLIS) {
+        while (!existsZk && System.currentTimeMillis() - startMillis < WAIT_TIME_BEFORE_KILL) {
             logger.info("waiting hadoop job to exit...");
             try {
                 if (isHadoopJobComplete()) {
