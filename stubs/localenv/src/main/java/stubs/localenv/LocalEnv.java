@@ -304,7 +304,7 @@ public class LocalEnv {
     }
 
     /**
-     * [impala-stand-in] The HiveServer2 stand-in (stubs/impala), in a child JVM with the Kudu master and the
+     * The HiveServer2 stand-in (stubs/impala), in a child JVM with the Kudu master and the
      * HDFS URI; its build writes its classpath to stubs/impala/target/classpath.txt.
      */
     private void startImpala(String kuduMasters, String hdfsUri) throws IOException, InterruptedException {
