@@ -106,7 +106,7 @@ public class KuduToParquet {
   // fails if the map input records differ from the reduce output records.
   private void verifyJobCounters(Job job) throws IOException {
     Map<String, Long> countersMap = new HashMap<>();
-    CounterGroup warningJobCounters = (CounterGroup) job.getCounters().getGroup("Warning");
+    CounterGroup warningJobCounters = job.getCounters().getGroup("Warning");
     for (Counter counter : warningJobCounters) {
       countersMap.put("Warning:" + counter.getName(), counter.getValue());
     }
@@ -115,7 +115,7 @@ public class KuduToParquet {
     // the check.
     long totalInputRecords = 0;
 
-    CounterGroup taskCounters = (CounterGroup) job.getCounters().getGroup("org.apache.hadoop.mapreduce.TaskCounter");
+    CounterGroup taskCounters = job.getCounters().getGroup("org.apache.hadoop.mapreduce.TaskCounter");
     for (Counter counter : taskCounters) {
       countersMap.put("org.apache.hadoop.mapreduce.TaskCounter:" + counter.getName(), counter.getValue());
 

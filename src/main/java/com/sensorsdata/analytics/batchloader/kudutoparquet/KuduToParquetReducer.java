@@ -30,7 +30,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapreduce.Reducer;
-import org.apache.hadoop.mapreduce.TaskInputOutputContext;
 
 /**
  * Writes each bucket's events to Parquet files under data/<dayId>/<bucketId>/. All writers are
@@ -123,7 +122,7 @@ public class KuduToParquetReducer
     if (writerWrapper == null) {
       // One wrapper per bucket, created on that bucket's first event and kept across days.
       writerWrapper =
-          new MultipleWriterWrapper<>((TaskInputOutputContext) context, UUID.randomUUID().toString(), null);
+          new MultipleWriterWrapper<>(context, UUID.randomUUID().toString(), null);
       writerWrapper.setMultipleWriterCreator((outputPath, ctx) -> {
         WriterContext writerContext = new WriterContext();
         MetaFacade metaFacade = MetaFacadeManager.getInstance().get(projectId);
@@ -242,7 +241,7 @@ public class KuduToParquetReducer
     for (MultipleWriterWrapper<EventData> wrapper : writerWrappers.values()) {
       wrapper.close();
     }
-    IndexUtil.createIndexFiles(rowGroupIndexes, (TaskInputOutputContext) context);
+    IndexUtil.createIndexFiles(rowGroupIndexes, context);
     rowGroupIndexes.clear();
   }
 

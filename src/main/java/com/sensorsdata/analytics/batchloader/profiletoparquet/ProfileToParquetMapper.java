@@ -20,7 +20,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapreduce.Mapper;
-import org.apache.hadoop.mapreduce.TaskInputOutputContext;
 import org.apache.kudu.client.RowResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,7 +84,7 @@ public class ProfileToParquetMapper extends Mapper<NullWritable, RowResult, Void
         }
 
         converter = new KuduTableConverter(metaFacade, projectId);
-        writerWrapper = new MultipleWriterWrapper<>((TaskInputOutputContext) context, "profile", null);
+        writerWrapper = new MultipleWriterWrapper<>(context, "profile", null);
         // Each output path gets its own Parquet writer built on the project's profile schema.
         writerWrapper.setMultipleWriterCreator((outputPath, taskContext) -> {
             WriterContext writerContext = new WriterContext();

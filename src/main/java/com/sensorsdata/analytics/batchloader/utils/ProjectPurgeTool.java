@@ -191,7 +191,7 @@ public class ProjectPurgeTool {
         }
 
         // 删除外部表
-        String externalTableName = getExternalViewName((int) (long) targetProject.getId());
+        String externalTableName = getExternalViewName(targetProject.getId());
         Set<String> externalDbTableNames = SqlSnippet.getAllTableNames(impala, EnvConfig.IMPALA_DB_NAME);
         if (externalDbTableNames.contains(externalTableName)) {
             List<String> sqlList = new ArrayList<>();
