@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import shaded.org.apache.http.util.ByteArrayBuffer;
 
 /**
- * Gzip helpers. The plain variants log the failure and return null. The dictionary variant throws
+ * Gzip helpers. The plain variants log the failure and return null. The input-buffer variant throws
  * IOException instead.
  */
 public class GzipUtils {
@@ -89,12 +89,12 @@ public class GzipUtils {
     }
 
     /**
-     * Despite its name, dictionary is passed as the input buffer of the custom stream. Its
+     * inputBuffer is passed as the input buffer of the custom stream. Its
      * contents are overwritten, and its length sets how many compressed bytes each fill reads.
      * Output is collected in outBuffer's backing array, which is reused across calls.
      */
     public static byte[] decompressGzip(byte[] src,
-                                        byte[] dictionary,
+                                        byte[] inputBuffer,
                                         ByteArrayBuffer outBuffer) throws IOException {
         byte[] decompressedBytes;
         // Drops earlier content but keeps the allocated capacity.
@@ -104,7 +104,7 @@ public class GzipUtils {
         int n;
         try (
                 CustomGZIPInputStream gzip = new CustomGZIPInputStream(
-                        new ByteArrayInputStream(src), dictionary);
+                        new ByteArrayInputStream(src), inputBuffer);
         ) {
             while (-1 != (n = gzip.read(buffer, total, buffer.length - total))) {
                 total += n;
@@ -144,9 +144,9 @@ public class GzipUtils {
         private static final int FNAME = 8;
         private static final int FCOMMENT = 16;
 
-        CustomGZIPInputStream(InputStream in, byte[] dictionary) throws IOException {
+        CustomGZIPInputStream(InputStream in, byte[] inputBuffer) throws IOException {
             // nowrap=true because the gzip header is parsed here, not by the inflater.
-            super(in, new Inflater(true), dictionary);
+            super(in, new Inflater(true), inputBuffer);
             // The header is read straight from in before any inflate, so the first fill starts at
             // the compressed data.
             readHeader(in);

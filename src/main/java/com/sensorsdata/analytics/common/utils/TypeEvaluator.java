@@ -94,21 +94,21 @@ public class TypeEvaluator {
         switch (node.getNodeType()) {
             case ARRAY:
                 guessType = DataType.LIST;
-                long encodedSize = 0L;
+                long elementCount = 0L;
                 // 对于数组类型，只接受 string 元素
                 for (JsonNode item : node) {
-                    // This counts elements, not bytes. With the default 400 the limit is 100, so
+                    // With the default 400 the limit is 100, so
                     // 101 string elements give UNKNOWN. An empty array stays LIST. Counting stops
                     // at the first non-string element, which is already UNKNOWN.
-                    encodedSize += 1;
+                    elementCount += 1;
                     if (!item.getNodeType().equals(JsonNodeType.STRING)) {
                         guessType = DataType.UNKNOWN;
                         break;
                     }
                 }
-                if (doBytesSizeCheck && encodedSize > (binaryMaxBytesSize / 4)) {
+                if (doBytesSizeCheck && elementCount > (binaryMaxBytesSize / 4)) {
                     logger.debug("too long array, size = {} ( > {} )",
-                            encodedSize, binaryMaxBytesSize / 4);
+                            elementCount, binaryMaxBytesSize / 4);
                     guessType = DataType.UNKNOWN;
                 }
                 break;

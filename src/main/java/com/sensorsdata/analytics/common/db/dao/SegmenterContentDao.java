@@ -76,13 +76,12 @@ public class SegmenterContentDao extends AbstractDao {
     /**
      * get all SegmenterContentBeans
      */
-    public List<SegmenterContentBean> getAllSegmenterContent(Set<Integer> projectIdSet) throws SQLException {
+    public List<SegmenterContentBean> getAllSegmenterContent(Set<Integer> contentIdSet) throws SQLException {
         String searchSql = SqlUtil.getSelectAllQuery(TABLE_NAME);
-        if (CollectionUtils.isNotEmpty(projectIdSet)) {
-            // A null or empty set adds no WHERE clause, so every row comes back. Despite the
-            // parameter name, the filter is on the id column. For example, {3, 7} appends " WHERE
-            // id IN (3,7)".
-            searchSql += " WHERE id IN (" + StringUtils.join(projectIdSet, ',') + ")";
+        if (CollectionUtils.isNotEmpty(contentIdSet)) {
+            // A null or empty set adds no WHERE clause, so every row comes back. For example, {3, 7}
+            // appends " WHERE id IN (3,7)".
+            searchSql += " WHERE id IN (" + StringUtils.join(contentIdSet, ',') + ")";
         }
         return query(searchSql, SqlUtil.createListResultHandler(SegmenterContentBean.class));
     }

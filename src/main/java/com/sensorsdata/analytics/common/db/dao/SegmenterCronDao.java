@@ -73,12 +73,12 @@ public class SegmenterCronDao extends AbstractDao {
     /**
      * get all SegmenterCronBeans
      */
-    public List<SegmenterCronBean> getAllSchedulerCron(Set<Integer> projectIdSet) throws SQLException {
+    public List<SegmenterCronBean> getAllSchedulerCron(Set<Integer> cronIdSet) throws SQLException {
         String searchSql = SqlUtil.getSelectAllQuery(TABLE_NAME);
-        if (CollectionUtils.isNotEmpty(projectIdSet)) {
-            // A null or empty set adds no WHERE clause and returns every cron row. The filter is
-            // on the cron id, not on a project. For example, {2, 5} appends " WHERE id IN (2,5)".
-            searchSql += " WHERE id IN (" + StringUtils.join(projectIdSet, ',') + ")";
+        if (CollectionUtils.isNotEmpty(cronIdSet)) {
+            // A null or empty set adds no WHERE clause and returns every cron row. For example, {2, 5}
+            // appends " WHERE id IN (2,5)".
+            searchSql += " WHERE id IN (" + StringUtils.join(cronIdSet, ',') + ")";
         }
         return query(searchSql, SqlUtil.createListResultHandler(SegmenterCronBean.class));
     }
