@@ -331,12 +331,12 @@ public class KafkaConsumerClient {
     }
 
     /**
-     * consumerGrp is used as client.id, not group.id. Failures and empty topics both return an
+     * clientId is used as client.id. Failures and empty topics both return an
      * empty list, never null.
      */
-    public static List<PartitionInfo> getPartitionsInfo(KafkaConfigInfo kafkaConfigInfo, String host, int port, String consumerGrp, String topic, int timeoutMs) {
+    public static List<PartitionInfo> getPartitionsInfo(KafkaConfigInfo kafkaConfigInfo, String host, int port, String clientId, String topic, int timeoutMs) {
         logger.debug("get partitions info in for {}:{}", host, port);
-        try (KafkaConsumer consumer = KafkaConsumerClient.newKafkaConsumer(kafkaConfigInfo, host, port, consumerGrp, timeoutMs)) {
+        try (KafkaConsumer consumer = KafkaConsumerClient.newKafkaConsumer(kafkaConfigInfo, host, port, clientId, timeoutMs)) {
             logger.debug("call consumer.partitionsFor {}", topic);
             List<PartitionInfo> partitionInfo = consumer.partitionsFor(topic);
             if (partitionInfo.isEmpty()) {
@@ -351,22 +351,22 @@ public class KafkaConsumerClient {
         }
     }
 
-    public static KafkaConsumer<String, String> newKafkaConsumer(KafkaConfigInfo kafkaConfigInfo, String host, int port, String consumerGrp, int timeoutMs) {
+    public static KafkaConsumer<String, String> newKafkaConsumer(KafkaConfigInfo kafkaConfigInfo, String host, int port, String clientId, int timeoutMs) {
         KafkaBrokerInfo brokerInfo = new KafkaBrokerInfo(host, port);
-        Properties properties = createConsumerProperties(kafkaConfigInfo, brokerInfo, consumerGrp, timeoutMs);
+        Properties properties = createConsumerProperties(kafkaConfigInfo, brokerInfo, clientId, timeoutMs);
         return new KafkaConsumer<>(properties);
     }
 
-    public void createKafkaConsumer(String host, int port, String consumerGrp, int timeoutMs) {
+    public void createKafkaConsumer(String host, int port, String clientId, int timeoutMs) {
         KafkaBrokerInfo brokerInfo = new KafkaBrokerInfo(host, port);
-        Properties properties = createConsumerProperties(kafkaConfigInfo, brokerInfo, consumerGrp, timeoutMs);
+        Properties properties = createConsumerProperties(kafkaConfigInfo, brokerInfo, clientId, timeoutMs);
         consumer = new KafkaConsumer<>(properties);
     }
 
     /**
      * Returns null when the Kerberos login fails.
      */
-    private static Properties createConsumerProperties(KafkaConfigInfo kafkaConfigInfo, KafkaBrokerInfo clusterNode, String consumerId, int timeoutMs) {
+    private static Properties createConsumerProperties(KafkaConfigInfo kafkaConfigInfo, KafkaBrokerInfo clusterNode, String clientId, int timeoutMs) {
         Properties properties = new Properties();
         properties.put("bootstrap.servers", String.format("%s:%d", clusterNode.host, clusterNode.port));
         if (KerberosUtils.isKafkaKerberosEnabled()) {
@@ -384,10 +384,10 @@ public class KafkaConsumerClient {
         properties.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         properties.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         // An empty or null id gets a random 10-character alphanumeric client.id.
-        if (StringUtils.isEmpty(consumerId)) {
-            consumerId = RandomStringUtils.randomAlphanumeric(10);
+        if (StringUtils.isEmpty(clientId)) {
+            clientId = RandomStringUtils.randomAlphanumeric(10);
         }
-        properties.put("client.id", consumerId);
+        properties.put("client.id", clientId);
         // timeoutMs sets only session.timeout.ms, not request or poll timeouts.
         properties.put("session.timeout.ms", timeoutMs);
         properties.put("enable.auto.commit", false);

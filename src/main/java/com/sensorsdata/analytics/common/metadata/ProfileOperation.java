@@ -154,7 +154,7 @@ public class ProfileOperation {
      * Returns 0, or -1 if any declared property was rejected. Undeclared keys are only logged and
      * skipped, so they leave retCode at 0.
      */
-    public int parseProfileSet(boolean isReplace) throws IOException, SchemaErrorException {
+    public int parseProfileSet(boolean keepExisting) throws IOException, SchemaErrorException {
         Map<String, Object> properties = kafkaData.getProperties();
         int retCode = 0;
         for (Map.Entry<String, Object> entryProperties: properties.entrySet()) {
@@ -188,9 +188,9 @@ public class ProfileOperation {
                 continue;
             }
 
-            // With isReplace, a key that is already present keeps its value, even a null one.
+            // With keepExisting, a key that is already present keeps its value, even a null one.
             // Without it, the new value overwrites.
-            if (!profiles.containsKey(key) || !isReplace) {
+            if (!profiles.containsKey(key) || !keepExisting) {
                 profiles.put(key, val);
             }
 
