@@ -8,9 +8,9 @@ import java.util.List;
 public abstract class OpFunction implements FunctionBase {
 
     /**
-     * Runs the operation; args are raw strings the function parses itself, and update is handed
+     * Runs the operation; args are raw strings the function parses itself, and forceExec is handed
      * through unchanged to each implementation.
      */
-    public abstract void exec(FunctionContext context, List<String> args, boolean update) throws Exception;
+    public abstract void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception;
 
 }

@@ -9,11 +9,11 @@ import java.util.List;
 
 /**
  * Takes the ARG_LIST_STR arguments and ignores them. exec has no side effects, whether or not
- * dryRun is set.
+ * forceExec is set.
  */
 public class Comments extends OpFunction {
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         // nothing to do
     }
 

@@ -10,12 +10,12 @@ import com.sensorsdata.analytics.batchloader.utils.HdfsUtil;
 import java.util.List;
 
 /**
- * Recursively removes snapshots under the directory in argument 0, using HdfsUtil. dryRun is not
- * consulted, so the removal also runs in a dry run.
+ * Recursively removes snapshots under the directory in argument 0, using HdfsUtil. forceExec is not
+ * consulted.
  */
 public class HdfsGetRidOfSnapshot extends OpFunction {
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String dir = parser.getAsString(0);
         new HdfsUtil().getRidOfSnapshotsRecursive(context.getHdfsClient(), dir);

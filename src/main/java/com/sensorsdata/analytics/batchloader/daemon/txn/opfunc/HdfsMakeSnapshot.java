@@ -20,14 +20,13 @@ public class HdfsMakeSnapshot extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(HdfsMakeSnapshot.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String dir = parser.getAsString(0);
 
         String snapshotName = parser.getAsString(1);
 
-        // The existing snapshots are listed before creating. dryRun is never checked, so the
-        // snapshot is created even in a dry run.
+        // The existing snapshots are listed before creating. forceExec is never checked.
         Collection<String> existingSnapshots = context.getHdfsClient().listSnapshots(dir);
         if (existingSnapshots.contains(snapshotName)) {
             logger.debug("hdfs snapshot already exists, dir={}, snapshotName={}", dir, snapshotName);

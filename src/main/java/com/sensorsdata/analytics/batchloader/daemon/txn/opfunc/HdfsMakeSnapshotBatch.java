@@ -21,7 +21,7 @@ public class HdfsMakeSnapshotBatch extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(HdfsMakeSnapshotBatch.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         List<ImmutablePair<String, String>> dirSnapshotList = parser.getAsStringPairList(0);
 

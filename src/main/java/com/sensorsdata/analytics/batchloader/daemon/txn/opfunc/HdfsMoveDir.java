@@ -9,12 +9,11 @@ import com.sensorsdata.analytics.batchloader.daemon.txn.function.OpFunction;
 import java.util.List;
 
 /**
- * Moves src (argument 0) to dest (argument 1) with a single client call. dryRun is not consulted,
- * so the move also happens in a dry run.
+ * Moves src (argument 0) to dest (argument 1) with a single client call. forceExec is not consulted.
  */
 public class HdfsMoveDir extends OpFunction {
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
         String src = parser.getAsString(0);
         String dest = parser.getAsString(1);

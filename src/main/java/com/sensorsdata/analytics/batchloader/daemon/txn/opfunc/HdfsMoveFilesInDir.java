@@ -30,7 +30,7 @@ public class HdfsMoveFilesInDir extends OpFunction {
     private static List<ArgDefinitionBase> argDefinitionBaseList = new ArrayList<>();
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws IOException {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws IOException {
         ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
         String src = parser.getAsString(0);
         String desc = parser.getAsString(1);

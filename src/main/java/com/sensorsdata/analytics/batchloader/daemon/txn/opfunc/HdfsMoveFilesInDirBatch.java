@@ -28,7 +28,7 @@ public class HdfsMoveFilesInDirBatch extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(HdfsMoveFilesInDirBatch.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws IOException {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws IOException {
         ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
         List<ImmutablePair<String, String>> srcDescList = parser.getAsStringPairList(0);
 

@@ -13,13 +13,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Creates each listed file as an empty file unless it already exists, so repeating the step leaves
- * existing content untouched. dryRun is not consulted.
+ * existing content untouched. forceExec is not consulted.
  */
 public class HdfsTouchEmptyFilesBatch extends OpFunction{
     private static final Logger logger = LoggerFactory.getLogger(HdfsTouchEmptyFilesBatch.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         List<String> files = parser.getAsStringList(0);
 

@@ -32,7 +32,7 @@ public class ImpalaAddColumnSelfCheck extends OpFunction {
      * code) pairs. Each table gets at most one ALTER TABLE ... ADD COLUMNS statement.
      */
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String format = parser.getAsString(0);
         List<String> tableList = parser.getAsStringList(1);
@@ -51,7 +51,7 @@ public class ImpalaAddColumnSelfCheck extends OpFunction {
             // 本方法作为检测某一列是否已经被加, 不应该抛出异常. 所以即使这里使用的是 desc 而不是 show create table
             // 也无碍.
             Set<String> existingColumns = new TreeSet<>();
-            if (dryRun) {
+            if (forceExec) {
                 List<Map<String, String>> descTable = (List) context.getImpala()
                         .descTable(EnvConfig.IMPALA_DB_NAME, table);
                 // Rows without a "name" key, or with a null name, are skipped and not treated as

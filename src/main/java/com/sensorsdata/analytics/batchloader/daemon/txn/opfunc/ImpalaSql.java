@@ -11,11 +11,11 @@ import java.util.List;
 
 /**
  * Runs the single SQL string in argument 0 through loaderExecuteSqlList, wrapped as a one-element
- * list. The text is passed as is, and dryRun is not consulted.
+ * list. The text is passed as is, and forceExec is not consulted.
  */
 public class ImpalaSql extends OpFunction {
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String sql = parser.getAsString(0);
 

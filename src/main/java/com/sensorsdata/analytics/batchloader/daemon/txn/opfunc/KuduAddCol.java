@@ -26,7 +26,7 @@ public class KuduAddCol extends OpFunction {
      * column is added to each of them.
      */
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean dryRun) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         List<ImmutablePair<String, DataType>> colList = parser.getAsKuduColPair(0);
         List<String> tableList = parser.getAsStringList(1);

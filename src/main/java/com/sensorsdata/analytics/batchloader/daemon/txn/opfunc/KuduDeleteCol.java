@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class KuduDeleteCol extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(KuduDeleteCol.class);
     @Override
-    public void exec(FunctionContext context, List<String> argValueList, boolean shouldDoAction) throws Exception {
+    public void exec(FunctionContext context, List<String> argValueList, boolean forceExec) throws Exception {
         ArgParser argParser = new ArgParser(getArgDefinitionBaseList(), argValueList);
         List<String> delColumnList = argParser.getAsStringList(0);
         List<String> targetTableName = argParser.getAsStringList(1);

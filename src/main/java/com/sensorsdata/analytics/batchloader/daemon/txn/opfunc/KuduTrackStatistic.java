@@ -32,7 +32,7 @@ public class KuduTrackStatistic extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(KuduTrackStatistic.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean redispatched) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         List<String> filePathList = parser.getAsStringList(0);
         String projectDataRootPath = parser.getAsString(1);

@@ -23,7 +23,7 @@ public class MySqlSql extends OpFunction{
     private static final Logger logger = LoggerFactory.getLogger(MySqlSql.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean flag) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String sql = parser.getAsString(0);
         LoaderQueryRunner runRunner = new LoaderQueryRunner(MetaConnectionPool.getDataSource());

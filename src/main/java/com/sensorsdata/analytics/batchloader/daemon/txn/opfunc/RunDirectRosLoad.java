@@ -32,7 +32,7 @@ public class RunDirectRosLoad extends OpFunction {
     private static final Logger logger = LoggerFactory.getLogger(RunDirectRosLoad.class);
 
     @Override
-    public void exec(FunctionContext context, List<String> args, boolean shouldDoAction) throws Exception {
+    public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser argParser = new ArgParser(getArgDefinitionBaseList(), args);
         int projectId = argParser.getAsInt(0);
         directRosLoad(projectId, context.getHdfsClient());
