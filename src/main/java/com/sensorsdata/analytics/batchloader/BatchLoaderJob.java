@@ -73,12 +73,12 @@ public abstract class BatchLoaderJob extends Configured implements Tool {
      * @param conf             Job配置
      * @param mapMemoryMB      map占用内存
      * @param mapHeapRatio     map堆内存的比例(-Xmx), 默认是0.75
-     * @param mapNIORation     map非堆内存的比例(-XX:MaxDirectMemorySize), 默认是0.5
+     * @param mapNIORatio     map非堆内存的比例(-XX:MaxDirectMemorySize), 默认是0.5
      * @param reduceMemoryMB   reduce占用内存
      * @param reduceHeapRatio  reduce堆内存的比例(-Xmx), 默认是0.75
      * @param reduceNIORatio   reduce非堆内存的比例(-XX:MaxDirectMemorySize), 默认是0.2
      */
-    public static void setJobMemory(Configuration conf, Integer mapMemoryMB, Double mapHeapRatio, Double mapNIORation, Integer reduceMemoryMB, Double reduceHeapRatio,  Double reduceNIORatio) {
+    public static void setJobMemory(Configuration conf, Integer mapMemoryMB, Double mapHeapRatio, Double mapNIORatio, Integer reduceMemoryMB, Double reduceHeapRatio,  Double reduceNIORatio) {
         // Call this after getJobConf. The job settings overwrite both java.opts keys with only the
         // encoding flag, which would drop the -Xmx and direct-memory flags set here. A null memory
         // value leaves that side untouched.
@@ -86,7 +86,7 @@ public abstract class BatchLoaderJob extends Configured implements Tool {
 
         if (null != mapMemoryMB) {
             mapHeapRatio   = (mapHeapRatio   == null)   ? 0.75 : mapHeapRatio;
-            mapNIORation   = (mapNIORation   == null)   ? 0.5  : mapNIORation;
+            mapNIORatio   = (mapNIORatio   == null)   ? 0.5  : mapNIORatio;
             /* set mapper heap memory */
             int mapHeapMemory = (int)(mapMemoryMB * mapHeapRatio);
             conf.set("mapreduce.map.memory.mb", String.valueOf(mapMemoryMB));
@@ -100,7 +100,7 @@ public abstract class BatchLoaderJob extends Configured implements Tool {
             }
 
             /* set mapper NIO memory */
-            int mapNIOMemory = (int)(mapMemoryMB * mapNIORation);
+            int mapNIOMemory = (int)(mapMemoryMB * mapNIORatio);
             option += " -XX:MaxDirectMemorySize=" + mapNIOMemory + "m -XX:+PrintGCTimeStamps -XX:+PrintGCDetails";
             conf.set(MAP_JAVA_OPTS, option);
         }

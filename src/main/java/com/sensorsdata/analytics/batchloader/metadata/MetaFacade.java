@@ -112,7 +112,7 @@ public class MetaFacade {
         this.propertyColumnBeanIdMap.put(pair, propertyColumnBean);
     }
 
-    public void putToEventSchemaPerBuckerMap(Integer bucketId, MessageType messageType) {
+    public void putToEventSchemaPerBucketMap(Integer bucketId, MessageType messageType) {
         this.eventSchemaPerBucketMap.put(bucketId, messageType);
     }
 

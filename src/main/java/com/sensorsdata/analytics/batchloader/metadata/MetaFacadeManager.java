@@ -529,7 +529,7 @@ public class MetaFacadeManager {
                 // A parse failure is only logged. That bucket then has no per-bucket schema entry,
                 // and the remaining buckets are still built.
                 try {
-                    metaFacade.putToEventSchemaPerBuckerMap(entry.getKey(),
+                    metaFacade.putToEventSchemaPerBucketMap(entry.getKey(),
                             MessageTypeParser.parseMessageType(bucketStringBuilder.toString()));
                 } catch (Exception e) {
                     logger.warn("fail to create bucket schema. {}", bucketStringBuilder.toString());

@@ -60,10 +60,10 @@ public class DirectoryNameComparator {
 
         // This difference is in milliseconds, because both values come from
         // shortDatetimeStringToMsTimestamp.
-        long checkPointTimeDiffSeconds = checkPointMsTimestampA - checkPointMsTimestampB;
+        long checkPointTimeDiffMs = checkPointMsTimestampA - checkPointMsTimestampB;
         long scnLowDiff = scnLowA - scnLowB;
-        if (checkPointTimeDiffSeconds != 0) {
-            res = checkPointTimeDiffSeconds > 0 ? 1 : -1;
+        if (checkPointTimeDiffMs != 0) {
+            res = checkPointTimeDiffMs > 0 ? 1 : -1;
             return res;
         }
 

@@ -3,7 +3,7 @@ package com.sensorsdata.analytics.batchloader.utils;
 import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
 
 public class ParquetReaderCalculator {
-    private static final float MAPPER_MEMORY_FILE_SIZE_RADIO = 2;
+    private static final float MAPPER_MEMORY_FILE_SIZE_RATIO = 2;
     private static final int MAPPER_MIN_MEMORY_MB = 1024;
 
     /**
@@ -11,7 +11,7 @@ public class ParquetReaderCalculator {
      * 7168.
      */
     public static int getMaxMemoryMb(long inputFileSize, int mapredChildJavaOpts) {
-        return Math.max((int) (MAPPER_MIN_MEMORY_MB + MAPPER_MEMORY_FILE_SIZE_RADIO
+        return Math.max((int) (MAPPER_MIN_MEMORY_MB + MAPPER_MEMORY_FILE_SIZE_RATIO
                 * (inputFileSize / 1024 / 1024)), mapredChildJavaOpts);
     }
 

@@ -72,15 +72,15 @@ public class TableUtil {
             return null;
         }
         String[] lines = showCreateTable.split("\n");
-        List<String> redungances = grep(lines, STORAGE_DESC);
-        if (redungances.isEmpty()) {
+        List<String> matchingLines = grep(lines, STORAGE_DESC);
+        if (matchingLines.isEmpty()) {
             logger.info("Table Storage undefined.");
             return null;
-        } else if (redungances.size() > 1) {
+        } else if (matchingLines.size() > 1) {
             logger.info("Table Storage defined duplicately.");
             return null;
         }
-        return parseStorageType(redungances.get(0));
+        return parseStorageType(matchingLines.get(0));
     }
 
     private static TableStorageType parseStorageType(String storageTypeLine) {
@@ -113,15 +113,15 @@ public class TableUtil {
         String[] lines = showCreateTable.split("\n");
         // Any line containing CREATE in any case counts, so a second such line, e.g. inside a
         // comment or property, makes the result null.
-        List<String> redungances = grep(lines, CREATE_DESC);
-        if (redungances.isEmpty()) {
+        List<String> matchingLines = grep(lines, CREATE_DESC);
+        if (matchingLines.isEmpty()) {
             logger.info("Table Type undefined.");
             return null;
-        } else if (redungances.size() > 1) {
+        } else if (matchingLines.size() > 1) {
             logger.info("Table Type defined duplicately.");
             return null;
         }
-        return parseTableType(redungances.get(0));
+        return parseTableType(matchingLines.get(0));
     }
 
     private static TableType parseTableType(String tableTypeLine) {

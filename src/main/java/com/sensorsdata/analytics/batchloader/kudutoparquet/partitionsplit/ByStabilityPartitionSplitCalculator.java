@@ -147,7 +147,7 @@ public class ByStabilityPartitionSplitCalculator implements PartitionSplitCalcul
    * @return un stable start position
    */
   private int getUnstableStartDayId() {
-    return helper.getUstableStartDayId();
+    return helper.getUnstableStartDayId();
   }
 
   private int getNowDayId() {

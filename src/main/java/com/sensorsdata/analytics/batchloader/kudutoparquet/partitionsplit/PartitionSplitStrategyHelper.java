@@ -44,7 +44,7 @@ public class PartitionSplitStrategyHelper {
         this.configInfo = configInfo;
         this.projectId = projectId;
         // The caller must pass a TreeMap, or this cast throws ClassCastException. Sorted keys are
-        // what make firstKey/lastKey the day range and let getUstableStartDayId accumulate rows in
+        // what make firstKey/lastKey the day range and let getUnstableStartDayId accumulate rows in
         // day order.
         this.dayCountMap = (TreeMap<Integer, Long>) dayCountMap;
         this.partitionInfoMap = partitionInfoMap;
@@ -99,7 +99,7 @@ public class PartitionSplitStrategyHelper {
      * 30%, so the second day is returned. Returns -1 when the map is empty, all counts are zero,
      * or the threshold is never passed.
      */
-    public int getUstableStartDayId() {
+    public int getUnstableStartDayId() {
         long currentRows = 0L;
         long maxRows = 0L;
         // 计算总行数
