@@ -43,8 +43,8 @@ public class SchemaManager extends MetaClient {
     return isLogVerbose;
   }
 
-  public static void setIsLogVerbose(boolean place) {
-    isLogVerbose = place;
+  public static void setIsLogVerbose(boolean verbose) {
+    isLogVerbose = verbose;
   }
 
   private static void debugLog(String s, Object... objects) {

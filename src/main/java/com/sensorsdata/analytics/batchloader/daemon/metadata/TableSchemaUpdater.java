@@ -353,7 +353,7 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
 
         // Deleted columns are looked up by the table type and project of the first property.
         // propertyBeans must not be empty here, since get(0) throws on an empty list.
-        List<PropertyDeletedColumnBean> projectEventPropertys = new PropertyDeletedColumnDao().getPropertyByTableTypeAndProjectID(
+        List<PropertyDeletedColumnBean> deletedColumns = new PropertyDeletedColumnDao().getPropertyByTableTypeAndProjectID(
                 propertyBeans.get(0).getTableType(), propertyBeans.get(0).getProjectId()
         );
 
@@ -372,14 +372,14 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
             existingVariableColumns.addAll(exists);
         }
         existingVariableColumns.addAll(propertyColumns.stream().filter(c -> c.getColumnName() != null).map(PropertyColumnBean::getColumnName).collect(Collectors.toList()));
-        existingVariableColumns.addAll(projectEventPropertys.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
+        existingVariableColumns.addAll(deletedColumns.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
         // 事实表元数据变更
         existingVariableFields.addAll(propertyBeans.stream().filter(p -> p.getViewColumnName() != null).map(PropertyBean::getViewColumnName).collect(Collectors.toList()));
         // Variable fields already present in the event view are reserved, together with the names
         // stored in metadata.
         Set<String> viewCols = getVariableFieldNamesTable(SharedImpalaClient.getLoaderHiveClient(), eventTable.getDb(), eventTable.getTableName());
         existingVariableFields.addAll(viewCols);
-        existingVariableFields.addAll(projectEventPropertys.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
+        existingVariableFields.addAll(deletedColumns.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
         List<PropertyBean> allProperties = new ArrayList<>();
         List<PropertyColumnBean> allPropertyColumns = new ArrayList<>();
         List newColumnPairs = new ArrayList<>();
@@ -455,11 +455,11 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
 
         // ROS：
         // 事件表ROS字段变更：
-        String tablens = StringListArg.serialize(parquetPhysicalTables.stream().map(PhysicalTableBean::getTableName)
+        String parquetTables = StringListArg.serialize(parquetPhysicalTables.stream().map(PhysicalTableBean::getTableName)
                 .collect(Collectors.toList()));
         cmdBuilder.newCmd();
         cmdBuilder.desc("ros add column");
-        cmdBuilder.op("impala_add_column_self_check", "PARQUET", tablens, StringPairListArg.serialize(newColumnPairs));
+        cmdBuilder.op("impala_add_column_self_check", "PARQUET", parquetTables, StringPairListArg.serialize(newColumnPairs));
         cmdBuilder.chk("false");
         cmdBuilder.doneCmd();
 
@@ -567,7 +567,7 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
 
         // Deleted columns are looked up by the table type and project of the first property, so
         // the list must not be empty.
-        List<PropertyDeletedColumnBean> projectEventPropertys = new PropertyDeletedColumnDao().getPropertyByTableTypeAndProjectID(
+        List<PropertyDeletedColumnBean> deletedColumns = new PropertyDeletedColumnDao().getPropertyByTableTypeAndProjectID(
                 propertyBeans.get(0).getTableType(), propertyBeans.get(0).getProjectId()
         );
 
@@ -583,9 +583,9 @@ public class TableSchemaUpdater extends BatchLoaderSchemaManager {
         Set<String> viewCols = getVariableFieldNamesTable(SharedImpalaClient.getLoaderHiveClient(), profileTable.getDb(), profileTable.getTableName());
         existingVariableFields.addAll(viewCols);
         existingVariableFields.addAll(propertyBeans.stream().filter(p -> p.getViewColumnName() != null).map(PropertyBean::getViewColumnName).collect(Collectors.toList()));
-        existingVariableFields.addAll(projectEventPropertys.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
+        existingVariableFields.addAll(deletedColumns.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
         existingVariableColumns.addAll(propertyColumns.stream().filter(c -> c.getColumnName() != null).map(PropertyColumnBean::getColumnName).collect(Collectors.toList()));
-        existingVariableColumns.addAll(projectEventPropertys.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
+        existingVariableColumns.addAll(deletedColumns.stream().filter(p -> p.getColumnName() != null).map(PropertyDeletedColumnBean::getColumnName).collect(Collectors.toList()));
         if (null == LoaderDaemon.instance) {
             throw new Exception("read from zookeeper fail");
         }

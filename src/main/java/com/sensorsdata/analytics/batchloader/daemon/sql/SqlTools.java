@@ -53,7 +53,7 @@ public class SqlTools {
         return true;
     }
 
-    public String showCreateTableWithRefresh(LoaderImpalaClient impalaClient, String db, String showCreateTable)
+    public String showCreateTableWithRefresh(LoaderImpalaClient impalaClient, String db, String tableName)
             throws Exception {
         List<String> sqlList = new ArrayList<>();
 
@@ -61,10 +61,10 @@ public class SqlTools {
         sqlList.add(loadSql1);
 
         // REFRESH reloads the table metadata before SHOW CREATE TABLE reads it.
-        String loadSql2 = String.format("REFRESH %s", showCreateTable);
+        String loadSql2 = String.format("REFRESH %s", tableName);
         sqlList.add(loadSql2);
 
-        String loadSql3 = String.format("SHOW CREATE TABLE %s", showCreateTable);
+        String loadSql3 = String.format("SHOW CREATE TABLE %s", tableName);
         sqlList.add(loadSql3);
 
         List<Map<String, String>> results = (List) impalaClient.loaderExecuteSqlListGetLastResult(sqlList);

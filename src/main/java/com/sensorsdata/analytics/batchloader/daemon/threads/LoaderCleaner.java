@@ -107,13 +107,13 @@ public class LoaderCleaner implements Runnable {
      * physical_table_define row. Each operation is paired with a check. All commands for one
      * logical table go to TxnRunner as a single list.
      */
-    private static void dropMovedOutTables(Integer tableId, List<PhysicalTableBean> masterList) throws Exception {
-        if (masterList.isEmpty()) {
+    private static void dropMovedOutTables(Integer tableId, List<PhysicalTableBean> tablesToDrop) throws Exception {
+        if (tablesToDrop.isEmpty()) {
             return;
         }
         CmdBuilder cmdBuilder = new CmdBuilder();
         cmdBuilder.newList();
-        for (PhysicalTableBean bean : masterList) {
+        for (PhysicalTableBean bean : tablesToDrop) {
             cmdBuilder.newCmd();
             cmdBuilder.desc("make table internal");
             // Impala's DROP TABLE keeps the data of an external table, so the table is made
@@ -251,12 +251,12 @@ public class LoaderCleaner implements Runnable {
         // 检查 sessionId/data/%dt%/are%/event_load_done 和 profile_processor_done文件是否都存在
         List<String> dtPaths = hdfsClient.listDirectoriesInPath(data);
         for (String dtPath : dtPaths) {
-            String area = Paths.get(dtPath, "event").toString();
+            String eventDir = Paths.get(dtPath, "event").toString();
             String event_load_done = Paths.get(dtPath, "event_load_done").toString();
-            String area2 = Paths.get(dtPath, "profile").toString();
+            String profileDir = Paths.get(dtPath, "profile").toString();
             String profile_processor_done = Paths.get(dtPath, "profile_processor_done").toString();
-            if ((hdfsClient.exists(area) && !hdfsClient.exists(event_load_done))
-                    || (hdfsClient.exists(area2) && !hdfsClient.exists(profile_processor_done))) {
+            if ((hdfsClient.exists(eventDir) && !hdfsClient.exists(event_load_done))
+                    || (hdfsClient.exists(profileDir) && !hdfsClient.exists(profile_processor_done))) {
                 return false;
             }
         }

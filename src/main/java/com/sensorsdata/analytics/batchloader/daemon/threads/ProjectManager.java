@@ -274,7 +274,7 @@ public class ProjectManager implements Runnable
         // For example, project 3 maps to SA_HDFS_ROOT + "/data/3/event". The same path is stored
         // in table_define and in the ROS physical define.
         String hdfsPathFormat   = EnvConfig.SA_HDFS_ROOT + "/data/%d/event";
-        String schemaInfoTableName;
+        String kuduTableName;
         String schemaInfoViewName;
         String schemaRosTableName;
         String schemaWosTableName;
@@ -326,7 +326,7 @@ public class ProjectManager implements Runnable
             // The full layout uses at least 2 hash partitions; for example, 1 becomes 2 and 16
             // stays 16.
             kuduTableBucketNumber = Math.max(2, kuduTableBucketNumber);
-            Integer kuduTableRepeatNum = batchLoaderConfigInfo.getKuduEventTableReplicaNum();
+            Integer kuduTableReplicaNum = batchLoaderConfigInfo.getKuduEventTableReplicaNum();
             // Here the key omits event_id, so event_id moves after _offset with the non-key
             // columns. The replica count comes from config, while the simplified layout fixes it
             // at 1.
@@ -345,7 +345,7 @@ public class ProjectManager implements Runnable
                     "PARTITION BY HASH (user_id) PARTITIONS " + kuduTableBucketNumber + "\n" +
                     "STORED AS KUDU\n" +
                     "TBLPROPERTIES('kudu.table_name'='%s', " +
-                    "'kudu.num_tablet_replicas'='" + kuduTableRepeatNum + "', " +
+                    "'kudu.num_tablet_replicas'='" + kuduTableReplicaNum + "', " +
                     "'kudu.master_addresses'='"+ LoaderDaemon.instance.getKuduConfigInfo().getMasterAddress()+"')";
             createViewSQLFormat =
                 "CREATE VIEW %s AS " +
@@ -358,7 +358,7 @@ public class ProjectManager implements Runnable
         schemaInfoViewName = TableInitializer.decideTableName(eventViewPrefix, project.getId(), allTableNames);
         schemaRosTableName = TableInitializer.decideTableName(eventROSPrefix, project.getId(), allTableNames);
         schemaWosTableName = TableInitializer.decideTableName(eventWOSPrefix, project.getId(), allTableNames);
-        schemaInfoTableName = TableInitializer.normalizeKuduTableName(
+        kuduTableName = TableInitializer.normalizeKuduTableName(
                 LoaderDaemon.instance.getKuduConfigInfo().getTableNamespace(), "::",
                 EnvConfig.IMPALA_DB_NAME, ".",
                 schemaWosTableName);
@@ -367,7 +367,7 @@ public class ProjectManager implements Runnable
         String createROSTableSQL = String.format(createROSTableSQLFormat, schemaRosTableName, hdfsPath);
         // The first placeholder is the Impala table name, and the second is the normalized Kudu
         // name placed in kudu.table_name.
-        String createWOSTableSQL = String.format(createWOSTableSQLFormat, schemaWosTableName, schemaInfoTableName);
+        String createWOSTableSQL = String.format(createWOSTableSQLFormat, schemaWosTableName, kuduTableName);
         // The simplified view format has only two placeholders, so Java's String.format ignores
         // the third argument (the ROS name) there. The full format unions the Kudu and Parquet
         // tables and uses all three.
@@ -458,7 +458,7 @@ public class ProjectManager implements Runnable
                         "NULL AS hdfs_path, table_define.id AS logical_table_id, 'INGESTING' AS wos_status, " +
                         "0 AS ingest_refcnt " +
                         "FROM table_define WHERE table_name='%s' LIMIT 1",
-                EnvConfig.IMPALA_DB_NAME, schemaWosTableName, "KUDU", schemaInfoTableName,
+                EnvConfig.IMPALA_DB_NAME, schemaWosTableName, "KUDU", kuduTableName,
                 schemaInfoViewName);
 
         cmdBuilder.newCmd();
@@ -496,7 +496,7 @@ public class ProjectManager implements Runnable
         // Simplified clusters fix 6 partitions and 1 replica; otherwise both values come from
         // config.
         Integer numPartitions = globalConfigInfo.getSimplifiedCluster() ? 6 : batchLoaderConfigInfo.getProfileTabletPartitionNumber();
-        Integer repeatNum = globalConfigInfo.getSimplifiedCluster() ? 1 : batchLoaderConfigInfo.getKuduProfileTableReplicaNum();
+        Integer replicaNum = globalConfigInfo.getSimplifiedCluster() ? 1 : batchLoaderConfigInfo.getKuduProfileTableReplicaNum();
         String createKuduTableSQLFormat = "CREATE TABLE %s \n" +
                 "(\n" +
                 "id BIGINT NOT NULL ENCODING BIT_SHUFFLE,\n" +
@@ -508,7 +508,7 @@ public class ProjectManager implements Runnable
                 "PARTITION BY HASH (id) PARTITIONS " + numPartitions + "\n" +
                 "STORED AS KUDU \n" +
                 "TBLPROPERTIES( 'kudu.table_name'='%s'," +
-                "'kudu.num_tablet_replicas'='" + repeatNum + "'," +
+                "'kudu.num_tablet_replicas'='" + replicaNum + "'," +
                 "'kudu.master_addresses'='" + LoaderDaemon.instance.getKuduConfigInfo().getMasterAddress() + "')";
 
         String createViewSQLFormat =
@@ -517,11 +517,11 @@ public class ProjectManager implements Runnable
 
         String schemaWosTableName = TableInitializer.decideTableName(profileWOSPrefix, project.getId(), allTableNames);
         String schemaViewName = TableInitializer.decideTableName(profileViewPrefix, project.getId(), allTableNames);
-        String schemaInfoTableName = TableInitializer.normalizeKuduTableName(
+        String kuduTableName = TableInitializer.normalizeKuduTableName(
                 LoaderDaemon.instance.getKuduConfigInfo().getTableNamespace(), "::",
                 EnvConfig.IMPALA_DB_NAME, ".",
                 schemaWosTableName);
-        String createKuduTableSQL = String.format(createKuduTableSQLFormat, schemaWosTableName, schemaInfoTableName);
+        String createKuduTableSQL = String.format(createKuduTableSQLFormat, schemaWosTableName, kuduTableName);
         String createViewSQL = String.format(createViewSQLFormat, schemaViewName, schemaWosTableName);
 
         // For example, project 3 maps to SA_HDFS_ROOT + "/data/3/profile". It is recorded in
@@ -572,7 +572,7 @@ public class ProjectManager implements Runnable
                         "NULL AS hdfs_path, table_define.id AS logical_table_id, 'INGESTING' AS wos_status, " +
                         "0 AS ingest_refcnt " +
                         "FROM table_define WHERE table_name='%s' LIMIT 1",
-                EnvConfig.IMPALA_DB_NAME, schemaWosTableName, "KUDU", schemaInfoTableName,
+                EnvConfig.IMPALA_DB_NAME, schemaWosTableName, "KUDU", kuduTableName,
                 schemaViewName);
 
         cmdBuilder.newCmd();

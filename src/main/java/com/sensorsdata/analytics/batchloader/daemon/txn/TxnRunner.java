@@ -81,13 +81,13 @@ public class TxnRunner {
 
         LoaderTxnLogDao txnLogDao = new LoaderTxnLogDao();
 
-        int currentOpCmd = txn.getBean().getCurrentOpId();
+        int currentOpId = txn.getBean().getCurrentOpId();
         List<OpChk> opChkList = txn.getOpChkList();
         opChkList.sort(Comparator.comparing(OpChk::getOpId));
         for( OpChk opChk : opChkList ) {
             // Steps before the recorded id count as done. For example, with current id 3 and steps
             // 1 to 5, steps 3, 4 and 5 are rerun in compensate mode.
-            if( opChk.getOpId() >= currentOpCmd ) {
+            if( opChk.getOpId() >= currentOpId ) {
                 txnLogDao.setCurrentOpId(txn.getBean().getId(), opChk.getOpId());
                 executeOpCmd(context, opChk, true);
             }

@@ -113,9 +113,9 @@ public class HdfsFlagFile {
 
     private void writeFile(String dirPath, String name, String flagFileContent) throws IOException {
         String hdfsPath = Paths.get(dirPath, name).toString();
-        try (OutputStream json = hdfsClient.create(hdfsPath, true)) {
+        try (OutputStream out = hdfsClient.create(hdfsPath, true)) {
             // getBytes encodes with the platform default charset.
-            json.write(flagFileContent.getBytes());
+            out.write(flagFileContent.getBytes());
         }
     }
 

@@ -82,11 +82,11 @@ public class SchemaChangeWaitWork extends ReSetterWorkBase {
 
         List<PropertyBean> nullViewColumnPropertyList = propertyDao.getByProjectIdOfNullViewColumn(this.getProjectId());
         Set<Integer> pdIdSet = nullViewColumnPropertyList.stream().map(PropertyBean::getId).collect(Collectors.toSet());
-        List<?> columnOfNullColumnType = propertyColumnDao.getByPropertyIdAndColumnNull(pdIdSet);
+        List<?> columnsWithNullName = propertyColumnDao.getByPropertyIdAndColumnNull(pdIdSet);
 
         if (LoaderDaemon.verboseLogOn) {
             logger.debug("do new property define check finish, projectId={}, incomplete statistics: pdCount={}, pcCount={}",
-                    this.getProjectId(), nullViewColumnPropertyList.size(), columnOfNullColumnType.size());
+                    this.getProjectId(), nullViewColumnPropertyList.size(), columnsWithNullName.size());
         }
 
         TableBean eventLogicalTableBean = tableDao.getTableByProjectAndTypeFirst(this.getProjectId(), 0);
@@ -94,7 +94,7 @@ public class SchemaChangeWaitWork extends ReSetterWorkBase {
         PropertyHistoryBean eventLastHistory = propertyHistoryDao.getLatestHistoryByProjectAndTableType(this.getProjectId(), 0);
         PropertyHistoryBean profileLastHistory = propertyHistoryDao.getLatestHistoryByProjectAndTableType(this.getProjectId(), 1);
 
-        if ((nullViewColumnPropertyList.size() + columnOfNullColumnType.size()) > 0) {
+        if ((nullViewColumnPropertyList.size() + columnsWithNullName.size()) > 0) {
             return true;
         }
         else if (null != eventLogicalTableBean && null != eventLastHistory && eventLastHistory.getId() > eventLogicalTableBean.getPropertyHistoryMaxId()) {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 import shaded.com.google.common.base.Joiner;
 
 /**
- * Moves every file found in src into desc. A name that already exists in desc is renamed, so the
+ * Moves every file found in src into dest. A name that already exists in dest is renamed, so the
  * existing file is not overwritten.
  */
 public class HdfsMoveFilesInDir extends OpFunction {
@@ -33,34 +33,34 @@ public class HdfsMoveFilesInDir extends OpFunction {
     public void exec(FunctionContext context, List<String> args, boolean forceExec) throws IOException {
         ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
         String src = parser.getAsString(0);
-        String desc = parser.getAsString(1);
+        String dest = parser.getAsString(1);
 
-        moveFilesInDir(context.getHdfsClient(), src, desc);
+        moveFilesInDir(context.getHdfsClient(), src, dest);
     }
 
     /**
      * Both listings are taken once, before any move. Files that appear in either directory after
      * this point are not seen.
      */
-    private void moveFilesInDir(HDFSClient client, String src, String desc) throws IOException {
-        Set<String> descFiles = client.listFileNamesInPath(desc).stream().collect(Collectors.toSet());
+    private void moveFilesInDir(HDFSClient client, String src, String dest) throws IOException {
+        Set<String> destFiles = client.listFileNamesInPath(dest).stream().collect(Collectors.toSet());
         Set<String> srcSet = client.listFileNamesInPath(src).stream().collect(Collectors.toSet());
 
-        logger.info("destFiles=[{}]", Joiner.on(", ").join(descFiles));
+        logger.info("destFiles=[{}]", Joiner.on(", ").join(destFiles));
         logger.info("srcFiles=[{}]", Joiner.on(", ").join(srcSet));
 
 
         for (String srcFile : srcSet) {
             String finalFile = srcFile;
             // On a name clash the file gets a random UUID suffix, e.g. "part-0" becomes
-            // "part-0_<uuid>". The file already in desc is kept.
-            if (descFiles.contains(srcFile)) {
+            // "part-0_<uuid>". The file already in dest is kept.
+            if (destFiles.contains(srcFile)) {
                 finalFile = String.format("%s_%s", srcFile, UUID.randomUUID().toString());
             }
-            client.moveFile(Paths.get(src, srcFile).toString(), Paths.get(desc, finalFile).toString());
+            client.moveFile(Paths.get(src, srcFile).toString(), Paths.get(dest, finalFile).toString());
 
-            // This keeps descFiles in line with what desc now holds as files arrive.
-            descFiles.add(finalFile);
+            // This keeps destFiles in line with what dest now holds as files arrive.
+            destFiles.add(finalFile);
         }
     }
 

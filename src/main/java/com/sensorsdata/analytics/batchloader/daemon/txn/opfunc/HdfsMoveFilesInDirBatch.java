@@ -30,10 +30,10 @@ public class HdfsMoveFilesInDirBatch extends OpFunction {
     @Override
     public void exec(FunctionContext context, List<String> args, boolean forceExec) throws IOException {
         ArgParser parser = new ArgParser(this.getArgDefinitionBaseList(), args);
-        List<ImmutablePair<String, String>> srcDescList = parser.getAsStringPairList(0);
+        List<ImmutablePair<String, String>> srcDestList = parser.getAsStringPairList(0);
 
         // 批量执行 HdfsMoveFilesInDir 的逻辑.
-        for (ImmutablePair<String, String> pair : srcDescList) {
+        for (ImmutablePair<String, String> pair : srcDestList) {
             String src = pair.getLeft();
             String dest = pair.getRight();
             moveFilesBetweenDirs(context.getHdfsClient(), src, dest);
@@ -41,32 +41,32 @@ public class HdfsMoveFilesInDirBatch extends OpFunction {
     }
 
     private void moveFilesBetweenDirs(HDFSClient client, String src, String desc) throws IOException {
-        // The listings are copied into HashSets, so clash checks are constant time and descFiles
+        // The listings are copied into HashSets, so clash checks are constant time and destFiles
         // can grow as files are moved in.
-        Set<String> descFiles = new HashSet<>(client.listFileNamesInPath(desc));
+        Set<String> destFiles = new HashSet<>(client.listFileNamesInPath(desc));
         Set<String> srcSet = new HashSet<>(client.listFileNamesInPath(src));
 
         String srcFiles = Joiner.on(", ").join(srcSet);
-        String descFilesStr = Joiner.on(", ").join(descFiles);
+        String destFilesStr = Joiner.on(", ").join(destFiles);
         logger.debug("before, move file from src to desc. [srcDir='{}', destDir='{}', srcFile='{}', descFile='{}']",
-                src, desc, srcFiles, descFilesStr);
+                src, desc, srcFiles, destFilesStr);
 
         for (String srcFile : srcSet) {
             String finalFile = srcFile;
             // On a clash, a random UUID suffix is added to the name instead of overwriting the
             // file that dest already holds.
-            if (descFiles.contains(srcFile)) {
+            if (destFiles.contains(srcFile)) {
                 finalFile = String.format("%s_%s", srcFile, UUID.randomUUID().toString());
                 logger.debug("src file is in dest dir. [srcFile='{}', newFileName='{}']", srcFile, finalFile);
             }
             client.moveFile(Paths.get(src, srcFile).toString(), Paths.get(desc, finalFile).toString());
 
-            descFiles.add(finalFile);
+            destFiles.add(finalFile);
         }
 
         // descFileNum counts every name in dest after the moves, including the files that were
         // there before.
-        logger.debug("after, move file from src to desc. [descFileNum='{}']", descFiles.size());
+        logger.debug("after, move file from src to desc. [descFileNum='{}']", destFiles.size());
     }
 
     @Override

@@ -26,13 +26,13 @@ public class MySqlSql extends OpFunction{
     public void exec(FunctionContext context, List<String> args, boolean forceExec) throws Exception {
         ArgParser parser = new ArgParser(getArgDefinitionBaseList(), args);
         String sql = parser.getAsString(0);
-        LoaderQueryRunner runRunner = new LoaderQueryRunner(MetaConnectionPool.getDataSource());
+        LoaderQueryRunner queryRunner = new LoaderQueryRunner(MetaConnectionPool.getDataSource());
         List<List<Object>> result = new ArrayList<>();
         // Runs under WithRetry with 3 and 3000 as its limits. The label carries the SQL text so
         // retry logs name the statement. A statement may run more than once, so it needs to be
         // safe to repeat.
         WithRetry.call(3, 3000, String.format("MySQL,sql[%s]", sql),
-                () -> runRunner.execute(sql));
+                () -> queryRunner.execute(sql));
     }
 
     @Override

@@ -114,8 +114,8 @@ public class RunDirectRosLoad extends OpFunction {
         // yield files for 5, 9 and 12.
         Collections.sort(keyList); // sort by import task id
         List<String> files = new ArrayList<>();
-        for (Integer aKeyList : keyList) {
-            files.add(tsMap.get(aKeyList));
+        for (Integer taskId : keyList) {
+            files.add(tsMap.get(taskId));
         }
         return files;
     }
@@ -127,8 +127,8 @@ public class RunDirectRosLoad extends OpFunction {
         // String keys sort lexicographically, so "10" comes before "9".
         Collections.sort(keyList); // sort by key
         List<String> files = new ArrayList<>();
-        for (String aKeyList : keyList) {
-            files.add(tsMap.get(aKeyList));
+        for (String runDirName : keyList) {
+            files.add(tsMap.get(runDirName));
         }
         return files;
     }

@@ -171,12 +171,12 @@ public class MoveoutImpl{
                 }
 
                 // filter staging not converted
-                List<PhysicalTableBean> stillUnconverted = staging.stream().filter(staging_t -> {
-                    String manifestPath = Paths.get(BatchLoaderConstants.RUNTIME_PARQUET_CONVERTER, staging_t.getTableName(), "manifest").toString();
+                List<PhysicalTableBean> stillUnconverted = staging.stream().filter(stagingTable -> {
+                    String manifestPath = Paths.get(BatchLoaderConstants.RUNTIME_PARQUET_CONVERTER, stagingTable.getTableName(), "manifest").toString();
                     try {
                         return !hdfsClient.exists(manifestPath);
                     } catch (IOException e) {
-                        logger.error("fail to check staging table converted, table={}", staging_t.toString(), e);
+                        logger.error("fail to check staging table converted, table={}", stagingTable.toString(), e);
                         return true;
                     }
                 }).collect(Collectors.toList());
@@ -322,9 +322,9 @@ public class MoveoutImpl{
                 // alter partitions and view, full -> staging, staging -> movedout, touch
                 // load_done. Snapshots must follow the move so they capture the moved files, and
                 // the alters must follow the snapshots they point to.
-                CmdBuilder txnLogStrCater = new CmdBuilder();
+                CmdBuilder cmdBuilder = new CmdBuilder();
 
-                txnLogStrCater.newList();
+                cmdBuilder.newList();
 
                 if(null != freshBean){
                     String f2i = String.format("UPDATE physical_table_define SET wos_status='%s' WHERE wos_status='%s' AND id IN (%d)",
@@ -332,19 +332,19 @@ public class MoveoutImpl{
                     String f2iCheck = String.format("SELECT id FROM physical_table_define WHERE id=%d AND wos_status='%s' LIMIT 1",
                             freshBean.getId(), "INGESTING");
 
-                    txnLogStrCater.newCmd();
-                    txnLogStrCater.desc("fresh -> ingesting");
-                    txnLogStrCater.op("mysql_sql", f2i);
-                    txnLogStrCater.chk("mysql_sql_has_result", f2iCheck);
-                    txnLogStrCater.doneCmd();
+                    cmdBuilder.newCmd();
+                    cmdBuilder.desc("fresh -> ingesting");
+                    cmdBuilder.op("mysql_sql", f2i);
+                    cmdBuilder.chk("mysql_sql_has_result", f2iCheck);
+                    cmdBuilder.doneCmd();
                 }
 
                 { //步骤1
-                    txnLogStrCater.newCmd();
-                    txnLogStrCater.desc("hdfs files load");
-                    txnLogStrCater.op("hdfs_move_files_in_dir_batch", StringPairListArg.serialize(movePaths));
-                    txnLogStrCater.chk("false");
-                    txnLogStrCater.doneCmd();
+                    cmdBuilder.newCmd();
+                    cmdBuilder.desc("hdfs files load");
+                    cmdBuilder.op("hdfs_move_files_in_dir_batch", StringPairListArg.serialize(movePaths));
+                    cmdBuilder.chk("false");
+                    cmdBuilder.doneCmd();
                 }
 
                 {
@@ -362,21 +362,21 @@ public class MoveoutImpl{
                     }
                 }
 
-                txnLogStrCater.newCmd();
-                txnLogStrCater.desc("make snapshots");
-                txnLogStrCater.op("hdfs_make_snapshot_batch", StringPairListArg.serialize(snapshotsPair));
-                txnLogStrCater.chk("false");
-                txnLogStrCater.doneCmd();
+                cmdBuilder.newCmd();
+                cmdBuilder.desc("make snapshots");
+                cmdBuilder.op("hdfs_make_snapshot_batch", StringPairListArg.serialize(snapshotsPair));
+                cmdBuilder.chk("false");
+                cmdBuilder.doneCmd();
 
                 //步骤2
                 {
                     int sqlNo = 0;
                     for (String sql : batchAlterSqlList) {
-                        txnLogStrCater.newCmd();
-                        txnLogStrCater.desc(String.format("batch alter cmd %d", sqlNo));
-                        txnLogStrCater.op("impala_sql", sql);
-                        txnLogStrCater.chk("false");
-                        txnLogStrCater.doneCmd();
+                        cmdBuilder.newCmd();
+                        cmdBuilder.desc(String.format("batch alter cmd %d", sqlNo));
+                        cmdBuilder.op("impala_sql", sql);
+                        cmdBuilder.chk("false");
+                        cmdBuilder.doneCmd();
                         sqlNo++;
                     }
                 }
@@ -392,11 +392,11 @@ public class MoveoutImpl{
                     // state.
                     String f2sCheck = String.format("SELECT id FROM physical_table_define WHERE id IN (%s) AND wos_status != '%s' LIMIT 1",
                             fullProp, "STAGING");
-                    txnLogStrCater.newCmd();
-                    txnLogStrCater.desc("full -> staging");
-                    txnLogStrCater.op("mysql_sql", f2s);
-                    txnLogStrCater.chk("mysql_sql_has_no_result", f2sCheck);
-                    txnLogStrCater.doneCmd();
+                    cmdBuilder.newCmd();
+                    cmdBuilder.desc("full -> staging");
+                    cmdBuilder.op("mysql_sql", f2s);
+                    cmdBuilder.chk("mysql_sql_has_no_result", f2sCheck);
+                    cmdBuilder.doneCmd();
                 }
 
                 if(!staging.isEmpty()) {
@@ -410,34 +410,34 @@ public class MoveoutImpl{
 
                     String stagingSqlCheck = String.format("SELECT id FROM physical_table_define WHERE id IN (%s) AND wos_status != '%s' LIMIT 1",
                             idProp, "STAGING");
-                    txnLogStrCater.newCmd();
-                    txnLogStrCater.desc("staging -> movedout");
-                    txnLogStrCater.op("mysql_sql", stagingSql);
-                    txnLogStrCater.chk("mysql_sql_has_result", stagingSqlCheck);
-                    txnLogStrCater.doneCmd();
+                    cmdBuilder.newCmd();
+                    cmdBuilder.desc("staging -> movedout");
+                    cmdBuilder.op("mysql_sql", stagingSql);
+                    cmdBuilder.chk("mysql_sql_has_result", stagingSqlCheck);
+                    cmdBuilder.doneCmd();
                 }
 
                 List<String> loadDonePath = new ArrayList<>();
-                for(String staging_p : stagingTableRoot){
-                    loadDonePath.add(Paths.get(staging_p, "load_done").toString());
+                for(String stagingRoot : stagingTableRoot){
+                    loadDonePath.add(Paths.get(stagingRoot, "load_done").toString());
                 }
 
 //                五、标记生成 load_done
                 {
-                    txnLogStrCater.newCmd();
-                    txnLogStrCater.desc("touch load done flag");
-                    txnLogStrCater.op("hdfs_touch_empty_files_batch", StringListArg.serialize(loadDonePath));
-                    txnLogStrCater.chk("false");
-                    txnLogStrCater.doneCmd();
+                    cmdBuilder.newCmd();
+                    cmdBuilder.desc("touch load done flag");
+                    cmdBuilder.op("hdfs_touch_empty_files_batch", StringListArg.serialize(loadDonePath));
+                    cmdBuilder.chk("false");
+                    cmdBuilder.doneCmd();
                 }
 
-                txnLogStrCater.doneList();
+                cmdBuilder.doneList();
 
                 // All commands are written to the transaction log first and then run. Any
                 // exception thrown from here lands in the catch below and shuts down.
                 TxnRunner.writeLogAndRun(
                         new LoaderTxnLogDao(), FunctionContext.newInstance(),
-                        "moveout,projectId=" + getProjectId(), txnLogStrCater.getList());
+                        "moveout,projectId=" + getProjectId(), cmdBuilder.getList());
             }else{
                 String error = String.format("wos table size logic error, projectId=%d, fresh.size()=%d, full.size()=%d, ingesting.size()=%d, staging.size()=%d, rosTables.size()=%d",
                         getProjectId(), fresh.size(), full.size(), ingesting.size(), staging.size(), rosTables.size());
@@ -452,7 +452,7 @@ public class MoveoutImpl{
         }
     }
 
-    protected void removeTooOldSnapshots(PhysicalTableBean myRosBean, HashMap<ImmutablePair<Integer, Integer>, String> partitionToTableNameMap, ImmutablePair<Integer, Integer> dayPartition, String dir) {
+    protected void removeTooOldSnapshots(PhysicalTableBean myRosBean, HashMap<ImmutablePair<Integer, Integer>, String> partitionToSnapshotName, ImmutablePair<Integer, Integer> dayPartition, String dir) {
         // 除当前使用的 snapshot 外，保留最近 3 个，超过的全部移除
         // 删 snapshot，如果失败算了
 
@@ -465,7 +465,7 @@ public class MoveoutImpl{
             return;
         }
 
-        final String mappedSnapshotName = partitionToTableNameMap.get(dayPartition);
+        final String mappedSnapshotName = partitionToSnapshotName.get(dayPartition);
         // When the partition has no mapped snapshot, a placeholder is passed so that no real
         // snapshot name is filtered out as in use.
         final String currentInUseSnapshotName = null != mappedSnapshotName ? mappedSnapshotName : "<NONE>";

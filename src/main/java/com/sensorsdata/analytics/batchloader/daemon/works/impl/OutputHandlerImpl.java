@@ -317,9 +317,9 @@ public class OutputHandlerImpl {
    * create snapshots
    */
   private void createSnapshots(List<ImmutablePair<String, String>> snapshotsToMake) throws Exception {
-    for (ImmutablePair<String, String> stringStringImmutablePair : snapshotsToMake) {
-      final String snapshotDirectory = stringStringImmutablePair.getLeft();
-      final String snapshotName = stringStringImmutablePair.getRight();
+    for (ImmutablePair<String, String> snapshot : snapshotsToMake) {
+      final String snapshotDirectory = snapshot.getLeft();
+      final String snapshotName = snapshot.getRight();
 
       // Up to 3 attempts, 5 s apart. Each attempt creates the directory and enables snapshots only
       // when that is still missing, so a retry after a partial success is harmless.
