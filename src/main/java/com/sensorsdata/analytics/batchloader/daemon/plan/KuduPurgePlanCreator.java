@@ -28,7 +28,7 @@ public class KuduPurgePlanCreator {
         // define works
         SchedulePlan plan = new SchedulePlan();
 
-        CreateFreshTableWork schemaChangeNonWork = new CreateFreshTableWork(projectId, batchLoaderConfigInfo);
+        CreateFreshTableWork createFreshTableWork = new CreateFreshTableWork(projectId, batchLoaderConfigInfo);
         IngestingFullMarkWork ingestingFullNonWork = new IngestingFullMarkWork(projectId);
 
         StagingConversionWork stagingConversionNonWork = new StagingConversionWork(projectId);
@@ -37,12 +37,12 @@ public class KuduPurgePlanCreator {
 
         // dependency
         DependentRelation moveoutTxnDependentRelation = new DependentRelation("moveout txn dependencies", moveoutTxnWork);
-        moveoutTxnDependentRelation.addDependency(schemaChangeNonWork);
+        moveoutTxnDependentRelation.addDependency(createFreshTableWork);
         moveoutTxnDependentRelation.addDependency(ingestingFullNonWork);
         moveoutTxnDependentRelation.addDependency(stagingConversionNonWork);
 
         // Every work named in the dependency relation is also added to the plan.
-        plan.addWork(schemaChangeNonWork);
+        plan.addWork(createFreshTableWork);
         plan.addWork(ingestingFullNonWork);
         plan.addWork(moveoutTxnWork);
         plan.addWork(stagingConversionNonWork);

@@ -40,7 +40,7 @@ public class ProjectPlanCreator {
 
         SchemaChangeWaitWork schemaChangeWaitWork = new SchemaChangeWaitWork(projectId);
         SchemaChangeExecuteWork schemaChangeExecuteWork = new SchemaChangeExecuteWork(projectId);
-        CreateFreshTableWork schemaChangeNonWork = new CreateFreshTableWork(projectId, batchLoaderConfigInfo);
+        CreateFreshTableWork createFreshTableWork = new CreateFreshTableWork(projectId, batchLoaderConfigInfo);
         IngestingFullWaitWork ingestingFullWaitWork = new IngestingFullWaitWork(projectId, check);
         IngestingTooLargeCheckWork ingestingTooLargeCheckWork = new IngestingTooLargeCheckWork(projectId, check);
 
@@ -67,7 +67,7 @@ public class ProjectPlanCreator {
 
         // Schema change execution and fresh table creation are kept from running together.
         ExclusiveRelation schemaChangeAndCreateTable = new ExclusiveRelation("schema related exclusive works");
-        schemaChangeAndCreateTable.addWork(schemaChangeNonWork);
+        schemaChangeAndCreateTable.addWork(createFreshTableWork);
         schemaChangeAndCreateTable.addWork(schemaChangeExecuteWork);
 
         // Deletion is kept from running together with staging conversion.
@@ -80,7 +80,7 @@ public class ProjectPlanCreator {
         ingestingFullDependentRelation.addDependency(stagingConversionNonWork);
 
         DependentRelation moveoutTxnDependentRelation = new DependentRelation("moveout txn dependencies", moveoutTxnWork);
-        moveoutTxnDependentRelation.addDependency(schemaChangeNonWork);
+        moveoutTxnDependentRelation.addDependency(createFreshTableWork);
         moveoutTxnDependentRelation.addDependency(ingestingFullWaitWork);
 
         DependentRelation columnAddingDependentRelation = new DependentRelation("column adding dependencies", schemaChangeExecuteWork);
@@ -97,7 +97,7 @@ public class ProjectPlanCreator {
         deletionDependentRelation.addDependency(deletionWaitWork);
 
         // config works to reset
-        moveoutTxnWork.setWorksToReset(moveoutTxnWork, schemaChangeNonWork, ingestingFullWaitWork, stagingConversionNonWork);
+        moveoutTxnWork.setWorksToReset(moveoutTxnWork, createFreshTableWork, ingestingFullWaitWork, stagingConversionNonWork);
         schemaChangeExecuteWork.setWorksToReset(schemaChangeExecuteWork, schemaChangeWaitWork);
         rosMergeWork.setWorksToReset(rosMergeWork, rosPrepareWork);
         hdfsProfileLoadWork.setWorksToReset(hdfsProfileLoadWork, hdfsProfileWaitWork);
@@ -105,7 +105,7 @@ public class ProjectPlanCreator {
 
         plan.addWork(schemaChangeWaitWork);
         plan.addWork(schemaChangeExecuteWork);
-        plan.addWork(schemaChangeNonWork);
+        plan.addWork(createFreshTableWork);
         plan.addWork(ingestingFullWaitWork);
         // The too-large check has no dependency or exclusive relation, so it is scheduled on its
         // own.
