@@ -262,7 +262,7 @@ public class KuduToParquet {
         int day = (int) record.get("day");
         // Indexes stay distinct per (day, group) only while sampling_group is below 64; otherwise
         // a later put overwrites an earlier count.
-        int partitionIndex = (int) record.get("sampling_group") + (day - info.minDayId) * 64;
+        int partitionIndex = (int) record.get("sampling_group") + (day - info.minDayId) * BatchLoaderConstants.SAMPLING_GROUP_COUNT;
         long partitionSize = (long) record.get("count");
         partitionInfoMap.put(partitionIndex, partitionSize);
         // Sums the counts of all sampling groups of a day.

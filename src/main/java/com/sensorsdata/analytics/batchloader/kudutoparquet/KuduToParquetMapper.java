@@ -2,6 +2,7 @@ package com.sensorsdata.analytics.batchloader.kudutoparquet;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Output;
+import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 import com.sensorsdata.analytics.batchloader.error.BatchLoaderException;
 import com.sensorsdata.analytics.batchloader.metadata.MetaFacade;
 import com.sensorsdata.analytics.batchloader.metadata.MetaFacadeManager;
@@ -109,7 +110,7 @@ public class KuduToParquetMapper extends Mapper<NullWritable, RowResult, KuduToP
    */
   Integer getPartitionId(KuduToParquetKey key) {
     // sampling group index
-    int index = key.getSampleGroup() + (key.getDayId() - minDayId) * 64;
+    int index = key.getSampleGroup() + (key.getDayId() - minDayId) * BatchLoaderConstants.SAMPLING_GROUP_COUNT;
     for (int i = 0; i < splitIndexList.size(); i++) {
       if (index < splitIndexList.get(i)) {
         return i;

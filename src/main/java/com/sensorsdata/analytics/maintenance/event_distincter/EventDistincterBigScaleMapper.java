@@ -2,6 +2,7 @@ package com.sensorsdata.analytics.maintenance.event_distincter;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Output;
+import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 import com.sensorsdata.analytics.batchloader.data.RemappingEventData;
 import com.sensorsdata.analytics.batchloader.parquet.index.RowGroupDataPatch;
 import com.sensorsdata.analytics.batchloader.utils.RemappingEventDataConverter;
@@ -129,7 +130,7 @@ public class EventDistincterBigScaleMapper extends EventDistincterMapperBase<Obj
     private int calcPartition(EventData eventData, long hashCode) {
         // With reducerTaskNum up to 64, each reducer gets 64 / reducerTaskNum consecutive sampling
         // groups. E.g. 16 reducers gives 4 groups each, so group 37 goes to partition 9.
-        int samplingGroupNum = 64 / reducerTaskNum;
+        int samplingGroupNum = BatchLoaderConstants.SAMPLING_GROUP_COUNT / reducerTaskNum;
         if (samplingGroupNum > 0) {
             int samplingGroup = SamplingGroupUtil.calcSamplingGroup(eventData.getUserId());
             return samplingGroup / samplingGroupNum;

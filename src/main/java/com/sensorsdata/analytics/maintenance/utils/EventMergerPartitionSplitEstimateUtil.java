@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.maintenance.utils;
 
 import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
+import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 import com.sensorsdata.analytics.batchloader.parquet.index.SamplingGroupRange;
 import com.sensorsdata.analytics.batchloader.utils.SamplingGroupUtil;
 import com.sensorsdata.analytics.common.client.MetaClient;
@@ -141,9 +142,9 @@ public class EventMergerPartitionSplitEstimateUtil {
     // This splits sampling groups 0..63 into equal inclusive ranges. Example: splitNum 4 gives
     // [0,15], [16,31], [32,47], [48,63]. splitNum must be a power of two up to 64 for the ranges
     // to cover 0..63 exactly.
-    int interval = 64 / splitNum;
+    int interval = BatchLoaderConstants.SAMPLING_GROUP_COUNT / splitNum;
     int min = 0;
-    int max = min + 64 / splitNum - 1;
+    int max = min + BatchLoaderConstants.SAMPLING_GROUP_COUNT / splitNum - 1;
 
     for (int i = 0 ; i < splitNum; ++i) {
       rangeSet.add(new SamplingGroupRange(min, max));

@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.batchloader.kudutoparquet.partitionsplit;
 
 import com.sensorsdata.analytics.batchloader.config.BatchLoaderConfigInfo;
+import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -51,27 +52,27 @@ public class ByStabilityPartitionSplitCalculator implements PartitionSplitCalcul
       long sumCount = 0;
       for (Map.Entry<Integer, Long> entry : partitionFileCountMap.entrySet()) {
         // Days before the unstable start are cut greedily, as in the default strategy.
-        if (entry.getKey() < 64 * (unstableStartPosition - minDayId)) {
+        if (entry.getKey() < BatchLoaderConstants.SAMPLING_GROUP_COUNT * (unstableStartPosition - minDayId)) {
           sumCount += entry.getValue();
           if (sumCount > batchSplitSize) {
             splitIndexes.add(entry.getKey());
             sumCount = entry.getValue();
           }
-        } else if (entry.getKey() < 64 * (unstableStartPosition - minDayId) + 64 / maxTableBucketSplitNum) {
+        } else if (entry.getKey() < BatchLoaderConstants.SAMPLING_GROUP_COUNT * (unstableStartPosition - minDayId) + BatchLoaderConstants.SAMPLING_GROUP_COUNT / maxTableBucketSplitNum) {
           sumCount += entry.getValue();
         } else {
           break;
         }
       }
       if (sumCount > batchSplitSize) { // 补上最后一个key
-        splitIndexes.add(64 * (unstableStartPosition - minDayId));
+        splitIndexes.add(BatchLoaderConstants.SAMPLING_GROUP_COUNT * (unstableStartPosition - minDayId));
       }
       // Unstable days get fixed cuts at every slice boundary whatever the counts. For example, a
       // split number of 4 and day offset 2 give 144, 160, 176 and 192, where the last is the next
       // day's start.
       for (int i = unstableStartPosition; i <= maxDayId4Handle; i++) {
         for (int j = 1; j <= maxTableBucketSplitNum; j++) {
-          splitIndexes.add(64 * (i - minDayId) + 64 / maxTableBucketSplitNum * j);
+          splitIndexes.add(BatchLoaderConstants.SAMPLING_GROUP_COUNT * (i - minDayId) + BatchLoaderConstants.SAMPLING_GROUP_COUNT / maxTableBucketSplitNum * j);
         }
       }
 
@@ -80,8 +81,8 @@ public class ByStabilityPartitionSplitCalculator implements PartitionSplitCalcul
       // batch only if it exceeds the batch size. Otherwise its closing boundary is dropped and
       // greedy cutting continues.
       if (maxDayId4Handle < maxDayId) { //针对不满足对应天数字段的情况进行分割
-        for (int j = 64 * (maxDayId4Handle - minDayId + 1) - 64 / maxTableBucketSplitNum;
-            j < 64 * (maxDayId4Handle - minDayId + 1); j++) {
+        for (int j = BatchLoaderConstants.SAMPLING_GROUP_COUNT * (maxDayId4Handle - minDayId + 1) - BatchLoaderConstants.SAMPLING_GROUP_COUNT / maxTableBucketSplitNum;
+            j < BatchLoaderConstants.SAMPLING_GROUP_COUNT * (maxDayId4Handle - minDayId + 1); j++) {
           sumCount += partitionFileCountMap.get(j);
         }
         if (sumCount > batchSplitSize) {
@@ -90,7 +91,7 @@ public class ByStabilityPartitionSplitCalculator implements PartitionSplitCalcul
           splitIndexes.remove(splitIndexes.size() - 1);
         }
         for (Map.Entry<Integer, Long> entry : partitionFileCountMap.entrySet()) {
-          if (entry.getKey() < 64 * (maxDayId4Handle - minDayId + 1)) {
+          if (entry.getKey() < BatchLoaderConstants.SAMPLING_GROUP_COUNT * (maxDayId4Handle - minDayId + 1)) {
             continue;
           }
           sumCount += entry.getValue();
