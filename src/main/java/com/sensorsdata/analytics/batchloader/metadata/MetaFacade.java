@@ -33,8 +33,8 @@ public class MetaFacade {
     private Map<Integer, PropertyBean> propertyBeanMap;
     private Map<Pair<Integer, String>, PropertyBean> propertyBeanNameMap;
     /**
-     * Keys pair the project id with the name or id, so equal names in different projects do not
-     * collide.
+     * Name keys pair the table type with the name, so equal names of event and profile
+     * properties do not collide. Id keys pair the property id with the data type.
      */
     private Map<Pair<Integer, String>, PropertyColumnBean> propertyColumnBeanNameMap; //以dbcolumn为key获取名字
     private Map<Pair<Integer, Integer>, PropertyColumnBean> propertyColumnBeanIdMap;  //以column_id为key获取名字
@@ -177,21 +177,21 @@ public class MetaFacade {
         return eventIdToNameMap.get(eventId);
     }
 
-    public synchronized PropertyBean getPropertyBeanByName(int project_id, String propertyName) {
+    public synchronized PropertyBean getPropertyBeanByName(int tableType, String propertyName) {
         if (null == propertyName) {
             return null;
         }
-        Pair<Integer, String> key = new ImmutablePair<>(project_id, propertyName);
+        Pair<Integer, String> key = new ImmutablePair<>(tableType, propertyName);
         return propertyBeanNameMap.get(key);
     }
 
-    public synchronized PropertyColumnBean getPropertyColumnBeanById(int project_id, int id) {
-        Pair<Integer, Integer> key = ImmutablePair.of(project_id, id);
+    public synchronized PropertyColumnBean getPropertyColumnBeanById(int propertyId, int dataType) {
+        Pair<Integer, Integer> key = ImmutablePair.of(propertyId, dataType);
         return propertyColumnBeanIdMap.get(key);
     }
 
-    public synchronized PropertyColumnBean getPropertyColumnByDbColumnName(int project_id, String dbColumnName) {
-        Pair<Integer, String> key = ImmutablePair.of(project_id, dbColumnName);
+    public synchronized PropertyColumnBean getPropertyColumnByDbColumnName(int tableType, String dbColumnName) {
+        Pair<Integer, String> key = ImmutablePair.of(tableType, dbColumnName);
         return propertyColumnBeanNameMap.get(key);
     }
 
@@ -202,8 +202,8 @@ public class MetaFacade {
     /**
      * Only the column-name map is updated. The id-keyed map is not.
      */
-    public synchronized void addPropertyColumnBean(int project_id, PropertyColumnBean propertyColumnBean) {
-        Pair<Integer, String> key = ImmutablePair.of(project_id, propertyColumnBean.getColumnName());
+    public synchronized void addPropertyColumnBean(int tableType, PropertyColumnBean propertyColumnBean) {
+        Pair<Integer, String> key = ImmutablePair.of(tableType, propertyColumnBean.getColumnName());
         propertyColumnBeanNameMap.put(key, propertyColumnBean);
     }
 

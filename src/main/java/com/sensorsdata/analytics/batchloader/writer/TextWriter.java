@@ -35,9 +35,9 @@ public class TextWriter<T> implements Writer<T> {
 	/**
 	 * An existing file is appended to. Otherwise the file is created with overwrite disabled.
 	 */
-	public TextWriter(String inputFile, TaskInputOutputContext context) throws IOException{
+	public TextWriter(String outputPath, TaskInputOutputContext context) throws IOException{
 		FileSystem fs = FileSystem.get(context.getConfiguration());
-		Path path = new Path(inputFile);
+		Path path = new Path(outputPath);
 		if(fs.exists(path)) {
 			out = fs.append(path);
 		}
@@ -46,23 +46,23 @@ public class TextWriter<T> implements Writer<T> {
 		}
 	}
 
-	private void writeValue(T avro) throws IOException {
-		if(avro instanceof Text){
-			Text text = (Text)avro;
+	private void writeValue(T value) throws IOException {
+		if(value instanceof Text){
+			Text text = (Text)value;
 			// Only getLength() bytes are written, because the backing array can be longer than the
 			// content.
 			out.write(text.getBytes(), 0, text.getLength());
 		}
-		else if(avro instanceof BytesWritable){
-			BytesWritable bytesWritable = (BytesWritable)avro;
+		else if(value instanceof BytesWritable){
+			BytesWritable bytesWritable = (BytesWritable)value;
 			out.write(bytesWritable.getBytes(), 0, bytesWritable.getLength());
 		}
-		else if(avro instanceof EventData){
-			EventData eventData = (EventData) avro;
+		else if(value instanceof EventData){
+			EventData eventData = (EventData) value;
 			out.write(eventData.toJsonString().getBytes(UTF8_ENCODING));
 		}
 		else{
-			out.write(avro.toString().getBytes(UTF8_ENCODING));
+			out.write(value.toString().getBytes(UTF8_ENCODING));
 		}
 	}
 
@@ -70,8 +70,8 @@ public class TextWriter<T> implements Writer<T> {
 	 * A newline follows every value, so a value containing newlines spans several lines.
 	 */
 	@Override
-	public void write(T avro) throws IOException {
-		writeValue(avro);
+	public void write(T value) throws IOException {
+		writeValue(value);
 		this.out.write(NEWLINE_BYTES);
 	}
 

@@ -9,7 +9,7 @@ public interface Writer<T> {
 	/**
 	 * Writes a single value.
 	 */
-	void write(T avro) throws IOException;
+	void write(T value) throws IOException;
 
 	void close() throws IOException;
 
