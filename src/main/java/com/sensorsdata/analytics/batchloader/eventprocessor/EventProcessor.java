@@ -193,9 +193,9 @@ public class EventProcessor {
         }
 
         List<Thread> threadList = new ArrayList<>();
-        for (Runnable worker : workerList) {
+        for (EventPartitionLoadWorker worker : workerList) {
             logger.info("new thread,  for workerName={}",
-                    ((EventPartitionLoadWorker) worker).getWorkerName());
+                    worker.getWorkerName());
             threadList.add(new Thread(worker));
         }
 
@@ -204,7 +204,7 @@ public class EventProcessor {
 
         // all tasks are queued; workers stop once the queue is drained
         for (EventPartitionLoadWorker worker : workerList) {
-            worker.setFinishWhenPoolNothing(true);
+            worker.setFinishWhenPollNothing(true);
         }
 
         for (Thread thread : threadList) {
@@ -427,8 +427,8 @@ public class EventProcessor {
         if (needFix) {
             try {
                 logger.info("begin 2st old snapshot check and fix. projectId={}", projectId);
-                boolean secondExcp = fixOldSnapshotPartitions(true);
-                if (secondExcp) {
+                boolean stillHasOldSnapshots = fixOldSnapshotPartitions(true);
+                if (stillHasOldSnapshots) {
                     logger.error("alter 1st fix, 2nd check still found partitions use old snapshots. projectId={}", projectId);
                 } else {
                     logger.info("no old snapshot, 2nd check pass. projectId={}", projectId);
@@ -447,7 +447,7 @@ public class EventProcessor {
      * location names an older snapshot than the newest one on disk is repointed to the newest.
      * Returns true if any partition was repointed.
      */
-    private boolean fixOldSnapshotPartitions(boolean testSecondTime) throws Exception {
+    private boolean fixOldSnapshotPartitions(boolean secondPass) throws Exception {
         PhysicalTableBean tableBean = eventTableBean;
         // <dayId, eventBucketId>, <location>
         HashMap<ImmutablePair<Integer, Integer>, String> partitionMap = EventPartitionInfo.getPartitionLocationMap(
@@ -503,7 +503,7 @@ public class EventProcessor {
                 String partitionStr = PartitionUtil.getStatementByPartition(dayId, evtBktId);
                 String newLoc = Paths.get(evtBktItem, ".snapshot", latestSnapshot).toString();
                 SqlSnippet.setTablePartitionLocation(impalaClient, tableBean.getDb(), tableBean.getTableName(), partitionStr, newLoc);
-                if (testSecondTime) {
+                if (secondPass) {
                     Alarmer.warn("partition location use old snapshot, here try to fix it",
                            String.format(
                                    "partition location use old snapshot, table=[%s], path=[%s], partition=[%d, %d], latestSnapshot=[%s], usedSnapshot=[%s], allSnapshots=[%s]",
@@ -564,7 +564,7 @@ public class EventProcessor {
          * Synchronized together with shouldFinishWhenEmpty, so a flag set from the main thread is
          * seen by the worker loop.
          */
-        public synchronized void setFinishWhenPoolNothing(boolean val) {
+        public synchronized void setFinishWhenPollNothing(boolean val) {
             this.finishWhenPollNothing = val;
         }
 
@@ -736,9 +736,9 @@ public class EventProcessor {
                 PartitionManifest partitionSpec,
                 String newLocation,
                 HashMap<ImmutablePair<Integer, Integer>, String> partitionMap) throws Exception {
-            boolean newMode = false;
+            boolean useFastRosLoad = false;
             if (LoaderDaemon.instance != null) {
-                newMode = LoaderDaemon.instance.getBatchLoaderConfigInfo().getUseFastRosLoad();
+                useFastRosLoad = LoaderDaemon.instance.getBatchLoaderConfigInfo().getUseFastRosLoad();
             }
 
             String dbName = tableBean.getDb();
@@ -751,7 +751,7 @@ public class EventProcessor {
             // Without fast ROS load, each load gets a fresh HDFS snapshot and the partition points
             // into .snapshot/<name>. Readers then see a fixed view while later files are moved
             // into the directory. In fast mode the partition points at the directory itself.
-            if (!newMode) {
+            if (!useFastRosLoad) {
                 List<String> snapshots = hdfsClient.listSnapshots(newLocation);
                 // Two loads in the same naming interval could produce the same name, so the
                 // millisecond timestamp is appended to keep it unique.
@@ -804,7 +804,7 @@ public class EventProcessor {
                 // In fast mode an existing partition is relocated only when its recorded location
                 // is null, empty or inside a snapshot. One already pointing at the plain directory
                 // is left alone. A key missing from the map is also left alone.
-                if (newMode) {
+                if (useFastRosLoad) {
                     if (partitionMap.containsKey(tmpPKey)) {
                         String location = partitionMap.get(tmpPKey);
                         if (location == null || location.equals("") || location.contains(".snapshot")) {
@@ -828,7 +828,7 @@ public class EventProcessor {
                         "threads={}, partition not exists, partition={}",
                         getWorkerName(),
                         partitionStatementStr);
-                if (newMode) {
+                if (useFastRosLoad) {
                     SqlSnippet.addPartitionWithLocation(
                             impalaClient, dbName, tableName, partitionStatementStr, newLocation);
                     partitionMap.put(tmpPKey, newLocation);

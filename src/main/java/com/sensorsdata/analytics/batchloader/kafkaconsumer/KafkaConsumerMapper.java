@@ -288,10 +288,10 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
 
     protected abstract boolean isBatchMode();
 
-    private void startConsumer(PartitionInfo partitionInfo, String preHost) {
+    private void startConsumer(PartitionInfo partitionInfo, String leaderHost) {
         logger.info("Kafka consumer starts: topic={}, partition={}, leaderHost={}, leaderPort={}",
-                kafkaTopicName, kafkaPartition, preHost, partitionInfo.leader().port());
-        consumerClient.createKafkaConsumer(preHost, partitionInfo.leader().port(), null, 60000);
+                kafkaTopicName, kafkaPartition, leaderHost, partitionInfo.leader().port());
+        consumerClient.createKafkaConsumer(leaderHost, partitionInfo.leader().port(), null, 60000);
     }
 
     protected void outputAsEvent(KafkaData kafkaData, Context context) throws IOException {}
@@ -344,10 +344,10 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
     }
 
     // 返回开始位置，参数表示期望的起始位置，如果期望值小于等于0，返回最早的位置
-    private long resolveStartOffset(long investedStartOffset) throws IOException {
-        long startOffset = investedStartOffset;
+    private long resolveStartOffset(long expectedStartOffset) throws IOException {
+        long startOffset = expectedStartOffset;
 
-        if (investedStartOffset <= 0) {
+        if (expectedStartOffset <= 0) {
             startOffset = KafkaConsumerClient.getOffsetEarliest(consumerClient.getConsumer(), kafkaTopicName, kafkaPartition);
             logger.info("After found startOffset={}", startOffset);
         } else {
@@ -363,16 +363,16 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
             }
 
             // Only set for the lower split in double-mapper mode.
-            if (offsetEqualCheck && investedStartOffset != metaOffset) {
+            if (offsetEqualCheck && expectedStartOffset != metaOffset) {
                 logger.error("get start offset from meta not equals to job config. meta: {}, job config: {}",
-                        metaOffset, investedStartOffset);
+                        metaOffset, expectedStartOffset);
                 throw new IOException("get start offset from meta not equals to job config.");
             }
 
             // Only set for the upper split; an equal offset is rejected as well.
-            if (offsetGreaterCheck && investedStartOffset <= metaOffset) {
+            if (offsetGreaterCheck && expectedStartOffset <= metaOffset) {
                 logger.error("get start offset from meta greater equal to job config. meta: {}, job config: {}",
-                        metaOffset, investedStartOffset);
+                        metaOffset, expectedStartOffset);
                 throw new IOException("get start offset from meta greater equal to job config.");
             }
         }
@@ -454,7 +454,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
             consumerClient.assignPartitionAndOffset(kafkaTopicName, kafkaPartition, currOffset);
             while (true) {
                 long beginMills = System.currentTimeMillis();
-                boolean breakAtOfflineSide = false;
+                boolean stopAtBadRecord = false;
                 ConsumerRecords records = null;
 
                 // 处理kafka中的数据
@@ -516,7 +516,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                     } catch (ScriptException e) {
                         logger.error("script process msg:[{}] fail, currentOffset:{}, partition:{}"
                                 , record.value(), currOffset, kafkaPartition, e);
-                        breakAtOfflineSide = true;
+                        stopAtBadRecord = true;
                         break;
                     }
 
@@ -540,7 +540,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                             currOffset = record.offset() + 1;
                             continue;
                         }
-                        breakAtOfflineSide = true;
+                        stopAtBadRecord = true;
                         break;
                     }
 
@@ -599,7 +599,7 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                     flushBufferSize++;
                 }
 
-                if (breakAtOfflineSide) {
+                if (stopAtBadRecord) {
                     break;
                 }
 
@@ -634,8 +634,8 @@ public abstract class KafkaConsumerMapper<K, V> extends Mapper<IntWritable, Long
                     Date afterFlushTime = new Date();
                     // Speed counts the time since the previous flush. For example, 4096 messages
                     // over 2048 ms give 4096 * 1000 / 2048 = 2000 QPS.
-                    final long pretendingSpeed = flushBufferSize * 1000 / (afterFlushTime.getTime() - lastFlushTime.getTime());
-                    logger.info("Load data speed: {} QPS", pretendingSpeed);
+                    final long speedQps = flushBufferSize * 1000 / (afterFlushTime.getTime() - lastFlushTime.getTime());
+                    logger.info("Load data speed: {} QPS", speedQps);
 
                     flushBufferSize = 0;
                     rollingBackStart = currOffset;

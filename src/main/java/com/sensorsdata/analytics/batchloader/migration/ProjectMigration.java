@@ -294,13 +294,13 @@ class ProjectMigration {
         // becomes "events_external". Because of IF NOT EXISTS, a table left by an earlier run
         // under that name is reused as is.
         String extTableName = String.format("%s_external", tableName);
-        String middleDeleteTableSql = String.format(
+        String createExternalTableSql = String.format(
                 "CREATE EXTERNAL TABLE IF NOT EXISTS %s STORED AS KUDU TBLPROPERTIES('kudu.master_addresses'='%s','kudu.table_name'='%s')",
                 extTableName,
                 kuduMaster,
                 kuduTableName);
         sqlList.add("USE " + EnvConfig.IMPALA_DB_NAME);
-        sqlList.add(middleDeleteTableSql);
+        sqlList.add(createExternalTableSql);
         migration.getImpalaClient().loaderExecuteSqlList(sqlList);
         return extTableName;
     }

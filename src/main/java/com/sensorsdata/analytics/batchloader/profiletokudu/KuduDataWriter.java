@@ -275,13 +275,13 @@ public class KuduDataWriter {
             case NUMBER:
                 Double target = null;
                 if (value instanceof Long) {
-                    target = (Double) ((Long) value).doubleValue();
+                    target = ((Long) value).doubleValue();
                 } else if (value instanceof Integer) {
-                    target = (Double) ((Integer) value).doubleValue();
+                    target = ((Integer) value).doubleValue();
                 } else if (value instanceof Double) {
                     target = (Double) value;
                 } else if (value instanceof Float) {
-                    target = (Double) ((Float) value).doubleValue();
+                    target = ((Float) value).doubleValue();
                 } else {
                     throwTypeMismatch(BatchLoaderError.JAVA_TYPE_NOT_MATCH_SENSORS_ANALYTICS_TYPE, pcBean, value);
                 }

@@ -161,16 +161,16 @@ public class BatchLoaderMetaClient extends SchemaManager {
   /**
    * 检测给定的物理表是否都存在，且引用计数大于 0、状态为 INGESTING 或 FULL
    *
-   * @param ingestingRefcntMap 物理表 id 集合
+   * @param physicalTableIds 物理表 id 集合
    * @return 检测通过返回true，否则false
    */
-  public boolean checkIngestingTables(Set<Integer> ingestingRefcntMap) throws SQLException {
+  public boolean checkIngestingTables(Set<Integer> physicalTableIds) throws SQLException {
     PhysicalTableDao dao = new PhysicalTableDao();
-    List<PhysicalTableBean> ingestingTables = dao.getTablesByTableIds(ingestingRefcntMap);
+    List<PhysicalTableBean> ingestingTables = dao.getTablesByTableIds(physicalTableIds);
 
     // A size mismatch means some ids had no row. This assumes the DAO returns one row per id.
-    if (ingestingTables.size() != ingestingRefcntMap.size()) {
-      String error = String.format("Can't find physical table by ids=%s", Joiner.on(",").join(ingestingRefcntMap));
+    if (ingestingTables.size() != physicalTableIds.size()) {
+      String error = String.format("Can't find physical table by ids=%s", Joiner.on(",").join(physicalTableIds));
       logger.error(error);
       return false;
     }

@@ -116,28 +116,28 @@ public class DeleteTablePartitionTools {
         for (String leveledDir : leveledDirs) {
             List<String> partitionDirs = hdfsClient.listDirectoriesInPath(leveledDir);
             for (String partitionDir : partitionDirs) {
-                ImmutablePair<Integer, Integer> integerIntegerLongImmutableTuple3 =
+                ImmutablePair<Integer, Integer> dayAndBucket =
                         EventPartitionTool.parse(partitionDir);
-                if (null == integerIntegerLongImmutableTuple3) {
+                if (null == dayAndBucket) {
                     logger.error("bad partition dir for path: {}", partitionDir);
                     continue;
                 }
                 // The range is inclusive at both ends and is matched against the left value of the
                 // parsed partition.
-                if (integerIntegerLongImmutableTuple3.getLeft() < start ||
-                        integerIntegerLongImmutableTuple3.getLeft() > end) {
+                if (dayAndBucket.getLeft() < start ||
+                        dayAndBucket.getLeft() > end) {
                     continue;
                 }
                 logger.info("begin delete ros data, table={}, partition={}, path={}",
-                        deleteTable.getTableName(), integerIntegerLongImmutableTuple3.toString(), partitionDir);
+                        deleteTable.getTableName(), dayAndBucket.toString(), partitionDir);
 
                 // Only partitions registered in Impala are dropped. Directories that were never
                 // added are just moved.
-                if (partLocationMap.containsKey(integerIntegerLongImmutableTuple3)) {
+                if (partLocationMap.containsKey(dayAndBucket)) {
                     List<String> sqlList = new ArrayList<>();
                     sqlList.add(String.format("USE %s", deleteTable.getDb()));
                     sqlList.add(String.format("ALTER TABLE %s DROP PARTITION %s",
-                            deleteTable.getTableName(), EventPartitionTool.genSqlSpec(integerIntegerLongImmutableTuple3)));
+                            deleteTable.getTableName(), EventPartitionTool.genSqlSpec(dayAndBucket)));
                     impalaClient.loaderExecuteSqlList(sqlList);
                 } else {
                     logger.warn("partition dir not added to table, no need to drop partition.");
@@ -153,15 +153,15 @@ public class DeleteTablePartitionTools {
                         "directory cleaning. get rid of snapshot and move it, path=" + partitionDir,
                         () -> {
                             hdfsUtil.getRidOfSnapshotsRecursive(hdfsClient, partitionDir);
-                            String deletionDirYearMonth = Paths.get(deletionDir,
-                                    String.valueOf(integerIntegerLongImmutableTuple3.getLeft())).toString();
-                            hdfsClient.mkdirIfNotExist(deletionDirYearMonth);
-                            hdfsClient.chmod777(deletionDirYearMonth);
+                            String deletionDayDir = Paths.get(deletionDir,
+                                    String.valueOf(dayAndBucket.getLeft())).toString();
+                            hdfsClient.mkdirIfNotExist(deletionDayDir);
+                            hdfsClient.chmod777(deletionDayDir);
 
                             hdfsClient.move(partitionDir,
                                     Paths.get(deletionDir,
-                                            String.valueOf(integerIntegerLongImmutableTuple3.getLeft()),
-                                            String.valueOf(integerIntegerLongImmutableTuple3.getRight()))
+                                            String.valueOf(dayAndBucket.getLeft()),
+                                            String.valueOf(dayAndBucket.getRight()))
                                             .toString());
                         });
             }
