@@ -74,9 +74,9 @@ public class DeviceIdRemappingTaskCluster extends RemappingTask {
     void runEventRemappingJob(int projectId) throws Exception {
         // The patch file must exist on HDFS before any MR job is submitted, because every mapper
         // reads it.
-        createMappedTable();
+        writeRemappingPatchFile();
 
-        Queue<PartitionManifest> eventPartitions = deleteRedundantProfileData();
+        Queue<PartitionManifest> eventPartitions = collectEventPartitionsToRemap();
         int currentBatchNo = 0;
         int totalTaskCount = eventPartitions.size();
         int processedTaskCount = 0;
@@ -168,7 +168,7 @@ public class DeviceIdRemappingTaskCluster extends RemappingTask {
         }
     }
 
-    private void createMappedTable() throws IOException {
+    private void writeRemappingPatchFile() throws IOException {
         // 存储重构数据到 hdfs
         if (rowGroupDataPatch.isSetUser_remapping_list() || rowGroupDataPatch.isSetSkip_row_ranges()) {
             HDFSClient hdfsClient = remappingJob.getHdfsClient();
@@ -185,7 +185,7 @@ public class DeviceIdRemappingTaskCluster extends RemappingTask {
      * Returns the partitions inside the job's inclusive day range that hold at least one data
      * file. Each returned manifest's sourceFiles is filled as a side effect.
      */
-    private Queue<PartitionManifest> deleteRedundantProfileData() throws Exception {
+    private Queue<PartitionManifest> collectEventPartitionsToRemap() throws Exception {
         // 获取表所有分区的 file
         List<PartitionManifest> manifestList = SqlSnippet.getAllPartitions(remappingJob.getImpalaClient(),
                 this.targetEventTable.getDb(),

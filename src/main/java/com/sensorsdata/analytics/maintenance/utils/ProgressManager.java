@@ -24,7 +24,7 @@ public class ProgressManager {
   }
 
   /**
-   * This must be called before calculateProgress with remap true, because currentTaskNum starts
+   * This must be called before calculateProgress with isJobSubmitted true, because currentTaskNum starts
    * out null.
    */
   public void setCurrentTaskNum(int taskNum) {
@@ -36,13 +36,13 @@ public class ProgressManager {
   }
 
   /**
-   * 计算总进度：remap 为 true 时在已完成进度上累加当前作业的进度，否则只使用已完成的进度。
+   * 计算总进度：isJobSubmitted 为 true 时在已完成进度上累加当前作业的进度，否则只使用已完成的进度。
    *
    * @param job 当前执行的作业
-   * @param remap 是否计入当前作业的进度
+   * @param isJobSubmitted 是否计入当前作业的进度
    */
-  public synchronized void calculateProgress(Job job, boolean remap) throws IOException {
-    if (!remap) {
+  public synchronized void calculateProgress(Job job, boolean isJobSubmitted) throws IOException {
+    if (!isJobSubmitted) {
       totalProgress = finishedTaskProgress;
       return;
     }

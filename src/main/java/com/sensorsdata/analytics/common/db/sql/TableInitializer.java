@@ -47,16 +47,16 @@ public class TableInitializer {
     }
 
     /**
-     * An empty keyPrefix returns the bare table name. An empty s becomes "default". For example,
-     * ("k", "::", "", ".", "t") gives "k::default.t". Both keyPrefix and s must be non-null.
+     * An empty namespace returns the bare table name. An empty database becomes "default". For example,
+     * ("k", "::", "", ".", "t") gives "k::default.t". Both namespace and database must be non-null.
      */
-    public static String normalizeKuduTableName(String keyPrefix, String dot, String s, String space, String tableName) {
-        if (keyPrefix.isEmpty()) {
+    public static String normalizeKuduTableName(String namespace, String namespaceSeparator, String database, String databaseSeparator, String tableName) {
+        if (namespace.isEmpty()) {
             return tableName;
         }
-        if (s.isEmpty()) {
-            return keyPrefix + dot + "default" + space + tableName;
+        if (database.isEmpty()) {
+            return namespace + namespaceSeparator + "default" + databaseSeparator + tableName;
         }
-        return keyPrefix + dot+ s + space + tableName;
+        return namespace + namespaceSeparator + database + databaseSeparator + tableName;
     }
 }
