@@ -72,14 +72,14 @@ public class ProfileDataKuduWriter extends KuduWriterBase<KafkaData> {
 		this.profileOperation = new ProfileOperation();
 		this.counter = new WriterCounter();
 		// Construction fails with SQLException if either built-in property has no meta.
-		initKuduClient();
+		loadBuiltInPropertyMeta();
 	}
 
 	public void setMaxAppendValueCount(int maxAppendValueCount) {
 		profileOperation.setMaxAppendValueCount(maxAppendValueCount);
 	}
 
-	private void initKuduClient() throws SQLException {
+	private void loadBuiltInPropertyMeta() throws SQLException {
 		// load built-in property definition and column definition from db
 		loadPropertyMeta("$device_id_list");
 		loadPropertyMeta("$is_deleted");
@@ -95,7 +95,7 @@ public class ProfileDataKuduWriter extends KuduWriterBase<KafkaData> {
 			// clear cache map
 			propertyBeanMap.clear();
 			// reload built-in property meta
-			initKuduClient();
+			loadBuiltInPropertyMeta();
 		}
 	}
 
@@ -407,10 +407,10 @@ public class ProfileDataKuduWriter extends KuduWriterBase<KafkaData> {
 		LOG.info("Profile: total user id={}, counter={}", bufferedData.size(), counter);
 
 		// Clears the buffer and counters for the next batch.
-		waitForTableComplete();
+		clearBatch();
 	}
 
-	private void waitForTableComplete() {
+	private void clearBatch() {
 		bufferedData.clear();
 		counter.clear();
 	}
