@@ -33,7 +33,6 @@ import com.sensorsdata.analytics.common.utils.PartitionUtil;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -396,8 +395,8 @@ public class OutputHandlerImpl {
   }
 
   /**
-   * Returns the partition statement, then one record-count statement per key. A statement is left
-   * out when its map is empty.
+   * Returns the partition statement, then one record-count statement per key. The partition
+   * statement is left out when its map is empty.
    */
   private List<String> buildRowCountUpdateSqls(final ManifestRecordBuffer manifestRecordBuffer,
                                                final PhysicalTableBean rosTable) {
@@ -407,12 +406,7 @@ public class OutputHandlerImpl {
     if (partitionSql != null) {
       sqls.add(partitionSql);
     }
-    for (Map.Entry<Integer, Long> entry : manifestRecordBuffer.getRecordCountMap().entrySet()) {
-      final String recordCountSql = buildRecordCountUpdateSql(Collections.singletonMap(entry.getKey(), entry.getValue()));
-      if (recordCountSql != null) {
-        sqls.add(recordCountSql);
-      }
-    }
+    sqls.addAll(buildRecordCountUpdateSqls(manifestRecordBuffer.getRecordCountMap()));
     return sqls;
   }
 
@@ -517,20 +511,19 @@ public class OutputHandlerImpl {
     return getUpdatePartitionSql;
   }
 
-  private String buildRecordCountUpdateSql(final Map<Integer, Long> recordCountMap) {
+  private List<String> buildRecordCountUpdateSqls(final Map<Integer, Long> recordCountMap) {
     if (recordCountMap.isEmpty()) {
-      return null;
+      return new ArrayList<>();
     }
 
     // One UPDATE per key. It adds the written count to that key's WRITE-type record_count row,
     // using the key as project_id.
-    final String updateRecordCountSql = Joiner.on(", ").
-        join(recordCountMap.entrySet().stream()
-            .map(item -> String.format("UPDATE `record_count` SET `count` = `count` + %d, `update_time` = CURRENT_TIMESTAMP WHERE `project_id` = %d AND `type` = %d",
-                item.getValue(), item.getKey(), DataSourceDao.RecordCountType.WRITE.ordinal()))
-            .collect(Collectors.toSet()));
-    logger.info("getUpdateRecordCountSql = {}", updateRecordCountSql);
-    return updateRecordCountSql;
+    final List<String> updateRecordCountSqls = recordCountMap.entrySet().stream()
+        .map(item -> String.format("UPDATE `record_count` SET `count` = `count` + %d, `update_time` = CURRENT_TIMESTAMP WHERE `project_id` = %d AND `type` = %d",
+            item.getValue(), item.getKey(), DataSourceDao.RecordCountType.WRITE.ordinal()))
+        .collect(Collectors.toList());
+    logger.info("getUpdateRecordCountSql = {}", updateRecordCountSqls);
+    return updateRecordCountSqls;
   }
 
   /**
