@@ -42,17 +42,7 @@ public class ProjectMapContainer<KEY, VALUE> extends ProjectContainer<Map<KEY, V
     }
 
     public void put(int projectId, KEY key, VALUE value) {
-        Map<KEY, VALUE> map = get(projectId);
-
-        if (map == null) {
-            synchronized (this) {
-                map = get(projectId);
-                if (map == null) {
-                    map = newMapInstance();
-                    put(projectId, map);
-                }
-            }
-        }
+        Map<KEY, VALUE> map = computeIfAbsent(projectId, id -> newMapInstance());
         map.put(key, value);
     }
 
@@ -106,17 +96,7 @@ public class ProjectMapContainer<KEY, VALUE> extends ProjectContainer<Map<KEY, V
      * the inner map type.
      */
     public VALUE computeIfAbsent(int projectId, KEY key, Function<? super KEY, ? extends VALUE> mappingFunction) {
-        Map<KEY, VALUE> map = get(projectId);
-        if (map == null) {
-            synchronized (this) {
-                map = get(projectId);
-                if (map == null) {
-                    map = newMapInstance();
-                    put(projectId, map);
-                }
-            }
-        }
-
+        Map<KEY, VALUE> map = computeIfAbsent(projectId, id -> newMapInstance());
         return map.computeIfAbsent(key, mappingFunction);
     }
 
