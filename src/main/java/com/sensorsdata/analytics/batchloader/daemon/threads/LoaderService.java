@@ -14,6 +14,7 @@ import com.sensorsdata.analytics.common.utils.DateTimeUtil;
 import com.sensorsdata.analytics.common.utils.Timer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.List;
@@ -84,6 +85,18 @@ public class LoaderService implements Runnable {
 
     public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
+    /**
+     * The clean endpoints delete data and the service has no sign-in, so they take requests from this host only;
+     * any other caller gets 403 and true is returned.
+     */
+    private static boolean refuseRemoteCaller(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()) {
+            return false;
+        }
+        resp.sendError(403, "deletion requests are taken from the daemon's host only");
+        return true;
+    }
+
     class StatusServlet extends HttpServlet {
 
         @Override
@@ -137,6 +150,9 @@ public class LoaderService implements Runnable {
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            if (refuseRemoteCaller(req, resp)) {
+                return;
+            }
             ServletOutputStream out = resp.getOutputStream();
             String project = req.getParameter("project");
             Integer projectId = null;
@@ -232,6 +248,9 @@ public class LoaderService implements Runnable {
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            if (refuseRemoteCaller(req, resp)) {
+                return;
+            }
             ServletOutputStream out = resp.getOutputStream();
             String project = req.getParameter("project");
             Integer projectId = null;

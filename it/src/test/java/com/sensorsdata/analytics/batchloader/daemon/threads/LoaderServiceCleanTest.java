@@ -2,6 +2,7 @@ package com.sensorsdata.analytics.batchloader.daemon.threads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sensorsdata.analytics.batchloader.constants.BatchLoaderConstants;
@@ -20,10 +21,13 @@ import com.sensorsdata.analytics.it.TestEnv;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +36,7 @@ import org.junit.Test;
 
 /**
  * The daemon's clean endpoints, served by its LoaderService, while the project's plan (with its deletion works) is
- * stepped as a plan loop steps it, minus the licence wait: event deletion by date with its 400 and 409 answers,
+ * stepped as a plan loop steps it, minus the licence wait: event deletion by date with its 400, 403 and 409 answers,
  * and the snapshot cleanup.
  */
 public class LoaderServiceCleanTest {
@@ -60,6 +64,12 @@ public class LoaderServiceCleanTest {
             String range = "/clean/clean-event-by-date?project=deletion&start_date=" + dates[0] + "&end_date=" + dates[1];
 
             assertEquals(400, get("/clean/clean-event-by-date?project=deletion&start_date=" + dates[1] + "&end_date=" + dates[0])[0]);
+            // through another address of this host than a loopback one the request is refused, and no task waits
+            String address = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                    .flatMap(nic -> Collections.list(nic.getInetAddresses()).stream())
+                    .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().get().getHostAddress();
+            assertEquals(403, get(address, range)[0]);
+            assertNull(DeletionRequestManager.getWaitingTask(pid));
             // the request waits for the project's deletion works; another one meanwhile is refused
             CompletableFuture<Object[]> first = CompletableFuture.supplyAsync(() -> getUnchecked(range));
             while (DeletionRequestManager.getWaitingTask(pid) == null) {
@@ -171,10 +181,15 @@ public class LoaderServiceCleanTest {
         return partitions;
     }
 
-    /** {status, body} of a GET on the daemon's service port. */
     private static Object[] get(String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:"
+        return get("127.0.0.1", path);
+    }
+
+    /** {status, body} of a GET on the daemon's service port at the given address, which answers within 120 s. */
+    private static Object[] get(String address, String path) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + address + ":"
                 + TestEnv.get().getLoaderDaemonServicePort() + path).openConnection();
+        conn.setReadTimeout(120_000);
         int status = conn.getResponseCode();
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return new Object[] {status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
