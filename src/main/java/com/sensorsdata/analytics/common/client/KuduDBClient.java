@@ -675,7 +675,7 @@ public class KuduDBClient {
     /**
      * Each column type accepts exactly one Java type, with two widenings. INT64 also takes
      * Integer. BOOL also takes Long or Integer, where 0 gives false and 5 gives true.
-     * UNIXTIME_MICROS takes a datetime string and stores what DateTimeUtil returns for it. A null
+     * UNIXTIME_MICROS takes a datetime string and stores its time in microseconds. A null
      * value fails every instanceof check and throws KUDU_TYPE_NOT_MATCHED_ERROR.
      */
     private void setColumnValue(PartialRow row, ColumnSchema column, Object value) throws Exception {
@@ -720,7 +720,7 @@ public class KuduDBClient {
                 }
                 row.addLong(
                         column.getName(),
-                        DateTimeUtil.datetimeStringToMsTimestamp((String) value));
+                        DateTimeUtil.datetimeStringToMsTimestamp((String) value) * 1000);
                 break;
             case BINARY:
                 if (!(value instanceof byte[])) {
